@@ -1,0 +1,6 @@
+package com.velvono.newsmart;
+
+/**
+ * Empty class with no members.
+ */
+public class DataBindingInfo {}
