@@ -21,7 +21,7 @@ import com.velvono.newsmart.data.GateContainer;
 import com.velvono.newsmart.data.GateItem;
 import com.velvono.newsmart.utils.CnetMqtt;
 import com.velvono.newsmart.utils.Logcat;
-import com.velvono.newsmart.utils.circularbutton.CircularProgressButton;
+import com.dd.CircularProgressButton;
 import com.velvono.newsmart.view.HintDialog;
 
 /********************

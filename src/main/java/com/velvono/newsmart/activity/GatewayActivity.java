@@ -69,7 +69,7 @@ public class GatewayActivity extends Activity implements View.OnClickListener{
 
     private void initView() {
         SwipeMenuListView listView = (SwipeMenuListView)findViewById(R.id.listView);
-        adapter = new GatewayAdapter(context, findViewById(R.id.txt_hint));
+        adapter = new GatewayAdapter(context, (View) findViewById(R.id.txt_hint));
         listView.setAdapter(adapter);
         // Create a MenuCreator
         SwipeMenuCreator creator = new SwipeMenuCreator() {

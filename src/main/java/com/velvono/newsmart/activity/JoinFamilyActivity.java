@@ -16,7 +16,7 @@ import com.velvono.newsmart.R;
 import com.velvono.newsmart.data.FamilyItem;
 import com.velvono.newsmart.utils.HttpUtil;
 import com.velvono.newsmart.utils.Logcat;
-import com.velvono.newsmart.utils.circularbutton.CircularProgressButton;
+import com.dd.CircularProgressButton;
 import com.velvono.newsmart.view.HintDialog;
 import com.velvono.newsmart.view.LogoutDialog;
 

@@ -71,7 +71,7 @@ public class RoomActivity extends Activity implements View.OnClickListener {
     
     private void initView() {
         SwipeMenuListView listView = (SwipeMenuListView) findViewById(R.id.listView);
-        adapter = new RoomAdapter(context, findViewById(R.id.txt_hint));
+        adapter = new RoomAdapter(context, (View) findViewById(R.id.txt_hint));
         listView.setAdapter(adapter);
         
         // 新增一个滑动菜单，用来设置listview的每一个item的滑动样式

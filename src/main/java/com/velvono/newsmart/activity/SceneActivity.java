@@ -38,7 +38,7 @@ import com.velvono.newsmart.view.EditDialog;
 import com.velvono.newsmart.view.HintDialog;
 import com.velvono.newsmart.view.LoadDialog;
 import com.velvono.newsmart.view.NotifyDialog;
-import com.velvono.newsmart.view.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.velvono.newsmart.view.ToastWindow;
 
 import java.io.Serializable;

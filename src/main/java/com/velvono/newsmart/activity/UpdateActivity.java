@@ -25,7 +25,7 @@ import com.velvono.newsmart.R;
 import com.velvono.newsmart.data.AppItem;
 import com.velvono.newsmart.utils.AsynDown;
 import com.velvono.newsmart.utils.Logcat;
-import com.velvono.newsmart.utils.circularbutton.CircularProgressButton;
+import com.dd.CircularProgressButton;
 import com.velvono.newsmart.view.HintDialog;
 
 import java.io.File;

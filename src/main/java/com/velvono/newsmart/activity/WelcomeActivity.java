@@ -1,6 +1,7 @@
 package com.velvono.newsmart.activity;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -75,7 +76,7 @@ public class WelcomeActivity extends Activity {
 			if (b) {
 				go();
 			} else {
-				HintDialog d = HintDialog.showAsk(this, R.string.set_permission, 
+				Dialog d = HintDialog.showAsk(this, R.string.set_permission, 
 					null, new DialogInterface.OnClickListener() {
 
 					@Override

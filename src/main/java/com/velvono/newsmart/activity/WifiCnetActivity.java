@@ -22,7 +22,7 @@ import com.velvono.newsmart.R;
 import com.velvono.newsmart.data.AccessPoint;
 import com.velvono.newsmart.utils.Logcat;
 import com.velvono.newsmart.utils.NetUtils;
-import com.velvono.newsmart.utils.circularbutton.CircularProgressButton;
+import com.dd.CircularProgressButton;
 import com.velvono.newsmart.view.HintDialog;
 
 import java.util.List;

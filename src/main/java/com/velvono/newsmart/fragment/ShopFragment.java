@@ -88,7 +88,7 @@ public class ShopFragment extends BaseFragment {
                 .setSecurityType(AgentWeb.SecurityType.STRICT_CHECK) //严格模式
                 .createAgentWeb()
                 .ready()
-                .go("https://shop.example/store?smart_time=" + System.currentTimeMillis());
+                .go(System.getProperty("smart.shop", "https://shop.example/store")+"?smart_time=" + System.currentTimeMillis());
         return view;
     }
 

@@ -69,7 +69,7 @@ public class CnetMqtt extends Thread implements MqttCallback
 		context = ctx;
 		local = CnetServer.getInstance(context);
 		db = SmartDB.getInstance(ctx);
-		host = "tcp://mqtt.broker.example:1883";
+		host = System.getProperty("smart.mqtt", "tcp://mqtt.broker.example:1883");
 		this.start();	//start thread
 	}
 	/**

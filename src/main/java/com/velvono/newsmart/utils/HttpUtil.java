@@ -55,7 +55,7 @@ public final class HttpUtil {
 	private final int TIME_OUT_SOCKET = 10*1000;
 	
 	/**url******/
-	private final String URL_BASE = "https://service.example";
+	private final String URL_BASE = System.getProperty("smart.service", "https://service.example");
 	private final String URL_REG = URL_BASE+"/app/account/signUp";
 	private final String URL_CODE = URL_BASE+"/app/account/createNumber";
 	private final String URL_SIGN = URL_BASE+"/app/account/signIn";
@@ -88,7 +88,7 @@ public final class HttpUtil {
 	private final String URL_RENAME_CAMERA = URL_BASE+"/app/family/updateCamera";
 	
 	private final String URL_CHECK_UPDATE = URL_BASE+"/web/apk/getVersion";
-	private final String URL_CHECK_PLUG = "https://plugins.example/web/plug/getAll";
+	private final String URL_CHECK_PLUG = System.getProperty("smart.plugins", "https://plugins.example")+"/web/plug/getAll";
 	private final String URL_CHECK_BACKUP = URL_BASE+"/web/gateway/md5/";
 	
 	/**instance******/
@@ -449,7 +449,7 @@ public final class HttpUtil {
 				String msg = "";
 				try {
 					sleep(500);
-					String result = HttpUtil.this.getStream("https://api.weixin.qq.com/sns/oauth2/access_token"+
+					String result = HttpUtil.this.getStream(System.getProperty("smart.weixin", "https://api.weixin.qq.com")+"/sns/oauth2/access_token"+
 							"?appid="+"YOUR_WX_APP_ID"+
 							"&secret="+"YOUR_WX_APP_SECRET"+
 							"&code="+scode+"&grant_type=authorization_code",null);
@@ -459,7 +459,7 @@ public final class HttpUtil {
 						String token = json.getString("access_token");
 						String openid = json.getString("openid");
 						//user info
-						result = HttpUtil.this.getStream("https://api.weixin.qq.com/sns/userinfo?"+
+						result = HttpUtil.this.getStream(System.getProperty("smart.weixin", "https://api.weixin.qq.com")+"/sns/userinfo?"+
 								"access_token="+token+"&openid="+openid,null);
 						Logcat.i("URL_GET_INFO==>"+result);
 						json = new JSONObject(result);

@@ -1,0 +1,35 @@
+package com.velvono.newsmart;
+
+import android.app.Activity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: runs the app under Robolectric as a user opening it would, and prints each screen it reaches
+ * (texts, and a PNG under target/screens). Not part of the plain test run:
+ * mvn -B test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    @BeforeClass
+    public static void hosts() {
+        Screens.hosts();
+    }
+
+    @Test
+    public void start() throws Exception {
+        Screens.grant(true);
+        Activity screen = Screens.launch();
+        Screens.show(screen, "0-" + screen.getClass().getSimpleName());
+        Screens.idle(500);
+        for (int i = 1; i < 5 && (screen = Screens.next()) != null; i++) {
+            Screens.idle(1000);
+            Screens.show(screen, i + "-" + screen.getClass().getSimpleName());
+        }
+    }
+}

@@ -1,0 +1,128 @@
+package com.velvono.newsmart;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velvono.newsmart.activity.WelcomeActivity;
+import com.velvono.newsmart.utils.CnetMqtt;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+/** What the start and the tests do as the user and the device: grants, hosts, and reading each screen. */
+public final class Screens {
+    private Screens() {}
+
+    /** Points every host the app names at this machine (nothing listens there unless a stand-in is started). */
+    public static void hosts() {
+        for (String key : new String[]{"smart.service", "smart.plugins", "smart.weixin", "smart.shop"}) {
+            System.setProperty(key, System.getProperty(key + ".test", "http://127.0.0.1:1"));
+        }
+        System.setProperty("smart.mqtt", System.getProperty("smart.mqtt.test", "tcp://127.0.0.1:1"));
+    }
+
+    /** What a user grants on first start. */
+    public static Application grant(boolean overlay) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(overlay);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+        return app;
+    }
+
+    /** The app's singletons outlive Robolectric's application between tests: start each test as a new process. */
+    public static void newProcess() throws Exception {
+        Field f = CnetMqtt.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        if (f.get(null) != null) ((CnetMqtt) f.get(null)).stopCnet();
+        for (String c : new String[]{"data.GateContainer", "utils.HttpUtil", "utils.CnetMqtt", "utils.CnetServer",
+                "data.UserInfo", "utils.SmartDB"}) {
+            Field i = Class.forName("com.velvono.newsmart." + c).getDeclaredField("instance");
+            i.setAccessible(true);
+            i.set(null, null);
+        }
+        Field first = WelcomeActivity.class.getDeclaredField("first");
+        first.setAccessible(true);
+        first.set(null, true);
+    }
+
+    /** Lets the main thread run for ms of simulated time. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Starts the launcher screen. */
+    public static Activity launch() {
+        return Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+    }
+
+    /** The screen the app started last, built and shown as Android would, or null. */
+    public static Activity next() {
+        Intent intent;
+        do { // other apps' screens (the camera plug-in's) are not ours to build
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent == null) return null;
+        } while (!BuildConfig.APPLICATION_ID.equals(intent.getComponent().getPackageName()));
+        try {
+            Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(c, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Every text the screen shows, in order. */
+    public static String texts(Activity a) {
+        StringBuilder sb = new StringBuilder();
+        collect(a.getWindow().getDecorView(), sb);
+        return sb.toString().trim();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            CharSequence h = ((TextView) v).getHint();
+            if (t != null && t.length() > 0) sb.append(t).append(" | ");
+            else if (h != null && h.length() > 0) sb.append('(').append(h).append(") | ");
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    /** Prints what the screen shows and writes target/screens/NAME.png. */
+    public static void show(Activity a, String name) throws Exception {
+        View root = a.getWindow().getDecorView();
+        int w = 720, h = 1280;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== " + a.getClass().getSimpleName() + " (target/screens/" + name + ".png)\n" + texts(a));
+    }
+}
