@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @BeforeClass
-    public static void hosts() {
+    public static void hosts() throws Exception {
         Screens.hosts();
     }
 

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.velvono.newsmart.activity.WelcomeActivity;
 import com.velvono.newsmart.utils.CnetMqtt;
 
+import host.Broker;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -29,12 +31,12 @@ import org.robolectric.shadows.ShadowSettings;
 public final class Screens {
     private Screens() {}
 
-    /** Points every host the app names at this machine (nothing listens there unless a stand-in is started). */
-    public static void hosts() {
+    /** Starts the stand-in hosts on this machine and points every host the app names at them. */
+    public static void hosts() throws Exception {
         for (String key : new String[]{"smart.service", "smart.plugins", "smart.weixin", "smart.shop"}) {
-            System.setProperty(key, System.getProperty(key + ".test", "http://127.0.0.1:1"));
+            System.setProperty(key, "http://127.0.0.1:1");
         }
-        System.setProperty("smart.mqtt", System.getProperty("smart.mqtt.test", "tcp://127.0.0.1:1"));
+        System.setProperty("smart.mqtt", Broker.start());
     }
 
     /** What a user grants on first start. */

@@ -29,7 +29,7 @@ public class StartTest {
             + "\"gateway\":[{\"name\":\"Hall\",\"mac\":\"A1B2C3D4E5F6\"}],\"camera\":[]}";
 
     @BeforeClass
-    public static void hosts() {
+    public static void hosts() throws Exception {
         Screens.hosts();
     }
 
