@@ -27,7 +27,13 @@ public class AppStart {
         Activity screen = Screens.launch();
         Screens.show(screen, "0-" + screen.getClass().getSimpleName());
         Screens.idle(500);
-        for (int i = 1; i < 5 && (screen = Screens.next()) != null; i++) {
+        Activity login = Screens.next();
+        Screens.idle(1000);
+        Screens.show(login, "1-" + login.getClass().getSimpleName());
+        // A new user registers with the code the SMS brought, signs in, and lands on home under the add-family guide.
+        AccountTest.register(login, "13600000000", "Newcomer", "start123");
+        AccountTest.click(login, R.id.signInBtn);
+        for (int i = 2; i < 5 && (screen = i == 2 ? AccountTest.screen() : Screens.next()) != null; i++) {
             Screens.idle(1000);
             Screens.show(screen, i + "-" + screen.getClass().getSimpleName());
         }

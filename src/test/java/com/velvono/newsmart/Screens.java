@@ -17,6 +17,7 @@ import com.velvono.newsmart.activity.WelcomeActivity;
 import com.velvono.newsmart.utils.CnetMqtt;
 
 import host.Broker;
+import host.CloudService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,9 +34,11 @@ public final class Screens {
 
     /** Starts the stand-in hosts on this machine and points every host the app names at them. */
     public static void hosts() throws Exception {
-        for (String key : new String[]{"smart.service", "smart.plugins", "smart.weixin", "smart.shop"}) {
-            System.setProperty(key, "http://127.0.0.1:1");
+        String cloud = CloudService.start();
+        for (String key : new String[]{"smart.service", "smart.plugins", "smart.weixin"}) {
+            System.setProperty(key, cloud);
         }
+        System.setProperty("smart.shop", "http://127.0.0.1:1");
         System.setProperty("smart.mqtt", Broker.start());
     }
 
