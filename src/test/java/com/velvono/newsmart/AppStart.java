@@ -2,6 +2,8 @@ package com.velvono.newsmart;
 
 import android.app.Activity;
 
+import host.Renderer;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Screens.grant(true);
+        Screens.phone(true);
+        new Renderer("Living Room TV");
         Activity screen = Screens.launch();
         Screens.show(screen, "0-" + screen.getClass().getSimpleName());
         Screens.idle(500);

@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,15 +23,31 @@ import com.velvono.newsmart.activity.WelcomeActivity;
 import com.velvono.newsmart.utils.CnetMqtt;
 
 import host.Broker;
+import host.MediaProvider;
+import host.Renderer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 
+import javax.imageio.ImageIO;
+
+import org.cybergarage.upnp.ControlPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
 /** What the start and the tests do as the user and the device: grants, hosts, and reading each screen. */
 public final class Screens {
@@ -37,6 +59,50 @@ public final class Screens {
             System.setProperty(key, "http://127.0.0.1:1");
         }
         System.setProperty("smart.mqtt", Broker.start());
+        ControlPoint.searchAddress = Renderer.searchAddress();
+    }
+
+    /**
+     * The phone's Wi-Fi (up, at 127.0.0.1) and its media provider over its storage, where {@code media} puts a photo,
+     * a 30 s song, a 60 s film and a PDF; its player knows their lengths.
+     */
+    public static File phone(boolean media) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        File sd = Environment.getExternalStorageDirectory();
+        if (media) {
+            BufferedImage photo = new BufferedImage(96, 64, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = photo.createGraphics();
+            g.setColor(Color.ORANGE);
+            g.fillOval(24, 8, 48, 48);
+            new File(sd, "DCIM").mkdirs();
+            ImageIO.write(photo, "png", new File(sd, "DCIM/beach.png"));
+            ByteBuffer wav = ByteBuffer.allocate(44 + 30000).order(ByteOrder.LITTLE_ENDIAN); // 30 s of 8-bit 1 kHz mono
+            wav.put("RIFF".getBytes()).putInt(36 + 30000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                    .putShort((short) 1).putInt(1000).putInt(1000).putShort((short) 1).putShort((short) 8)
+                    .put("data".getBytes()).putInt(30000);
+            ByteBuffer mp4 = ByteBuffer.allocate(24 + 116); // ftyp, and a moov whose mvhd says 60 s
+            mp4.putInt(24).put("ftypisom".getBytes()).putInt(0x200).put("isommp41".getBytes()).putInt(116)
+                    .put("moov".getBytes()).putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0)
+                    .putInt(1000).putInt(60000).putInt(0x10000).putShort((short) 0x100);
+            put(sd, "Music/song.wav", wav.array(), 30000);
+            put(sd, "Movies/film.mp4", mp4.array(), 60000);
+            put(sd, "Documents/manual.pdf", "%PDF-1.4\n%%EOF\n".getBytes(), 0);
+        }
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        return sd;
+    }
+
+    private static void put(File sd, String name, byte[] data, int ms) throws Exception {
+        File f = new File(sd, name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), data);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(ms, 0));
     }
 
     /** What a user grants on first start. */
@@ -56,7 +122,7 @@ public final class Screens {
         f.setAccessible(true);
         if (f.get(null) != null) ((CnetMqtt) f.get(null)).stopCnet();
         for (String c : new String[]{"data.GateContainer", "utils.HttpUtil", "utils.CnetMqtt", "utils.CnetServer",
-                "data.UserInfo", "utils.SmartDB"}) {
+                "data.UserInfo", "utils.SmartDB", "utils.AsynLoadImg", "utils.DlnaContaner", "utils.DlnaContaner2"}) {
             Field i = Class.forName("com.velvono.newsmart." + c).getDeclaredField("instance");
             i.setAccessible(true);
             i.set(null, null);

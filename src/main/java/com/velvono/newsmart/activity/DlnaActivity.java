@@ -384,13 +384,13 @@ public class DlnaActivity extends Activity implements View.OnClickListener {
         public void handleMessage(Message msg)
         {
             super.handleMessage(msg);
-            // When the search reports, this drops the pending tab message 0, keeps the found
+            // When the search reports, this drops its own pending reports, keeps the found
             // devices in listDev and stops searching.
             if (msg.what == 0)
             {
-                hdr.removeMessages(0);
+                hdr2.removeMessages(0);
                 listDev = dlnaC.getmDevices();
-                dlnaC.cancelHdr(hdr);
+                dlnaC.cancelHdr(hdr2);
                 dlnaC.stopSearch();
                 Logcat.v("DlnaActivity--" + listDev.size());
             }

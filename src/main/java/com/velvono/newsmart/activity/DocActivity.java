@@ -88,7 +88,13 @@ public class DocActivity extends Activity implements View.OnClickListener, TbsRe
 
 		initData();
 
-		mTbsReaderView = new TbsReaderView(this, this);
+		try {
+			mTbsReaderView = new TbsReaderView(this, this);
+		} catch (IllegalAccessError e) {
+			// this TBS SDK has no document reader: the document can still be cast
+			Logcat.e("TbsReaderView==>" + e.toString());
+			return;
+		}
 		LinearLayout rl = (LinearLayout) findViewById(R.id.rl_header);
 		LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
@@ -148,7 +154,9 @@ public class DocActivity extends Activity implements View.OnClickListener, TbsRe
 			pushThd.setCmd(PushThread.CMD_STOP, null);
 			pushThd = null;
 		}
-		mTbsReaderView.onStop();
+		if (mTbsReaderView != null) {
+			mTbsReaderView.onStop();
+		}
 	}
 
 	@Override
@@ -184,7 +192,7 @@ public class DocActivity extends Activity implements View.OnClickListener, TbsRe
 		// The button toggles: with no thread it starts a push, otherwise it stops the current one.
 		if (pushThd == null) {
 			if (NetUtils.isWifiConnected(this)) {
-				if (DlnaActivity.listDev.size() == 1) {
+				if (DlnaActivity.listDev != null && DlnaActivity.listDev.size() == 1) {
 					play(DlnaActivity.listDev.get(0));
 				} else {
 					new SelectDlnaDialog(context, new SelectDlnaDialog.CallBack() {

@@ -174,7 +174,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
     private void push(){
         if(pushThd==null){
             if(NetUtils.isWifiConnected(PhotoActivity.this)) {
-                if(DlnaActivity.listDev.size()==1){
+                if(DlnaActivity.listDev!=null && DlnaActivity.listDev.size()==1){
                     play(DlnaActivity.listDev.get(0));
                 }else {
                     new SelectDlnaDialog(context, new SelectDlnaDialog.CallBack() {

@@ -308,7 +308,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
 		{
 			if (NetUtils.isWifiConnected(this))
 			{
-				if (DlnaActivity.listDev.size() == 1)
+				if (DlnaActivity.listDev != null && DlnaActivity.listDev.size() == 1)
 				{
 					play.setSelected(true);
 					player.pause();

@@ -76,9 +76,9 @@ public class MediaInfo implements Serializable{
 			   subfix.equals("ppt") || subfix.equals("pptx") ||
 			   subfix.equals("xls") || subfix.equals("xlsx") ||
 			   subfix.equals("pdf")){
-				url = new URL("http", NetUtils.getDefaultIpAddresses(context), NanoHTTPD.PORT, "" + mID + "." + subfix);
+				url = new URL("http", NetUtils.getDefaultIpAddresses(context), NanoHTTPD.PORT, "/" + mID + "." + subfix);
 			}else{
-				url = new URL("http", NetUtils.getDefaultIpAddresses(context), NanoHTTPD.PORT, "" + mID);
+				url = new URL("http", NetUtils.getDefaultIpAddresses(context), NanoHTTPD.PORT, "/" + mID);
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
