@@ -170,7 +170,7 @@ public class MediaTest {
         assertTrue(play.isSelected());
         assertEquals("00:02", text(video, R.id.tv_current));
         surface.performClick();
-        seek(video.findViewById(R.id.sb_progress), 0.5f);
+        seek(video.findViewById(R.id.sb_progress), 0.51f);
         Screens.idle(1000);
         assertTrue(text(video, R.id.tv_current), text(video, R.id.tv_current).startsWith("00:3"));
         assertFalse(play.isSelected());
@@ -184,7 +184,7 @@ public class MediaTest {
 
         play.performClick();
         until("paused on the TV", () -> tv.state.equals("PAUSED_PLAYBACK"));
-        seek(video.findViewById(R.id.sb_progress), 0.5f);
+        seek(video.findViewById(R.id.sb_progress), 0.51f);
         until("the TV seeks and plays", () -> tv.state.equals("PLAYING") && tv.position() >= 30000);
         until("its position shown", () -> tv.position() >= 32000 && follows(video, tv));
 
