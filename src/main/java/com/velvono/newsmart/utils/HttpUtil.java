@@ -21,6 +21,7 @@ import com.velvono.newsmart.view.LogoutDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1064,7 +1065,7 @@ public final class HttpUtil {
 				try {
 					sleep(500);
 					String result = HttpUtil.this.delete(URL_DEL_ROOM+"?name="
-							+name+"&familyId="+familyId,user.getToken());
+							+URLEncoder.encode(name,"UTF-8")+"&familyId="+familyId,user.getToken());
 					Logcat.i("delRoom==>"+result);
 					JSONObject json = new JSONObject(result);
 					code = json.getInt("code");
