@@ -333,7 +333,7 @@ public class AccountTest {
         assertTrue(ok);
     }
 
-    private static boolean mqttUp() throws Exception {
+    static boolean mqttUp() throws Exception {
         Field f = CnetMqtt.class.getDeclaredField("client");
         f.setAccessible(true);
         MqttClient c = (MqttClient) f.get(CnetMqtt.getInstance(null));
