@@ -1,4 +1,4 @@
-// Stand-in for the cloud service (https://service.example, https://plugins.example) and WeChat's OAuth (https://api.weixin.qq.com): an HTTP server on 127.0.0.1 keeping accounts, families and applications in memory.
+// Stand-in for the cloud service (https://service.example, https://plugins.example), WeChat's OAuth (https://api.weixin.qq.com) and the shop page (https://shop.example/store): an HTTP server on 127.0.0.1 keeping accounts, families and applications in memory.
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -58,7 +58,7 @@ public final class CloudService {
 
     private CloudService() {}
 
-    /** Starts the service once and returns its http:// address (service, plug-in list and WeChat OAuth alike). */
+    /** Starts the service once and returns its http:// address (service, plug-in list, WeChat OAuth and the shop page /shop alike). */
     public static synchronized String start() throws Exception {
         if (url != null) return url;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -66,6 +66,7 @@ public final class CloudService {
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort();
         release("2.1.5", "", new byte[0]);
+        files.put("/shop", "<html><head><title>Velvono Shop</title></head><body>Smart plugs, sensors, gateways</body></html>".getBytes(UTF_8));
         return url;
     }
 

@@ -38,7 +38,7 @@ public final class Screens {
         for (String key : new String[]{"smart.service", "smart.plugins", "smart.weixin"}) {
             System.setProperty(key, cloud);
         }
-        System.setProperty("smart.shop", "http://127.0.0.1:1");
+        System.setProperty("smart.shop", cloud + "/shop");
         System.setProperty("smart.mqtt", Broker.start());
     }
 
@@ -59,7 +59,7 @@ public final class Screens {
         f.setAccessible(true);
         if (f.get(null) != null) ((CnetMqtt) f.get(null)).stopCnet();
         for (String c : new String[]{"data.GateContainer", "utils.HttpUtil", "utils.CnetMqtt", "utils.CnetServer",
-                "data.UserInfo", "utils.SmartDB"}) {
+                "data.UserInfo", "utils.SmartDB", "utils.WXUtil"}) {
             Field i = Class.forName("com.velvono.newsmart." + c).getDeclaredField("instance");
             i.setAccessible(true);
             i.set(null, null);

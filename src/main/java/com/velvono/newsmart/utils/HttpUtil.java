@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 
+import com.velvono.newsmart.BuildConfig;
 import com.velvono.newsmart.R;
 import com.velvono.newsmart.data.AppItem;
 import com.velvono.newsmart.data.CameraDev;
@@ -450,8 +451,8 @@ public final class HttpUtil {
 				try {
 					sleep(500);
 					String result = HttpUtil.this.getStream(System.getProperty("smart.weixin", "https://api.weixin.qq.com")+"/sns/oauth2/access_token"+
-							"?appid="+"YOUR_WX_APP_ID"+
-							"&secret="+"YOUR_WX_APP_SECRET"+
+							"?appid="+BuildConfig.WX_APP_ID+
+							"&secret="+BuildConfig.WX_APP_SECRET+
 							"&code="+scode+"&grant_type=authorization_code",null);
 					Logcat.i("URL_GET_TOKEN==>"+result);
 					JSONObject json = new JSONObject(result);

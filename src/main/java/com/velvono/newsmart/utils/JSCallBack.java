@@ -219,7 +219,11 @@ public class JSCallBack {
     @JavascriptInterface
     public void configSuc(){
         Logcat.v("configSuc, finish()");
-        context.finish();
-        HintDialog.showToast(context, R.string.wifi_config_suc, null);
+        context.runOnUiThread(new Runnable() { // called on the web view's JavaBridge thread
+            public void run() {
+                context.finish();
+                HintDialog.showToast(context, R.string.wifi_config_suc, null);
+            }
+        });
     }
 }
