@@ -206,10 +206,7 @@ public class AppTest {
         WebView view = webView(home);
         String url = shadowOf(view).getLastLoadedUrl();
         assertTrue(url, url.startsWith(System.getProperty("smart.shop") + "?smart_time="));
-        String page; // what the web view gets from that address
-        try (InputStream in = new URL(url).openStream()) {
-            page = new String(in.readAllBytes(), "UTF-8");
-        }
+        String page = get(url); // what the web view gets from that address
         shadowOf(view).performSuccessfulPageLoadClientCallbacks();
         view.getWebChromeClient().onReceivedTitle(view, page.replaceAll("(?s).*<title>(.*)</title>.*", "$1"));
         assertEquals("Velvono Shop", text(home, R.id.titleText));
