@@ -1,4 +1,5 @@
-// Stand-in for the JPush SDK (cn.jpush.android): keeps the tags, answers tag operations, posts local notifications.
+// Stand-in for the JPush SDK (cn.jpush.android): keeps the tags, answers tag operations, posts local notifications
+// and, as the push server, the notifications pushed to this phone's tags.
 package cn.jpush.android.api;
 
 import android.app.Notification;
@@ -7,6 +8,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -15,13 +18,29 @@ import cn.jpush.android.data.JPushLocalNotification;
 
 public class JPushInterface {
     private static Set<String> tags = new HashSet<>();
+    private static Context app;
+    private static int pushed;
 
     /** The tags last set (empty after cleanTags), for a run or test. */
     public static Set<String> getTags() { return tags; }
 
     public static void setDebugMode(boolean debug) {}
 
-    public static void init(Context context) {}
+    public static void init(Context context) {
+        app = context.getApplicationContext();
+    }
+
+    /** The push server's side: a notification for the phones whose tags hold this tag (a gateway's lower-case MAC). */
+    public static void push(String tag, String title, String alert, String extras) {
+        if (app == null || !tags.contains(tag)) return;
+        JPushLocalNotification n = new JPushLocalNotification();
+        n.setNotificationId(++pushed);
+        n.setTitle(title);
+        n.setContent(alert);
+        n.setExtras(extras);
+        n.setBroadcastTime(System.currentTimeMillis());
+        new Handler(Looper.getMainLooper()).post(() -> addLocalNotification(app, n));
+    }
 
     public static void setTags(Context context, int sequence, Set<String> newTags) {
         tags = new HashSet<>(newTags);

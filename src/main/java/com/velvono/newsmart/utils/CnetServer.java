@@ -79,7 +79,7 @@ public class CnetServer extends Thread
 	public boolean sendMSG(byte[] msg)
 	{
 		if(msg.length > 1)
-			encrypt(msg);
+			encrypt(msg = msg.clone());	// the caller's bytes stay plain for the MQTT fallback
 		else
 			Logcat.d("send protocol version 0x01");
 		
