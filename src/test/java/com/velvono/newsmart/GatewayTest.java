@@ -8,6 +8,12 @@ import android.app.Activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
@@ -17,10 +23,14 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.velvono.newsmart.activity.AddDeviceActivity;
+import com.velvono.newsmart.activity.AddResultActivity;
+import com.velvono.newsmart.activity.DetailActivity;
 import com.velvono.newsmart.activity.MainActivity;
 import com.velvono.newsmart.data.GateContainer;
 import com.velvono.newsmart.data.UserInfo;
 import com.velvono.newsmart.utils.CnetMqtt;
+import com.velvono.newsmart.utils.wheelview.widget.WheelView;
 import com.velvono.newsmart.view.SwitchButton;
 
 import host.Gateway;
@@ -29,11 +39,14 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +132,17 @@ public class GatewayTest {
         return v;
     }
 
+    /** Taps the view showing this text (or its nearest clickable parent). */
+    static void click(View root, String text) {
+        View v = text(root, text);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
     static String id(String name) throws Exception {
         for (int i = 0; i < gw.devices.size(); i++)
             if (gw.devices.get(i).getString("device_name").equals(name)) return gw.devices.get(i).getString("device_id");
@@ -126,20 +150,49 @@ public class GatewayTest {
     }
 
     @Test
-    public void homeShowsTheDevicesAndSwitchesThem() throws Exception {
-        signedIn("a1b2c3d4e5f6", "[]", false);
+    public void homeShowsTheFamilysDevicesByRoomAndRefreshesOnAPull() throws Exception {
+        signedIn("a1b2c3d4e5f6", "[{\"name\":\"Study\",\"list\":[{\"mac\":\"A1B2C3D4E5F6\","
+                + "\"deviceId\":\"00158dd4e5f601\"},{\"mac\":\"A1B2C3D4E5F6\",\"deviceId\":\"00158dd4e5f602\"}]}]", false);
+        gw.device("00158dd4e5f602").getJSONArray("endpoints").getJSONObject(0).put("state", 1);
         Activity home = home();
         String shown = Screens.texts(home);
         for (String name : new String[]{"Hall Light", "Bedroom Switch", "Front Door", "Motion", "Button", "Door Lock"})
             assertTrue(shown, shown.contains(name));
+        assertTrue(((SwitchButton) row(home, "Hall Light").findViewById(R.id.dev_switch1)).isChecked());
 
+        ((Spinner) home.findViewById(R.id.spinner)).setSelection(1);
+        until(() -> !Screens.texts(home).contains("Motion"));
+        assertTrue(Screens.texts(home).contains("Desk Plug") && Screens.texts(home).contains("Hall Light"));
+        ((Spinner) home.findViewById(R.id.spinner)).setSelection(0);
+
+        gw.add("700B", "Porch Light");
+        View pull = home.findViewById(R.id.pull_to_refresh);
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 500; y <= 900; y += 400)
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, y, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 900, 0));
+        until(() -> Screens.texts(home).contains("Porch Light"));
+
+        row(home, "Desk Plug").performClick();
+        Activity detail = Screens.next();
+        assertEquals(DetailActivity.class, detail.getClass());
+        assertTrue(Screens.texts(detail), Screens.texts(detail).contains("00158dd4e5f601"));
+    }
+
+    @Test
+    public void switchADeviceOnAndOffAndShowWhatTheGatewayReports() throws Exception {
+        signedIn("a5b6c7d8e9fa", "[]", false);
+        Activity home = home();
         row(home, "Desk Plug").findViewById(R.id.dev_switch1).performClick();
-        until(() -> gw.heard.size() > 0 && gwState("Desk Plug", 1) == 1);
+        until(() -> gwState("Desk Plug", 1) == 1);
         assertTrue(gw.heard.toString(), gw.heard.get(gw.heard.size() - 1).startsWith("mqtt {\"device_control\""));
+        Screens.idle(1000);
+        row(home, "Desk Plug").findViewById(R.id.dev_switch1).performClick();
+        until(() -> gwState("Desk Plug", 1) == 0);
 
         gw.say("{\"device_status\":{\"device_id\":\"" + id("Bedroom Switch") + "\",\"endpoint\":2,\"state\":1}}");
         until(() -> ((SwitchButton) row(home, "Bedroom Switch").findViewById(R.id.dev_switch2)).isChecked());
-        assertTrue(((SwitchButton) row(home, "Desk Plug").findViewById(R.id.dev_switch1)).isChecked());
+        assertTrue(!((SwitchButton) row(home, "Desk Plug").findViewById(R.id.dev_switch1)).isChecked());
     }
 
     @Test
@@ -161,6 +214,143 @@ public class GatewayTest {
         Thread.sleep(200);
         home.findViewById(R.id.btn_vol_down).performClick();
         until(() -> gw.heard.contains("mqtt {\"ott_control\":{\"key\":25,\"cap\":0}}"));
+    }
+
+    @Test
+    public void renameAndDeleteADeviceInEditMode() throws Exception {
+        signedIn("c3d4e5f6a1b2", "[]", false);
+        Activity home = home();
+        String plug = id("Desk Plug"), motion = id("Motion");
+        home.findViewById(R.id.txt_edit_dev).performClick();
+        Screens.idle(100);
+        row(home, "Desk Plug").findViewById(R.id.lyt_edit).performClick();
+        ((EditText) dialog().findViewById(R.id.edit)).setText("Reading Lamp");
+        dialog().findViewById(R.id.check).performClick();
+        until(() -> Screens.texts(home).contains("Reading Lamp"));
+        assertEquals(home.getString(R.string.rename_suc), ShadowToast.getTextOfLatestToast());
+        assertEquals("Reading Lamp", gw.device(plug).getString("device_name"));
+
+        row(home, "Motion").findViewById(R.id.delete).performClick();
+        dialog().findViewById(R.id.btn_yes).performClick();
+        until(() -> !Screens.texts(home).contains("Motion"));
+        assertEquals(home.getString(R.string.delete_suc), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, gw.device(motion));
+    }
+
+    @Test
+    public void addADeviceThatJoinsDuringThePermit() throws Exception {
+        signedIn("d4e5f6a1b2c3", "[]", false);
+        gw.nearby.add("700A");
+        Activity home = home();
+        home.findViewById(R.id.addBtn).performClick();
+        Screens.idle(100);
+        click(dialog().getWindow().getDecorView(), home.getString(R.string.add_device));
+        Activity select = Screens.next();
+        GridView grid = select.findViewById(R.id.grid_device);
+        grid.performItemClick(grid.getChildAt(7), 7, 7); // the wall plug
+        Activity add = Screens.next();
+        assertEquals(AddDeviceActivity.class, add.getClass());
+        until(add::isFinishing);
+        assertEquals(home.getString(R.string.search_suc), ShadowToast.getTextOfLatestToast());
+        String id = gw.devices.get(7).getString("device_id");
+        String name = home.getString(R.string.wall_plug) + id.substring(id.length() - 4);
+        Activity result = Screens.next();
+        assertEquals(AddResultActivity.class, result.getClass());
+        assertTrue(Screens.texts(result), Screens.texts(result).contains(name));
+        until(() -> Screens.texts(home).contains(name));
+        shadowOf(select).receiveResult(add.getIntent(), Activity.RESULT_OK, null);
+        assertTrue(select.isFinishing());
+    }
+
+    @Test
+    public void zigbeeChannelAndFactoryResetFromTheGatewayList() throws Exception {
+        signedIn("e5f6a1b2c3d4", "[]", false);
+        Activity home = home();
+        home.findViewById(R.id.lyt_user).performClick();
+        Screens.idle(500);
+        home.findViewById(R.id.menu_gate).performClick();
+        Activity gates = Screens.next();
+        Screens.idle(100);
+        ViewGroup menu = (ViewGroup) ((ViewGroup) ((ListView) gates.findViewById(R.id.listView)).getChildAt(0)).getChildAt(1);
+        menu.getChildAt(0).performClick();
+        dialog().findViewById(R.id.rb_switch).performClick();
+        ((WheelView) dialog().findViewById(R.id.channel)).setSelection(4);
+        dialog().findViewById(R.id.btn_confirm).performClick();
+        dialog().findViewById(R.id.btn_yes).performClick();
+        until(() -> gw.channel == 15 && gates.getString(R.string.reset_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(7, gw.devices.size());
+
+        menu.getChildAt(0).performClick();
+        dialog().findViewById(R.id.btn_confirm).performClick();
+        dialog().findViewById(R.id.btn_yes).performClick();
+        until(() -> gw.devices.isEmpty());
+        assertTrue(gw.heard.contains("mqtt {\"gateway_factory\":{}}"));
+    }
+
+    @Test
+    public void theDeviceOrderStaysAfterARestart() throws Exception {
+        Application app = signedIn("a2b3c4d5e6f7", "[]", false);
+        Activity home = home();
+        home.findViewById(R.id.txt_edit_dev).performClick();
+        Screens.idle(100);
+        int[] top = new int[2];
+        row(home, "Desk Plug").getLocationOnScreen(top);
+        row(home, "Door Lock").performLongClick();
+        View scroll = home.findViewById(R.id.main_root);
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, top[1] + 1, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, top[1] + 1, 0));
+        home.findViewById(R.id.txt_edit_dev).performClick();
+        Screens.idle(100);
+
+        Screens.newProcess();
+        app.onCreate();
+        Activity again = home();
+        String shown = Screens.texts(again);
+        assertTrue(shown, shown.indexOf("Door Lock") < shown.indexOf("Desk Plug"));
+    }
+
+    @Test
+    public void aGatewayThatDoesNotAnswerGivesTheTimeoutHint() throws Exception {
+        signedIn("a3b4c5d6e7f8", "[]", false);
+        Activity home = home();
+        gw.stop();
+        gw = null;
+        home.findViewById(R.id.txt_edit_dev).performClick();
+        Screens.idle(100);
+        row(home, "Desk Plug").findViewById(R.id.lyt_edit).performClick();
+        ((EditText) dialog().findViewById(R.id.edit)).setText("Reading Lamp");
+        dialog().findViewById(R.id.check).performClick();
+        Screens.idle(9000);
+        assertEquals(null, text(dialog().getWindow().getDecorView(), String.format(home.getString(R.string.link_opt_error), "Hall")));
+        Screens.idle(1500);
+        assertTrue(text(dialog().getWindow().getDecorView(), String.format(home.getString(R.string.link_opt_error), "Hall")) != null);
+    }
+
+    @Test
+    public void theListKeepsTheDevicesItKnowsAndIgnoresWhatIsNotForIt() throws Exception {
+        signedIn("a4b5c6d7e8f9", "[]", false);
+        gw.add("7FFF", "Fridge");
+        gw.add("7002", "Nobody").put("device_id", "0");
+        String button = gw.add("7101", "").getString("device_id");
+        gw.add("7009", "Three Gang").getJSONArray("endpoints").put(new JSONObject().put("endpoint", 3).put("state", 1));
+        gw.device(id("Three Gang")).getJSONArray("endpoints").getJSONObject(1).put("state", 1);
+        Activity home = home();
+        String shown = Screens.texts(home);
+        assertTrue(shown, shown.contains(home.getString(R.string.button_sensor) + button.substring(button.length() - 4)));
+        assertTrue(shown, !shown.contains("Fridge") && !shown.contains("Nobody"));
+        View three = row(home, "Three Gang");
+        assertTrue(!((SwitchButton) three.findViewById(R.id.dev_switch1)).isChecked()
+                && ((SwitchButton) three.findViewById(R.id.dev_switch2)).isChecked());
+
+        Gateway other = Gateway.start("b5c6d7e8f9a4");
+        other.say("{\"device_list\":" + new JSONArray(other.devices) + "}");
+        other.say("{\"device_status\":{\"device_id\":\"" + id("Hall Light") + "\",\"endpoint\":1,\"state\":1}}");
+        other.stop();
+        gw.say("{\"device_list\":[");
+        gw.say("{\"device_status\":{\"device_id\":\"" + id("Desk Plug") + "\",\"endpoint\":1,\"state\":1}}");
+        until(() -> ((SwitchButton) row(home, "Desk Plug").findViewById(R.id.dev_switch1)).isChecked());
+        assertTrue(!((SwitchButton) row(home, "Hall Light").findViewById(R.id.dev_switch1)).isChecked());
+        assertTrue(Screens.texts(home).contains("Three Gang"));
     }
 
     static int gwState(String name, int endpoint) {

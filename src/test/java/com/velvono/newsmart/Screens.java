@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -83,6 +84,11 @@ public final class Screens {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (intent == null) return null;
         } while (!BuildConfig.APPLICATION_ID.equals(intent.getComponent().getPackageName()));
+        Parcel p = Parcel.obtain(); // as on a device, the new screen gets a parcelled copy of the extras
+        intent.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        intent = Intent.CREATOR.createFromParcel(p);
+        p.recycle();
         try {
             Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             return Robolectric.buildActivity(c, intent).setup().get();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.macrovideo.sdk.media.LoginHandle;
 import com.macrovideo.sdk.media.LoginHelperEX;
 import com.velvono.newsmart.R;
+import com.velvono.newsmart.activity.DetailActivity;
 import com.velvono.newsmart.activity.NVPlayerPlayActivity;
 import com.velvono.newsmart.activity.WelcomeActivity;
 import com.velvono.newsmart.adapter.DeviceAdapter;
@@ -422,6 +423,8 @@ public class MainFragment extends BaseFragment implements AdapterListener, Touch
 	 			}
 	 		}.start();
 		}
+		else
+			startActivity(new Intent(context, DetailActivity.class).putExtra("device", dev));
 	}
 	@Override
 	public void onRemove(Object obj) {

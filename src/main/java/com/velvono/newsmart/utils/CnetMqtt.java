@@ -254,7 +254,7 @@ public class CnetMqtt extends Thread implements MqttCallback
 			this.what = what;
 			operamac = topic.split("/")[1];
 			
-			operaHdr.removeMessages(what);
+			operaHdr.removeMessages(101);	// a previous operation's pending timeout
 			Message m = operaHdr.obtainMessage(101, mac);
 			operaHdr.sendMessageDelayed(m, sec * 1000);
 		}
