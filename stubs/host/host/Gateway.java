@@ -102,6 +102,14 @@ public final class Gateway {
         return d;
     }
 
+    /** Factory reset: its network and scenes are gone, kept only in the cloud backup. */
+    public synchronized void reset() {
+        network = new ArrayList<>(devices);
+        devices.clear();
+        scenes.clear();
+        backup = "";
+    }
+
     /** The device of this id, or null. */
     public synchronized JSONObject device(String id) throws Exception {
         for (JSONObject d : devices) if (d.getString("device_id").equals(id)) return d;
@@ -171,14 +179,8 @@ public final class Gateway {
                 if (type != null) out.send(new JSONObject().put("device_new", add(type, "")));
             } else if (c.has("gateway_factory")) {
                 JSONObject f = c.getJSONObject("gateway_factory");
-                if (f.has("channel")) {
-                    channel = f.getInt("channel");
-                } else {
-                    network = new ArrayList<>(devices);
-                    devices.clear();
-                    scenes.clear();
-                    backup = "";
-                }
+                if (f.has("channel")) channel = f.getInt("channel");
+                else reset();
                 out.send(new JSONObject().put("factory_result", new JSONObject().put("channel", channel)));
             } else if (c.has("scene_get")) {
                 for (JSONObject s : scenes) out.send(new JSONObject().put("scene_info", s));

@@ -455,8 +455,10 @@ public class SceneActivity extends Activity implements View.OnClickListener, Ada
                 }
                 break;
             case 1://Link
+                List<DevItem> list = gate.getmDevs(2);
+                list.addAll(gate.getmDevsLock());	// the locks, as when adding a link
                 t = new Intent(this, LinkSelActivity.class)
-                        .putExtra("list", (Serializable) gate.getmDevs(2))
+                        .putExtra("list", (Serializable) list)
                         .putExtra("index", pos);
                 startActivityForResult(t, 1);
                 break;

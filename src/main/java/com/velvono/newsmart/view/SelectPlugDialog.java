@@ -144,6 +144,7 @@ public class SelectPlugDialog extends Dialog implements AdapterListener
         this.gate = gate;
         // Only outside touches are blocked; the back key can still cancel.
         setCanceledOnTouchOutside(false);
+        showDialog();
     }
 
     @Override
