@@ -82,7 +82,7 @@ public final class Gateway {
             public void deliveryComplete(IMqttDeliveryToken token) {}
             public void messageArrived(String topic, MqttMessage m) {
                 String text = new String(m.getPayload(), StandardCharsets.UTF_8);
-                worker.execute(() -> handle("mqtt", text, Gateway.this::publish));
+                worker.execute(() -> handle("mqtt", text, r -> publish(r.toString())));
             }
         });
         MqttConnectOptions o = new MqttConnectOptions();
@@ -116,18 +116,18 @@ public final class Gateway {
         return null;
     }
 
-    /** State of an endpoint of a device, -1 when there is no such endpoint. */
-    public synchronized int state(String id, int endpoint) throws Exception {
+    /** An endpoint {endpoint, state} of a device, or null. */
+    public synchronized JSONObject endpoint(String id, int endpoint) throws Exception {
         JSONObject d = device(id);
         JSONArray eps = d == null ? new JSONArray() : d.getJSONArray("endpoints");
         for (int i = 0; i < eps.length(); i++)
-            if (eps.getJSONObject(i).getInt("endpoint") == endpoint) return eps.getJSONObject(i).getInt("state");
-        return -1;
+            if (eps.getJSONObject(i).getInt("endpoint") == endpoint) return eps.getJSONObject(i);
+        return null;
     }
 
     /** Sends text of its own accord, on MQTT and on every LAN link. */
     public void say(String text) throws Exception {
-        mqtt.publish("7e45d013/" + mac + "/out/read", new MqttMessage(text.getBytes(StandardCharsets.UTF_8)));
+        publish(text);
         for (Socket s : links) write(s.getOutputStream(), text);
     }
 
@@ -151,8 +151,8 @@ public final class Gateway {
         }
     }
 
-    private void publish(JSONObject m) throws Exception {
-        mqtt.publish("7e45d013/" + mac + "/out/read", new MqttMessage(m.toString().getBytes(StandardCharsets.UTF_8)));
+    private void publish(String text) throws Exception {
+        mqtt.publish("7e45d013/" + mac + "/out/read", new MqttMessage(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     private synchronized void handle(String via, String text, Reply out) {
@@ -248,15 +248,11 @@ public final class Gateway {
 
     /** Sets an endpoint (action 0 off, 1 on, 2 toggle) and reports its new state. */
     private synchronized void control(String id, int endpoint, int action, Reply out) throws Exception {
-        JSONObject d = device(id);
-        JSONArray eps = d == null ? new JSONArray() : d.getJSONArray("endpoints");
-        for (int i = 0; i < eps.length(); i++) {
-            JSONObject e = eps.getJSONObject(i);
-            if (e.getInt("endpoint") != endpoint) continue;
-            e.put("state", action == 2 ? 1 - e.getInt("state") : action);
-            out.send(new JSONObject().put("device_status", new JSONObject().put("device_id", id)
-                    .put("endpoint", endpoint).put("state", e.getInt("state"))));
-        }
+        JSONObject e = endpoint(id, endpoint);
+        if (e == null) return;
+        e.put("state", action == 2 ? 1 - e.getInt("state") : action);
+        out.send(new JSONObject().put("device_status", new JSONObject().put("device_id", id)
+                .put("endpoint", endpoint).put("state", e.getInt("state"))));
     }
 
     /** Runs a scene's actions in order: delays, device actions, and the notify push to the phones tagged with its MAC. */

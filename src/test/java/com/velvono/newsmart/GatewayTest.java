@@ -143,6 +143,22 @@ public class GatewayTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    static boolean dialogShows(String text) {
+        return dialog() != null && text(dialog().getWindow().getDecorView(), text) != null;
+    }
+
+    static boolean on(Activity a, String device, int button) {
+        return ((SwitchButton) row(a, device).findViewById(button)).isChecked();
+    }
+
+    /** Taps a rename button and confirms the new name in its dialog. */
+    static void rename(View button, String name) {
+        button.performClick();
+        ((EditText) dialog().findViewById(R.id.edit)).setText(name);
+        dialog().findViewById(R.id.check).performClick();
+        Screens.idle(100);
+    }
+
     static String id(String name) throws Exception {
         for (int i = 0; i < gw.devices.size(); i++)
             if (gw.devices.get(i).getString("device_name").equals(name)) return gw.devices.get(i).getString("device_id");
@@ -158,7 +174,7 @@ public class GatewayTest {
         String shown = Screens.texts(home);
         for (String name : new String[]{"Hall Light", "Bedroom Switch", "Front Door", "Motion", "Button", "Door Lock"})
             assertTrue(shown, shown.contains(name));
-        assertTrue(((SwitchButton) row(home, "Hall Light").findViewById(R.id.dev_switch1)).isChecked());
+        assertTrue(on(home, "Hall Light", R.id.dev_switch1));
 
         ((Spinner) home.findViewById(R.id.spinner)).setSelection(1);
         until(() -> !Screens.texts(home).contains("Motion"));
@@ -191,8 +207,8 @@ public class GatewayTest {
         until(() -> gwState("Desk Plug", 1) == 0);
 
         gw.say("{\"device_status\":{\"device_id\":\"" + id("Bedroom Switch") + "\",\"endpoint\":2,\"state\":1}}");
-        until(() -> ((SwitchButton) row(home, "Bedroom Switch").findViewById(R.id.dev_switch2)).isChecked());
-        assertTrue(!((SwitchButton) row(home, "Desk Plug").findViewById(R.id.dev_switch1)).isChecked());
+        until(() -> on(home, "Bedroom Switch", R.id.dev_switch2));
+        assertTrue(!on(home, "Desk Plug", R.id.dev_switch1));
     }
 
     @Test
@@ -223,9 +239,7 @@ public class GatewayTest {
         String plug = id("Desk Plug"), motion = id("Motion");
         home.findViewById(R.id.txt_edit_dev).performClick();
         Screens.idle(100);
-        row(home, "Desk Plug").findViewById(R.id.lyt_edit).performClick();
-        ((EditText) dialog().findViewById(R.id.edit)).setText("Reading Lamp");
-        dialog().findViewById(R.id.check).performClick();
+        rename(row(home, "Desk Plug").findViewById(R.id.lyt_edit), "Reading Lamp");
         until(() -> Screens.texts(home).contains("Reading Lamp"));
         assertEquals(home.getString(R.string.rename_suc), ShadowToast.getTextOfLatestToast());
         assertEquals("Reading Lamp", gw.device(plug).getString("device_name"));
@@ -288,25 +302,35 @@ public class GatewayTest {
     }
 
     @Test
-    public void theDeviceOrderStaysAfterARestart() throws Exception {
+    public void theDeviceAndSceneOrderDraggedStaysAfterARestart() throws Exception {
         Application app = signedIn("a2b3c4d5e6f7", "[]", false);
+        SceneTest.keep(1, "Early", "[]", "[]");
+        SceneTest.keep(2, "Late", "[]", "[]");
         Activity home = home();
-        home.findViewById(R.id.txt_edit_dev).performClick();
-        Screens.idle(100);
-        int[] top = new int[2];
-        row(home, "Desk Plug").getLocationOnScreen(top);
-        row(home, "Door Lock").performLongClick();
-        View scroll = home.findViewById(R.id.main_root);
-        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, top[1] + 1, 0));
-        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, top[1] + 1, 0));
-        home.findViewById(R.id.txt_edit_dev).performClick();
-        Screens.idle(100);
+        until(() -> Screens.texts(home).contains("Late"));
+        drag(home, R.id.txt_edit_dev, "Door Lock", "Desk Plug");
+        drag(home, R.id.txt_edit, "Late", "Early");
 
         Screens.newProcess();
         app.onCreate();
         Activity again = home();
+        until(() -> Screens.texts(again).contains("Late"));
         String shown = Screens.texts(again);
-        assertTrue(shown, shown.indexOf("Door Lock") < shown.indexOf("Desk Plug"));
+        assertTrue(shown, shown.indexOf("Door Lock") < shown.indexOf("Desk Plug") && shown.indexOf("Late") < shown.indexOf("Early"));
+    }
+
+    /** In edit mode, long-presses one item and drags it onto another, then leaves edit mode (which saves the order). */
+    static void drag(Activity home, int edit, String item, String onto) {
+        home.findViewById(edit).performClick();
+        Screens.idle(100);
+        int[] at = new int[2];
+        row(home, onto).getLocationOnScreen(at);
+        row(home, item).performLongClick();
+        View scroll = home.findViewById(R.id.main_root);
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, at[0] + 1, at[1] + 1, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1, 0));
+        home.findViewById(edit).performClick();
+        Screens.idle(100);
     }
 
     @Test
@@ -317,13 +341,11 @@ public class GatewayTest {
         gw = null;
         home.findViewById(R.id.txt_edit_dev).performClick();
         Screens.idle(100);
-        row(home, "Desk Plug").findViewById(R.id.lyt_edit).performClick();
-        ((EditText) dialog().findViewById(R.id.edit)).setText("Reading Lamp");
-        dialog().findViewById(R.id.check).performClick();
+        rename(row(home, "Desk Plug").findViewById(R.id.lyt_edit), "Reading Lamp");
         Screens.idle(9000);
         assertEquals(null, text(dialog().getWindow().getDecorView(), String.format(home.getString(R.string.link_opt_error), "Hall")));
         Screens.idle(1500);
-        assertTrue(text(dialog().getWindow().getDecorView(), String.format(home.getString(R.string.link_opt_error), "Hall")) != null);
+        assertTrue(dialogShows(String.format(home.getString(R.string.link_opt_error), "Hall")));
     }
 
     @Test
@@ -348,14 +370,14 @@ public class GatewayTest {
         other.stop();
         gw.say("{\"device_list\":[");
         gw.say("{\"device_status\":{\"device_id\":\"" + id("Desk Plug") + "\",\"endpoint\":1,\"state\":1}}");
-        until(() -> ((SwitchButton) row(home, "Desk Plug").findViewById(R.id.dev_switch1)).isChecked());
-        assertTrue(!((SwitchButton) row(home, "Hall Light").findViewById(R.id.dev_switch1)).isChecked());
+        until(() -> on(home, "Desk Plug", R.id.dev_switch1));
+        assertTrue(!on(home, "Hall Light", R.id.dev_switch1));
         assertTrue(Screens.texts(home).contains("Three Gang"));
     }
 
     static int gwState(String name, int endpoint) {
         try {
-            return gw.state(id(name), endpoint);
+            return gw.endpoint(id(name), endpoint).getInt("state");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -2,11 +2,13 @@ package com.velvono.newsmart;
 
 import static com.velvono.newsmart.GatewayTest.click;
 import static com.velvono.newsmart.GatewayTest.dialog;
+import static com.velvono.newsmart.GatewayTest.dialogShows;
 import static com.velvono.newsmart.GatewayTest.home;
 import static com.velvono.newsmart.GatewayTest.id;
+import static com.velvono.newsmart.GatewayTest.on;
+import static com.velvono.newsmart.GatewayTest.rename;
 import static com.velvono.newsmart.GatewayTest.row;
 import static com.velvono.newsmart.GatewayTest.signedIn;
-import static com.velvono.newsmart.GatewayTest.text;
 import static com.velvono.newsmart.GatewayTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +22,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.ShortcutManager;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -31,7 +32,6 @@ import com.velvono.newsmart.data.GateContainer;
 import com.velvono.newsmart.data.PlugItem;
 import com.velvono.newsmart.utils.wheelview.widget.WheelView;
 import com.velvono.newsmart.view.BackupDialog;
-import com.velvono.newsmart.view.SwitchButton;
 
 import host.Gateway;
 
@@ -87,10 +87,6 @@ public class SceneTest {
         Screens.idle(100);
     }
 
-    static void type(int id, String text) {
-        ((EditText) dialog().findViewById(id)).setText(text);
-    }
-
     @Test
     public void createASceneWithTimeActionsDelayNotifyAndConditionThenSave() throws Exception {
         signedIn("c1d2e3f4a5b6", "[]", false);
@@ -104,10 +100,7 @@ public class SceneTest {
         Activity scene = Screens.next();
         assertEquals(SceneActivity.class, scene.getClass());
 
-        scene.findViewById(R.id.lyt_edit).performClick();
-        type(R.id.edit, "Evening");
-        dialog().findViewById(R.id.check).performClick();
-        Screens.idle(100);
+        rename(scene.findViewById(R.id.lyt_edit), "Evening");
         scene.findViewById(R.id.lyt_time).performClick();
         Activity time = Screens.next();
         time.findViewById(R.id.rb_section).performClick();
@@ -129,7 +122,7 @@ public class SceneTest {
         row(action, "Bedroom Switch").findViewById(R.id.swicth_r).performClick();
         back(scene, action);
         scene.findViewById(R.id.add_notify).performClick();
-        type(R.id.edit, "Evening has started");
+        ((EditText) dialog().findViewById(R.id.edit)).setText("Evening has started");
         dialog().findViewById(R.id.btn_confirm).performClick();
         Screens.idle(100);
         ((ViewPager) scene.findViewById(R.id.viewpager)).setCurrentItem(1);
@@ -163,12 +156,9 @@ public class SceneTest {
         menu(home, "Morning");
         dialog().findViewById(R.id.edit).performClick();
         Activity scene = Screens.next();
-        scene.findViewById(R.id.lyt_edit).performClick();
-        type(R.id.edit, "Wake Up");
-        dialog().findViewById(R.id.check).performClick();
-        Screens.idle(100);
+        rename(scene.findViewById(R.id.lyt_edit), "Wake Up");
         scene.onBackPressed();
-        assertTrue(text(dialog().getWindow().getDecorView(), scene.getString(R.string.scene_hint)) != null);
+        assertTrue(dialogShows(scene.getString(R.string.scene_hint)));
         dialog().findViewById(R.id.btn_no).performClick();
         assertTrue(scene.isFinishing());
         Screens.idle(600);
@@ -177,10 +167,7 @@ public class SceneTest {
         menu(home, "Morning");
         dialog().findViewById(R.id.edit).performClick();
         scene = Screens.next();
-        scene.findViewById(R.id.lyt_edit).performClick();
-        type(R.id.edit, "Wake Up");
-        dialog().findViewById(R.id.check).performClick();
-        Screens.idle(100);
+        rename(scene.findViewById(R.id.lyt_edit), "Wake Up");
         ((ViewPager) scene.findViewById(R.id.viewpager)).setCurrentItem(1);
         row(scene, "Door Lock").findViewById(R.id.lyt_edit).performClick();
         dialog().findViewById(R.id.btn_yes).performClick();
@@ -203,9 +190,9 @@ public class SceneTest {
         Activity home = home();
         until(() -> Screens.texts(home).contains("Movie"));
         row(home, "Movie").performClick();
-        until(() -> ((SwitchButton) row(home, "Desk Plug").findViewById(R.id.dev_switch1)).isChecked());
-        assertFalse(((SwitchButton) row(home, "Hall Light").findViewById(R.id.dev_switch1)).isChecked());
-        until(() -> ((SwitchButton) row(home, "Hall Light").findViewById(R.id.dev_switch1)).isChecked());
+        until(() -> on(home, "Desk Plug", R.id.dev_switch1));
+        assertFalse(on(home, "Hall Light", R.id.dev_switch1));
+        until(() -> on(home, "Hall Light", R.id.dev_switch1));
 
         // A scene with nothing to do asks to be set up instead of running.
         row(home, "Unset").performClick();
@@ -284,7 +271,7 @@ public class SceneTest {
         n.contentIntent.send();
         Screens.idle(100);
         String hint = String.format(home.getString(R.string.msg_from), "Lake House", "Someone is at the door");
-        assertTrue(text(dialog().getWindow().getDecorView(), hint) != null);
+        assertTrue(dialogShows(hint));
     }
 
     @Test
@@ -296,7 +283,7 @@ public class SceneTest {
         new BackupDialog(app, GateContainer.getInstance(app).getGate(GatewayTest.gw.mac));
         dialog().findViewById(R.id.btn_yes).performClick();
         String suc = String.format(home.getString(R.string.recovery_suc), "");
-        until(() -> dialog() != null && text(dialog().getWindow().getDecorView(), suc) != null);
+        until(() -> dialogShows(suc));
         assertEquals(7, GatewayTest.gw.devices.size());
 
         GatewayTest.gw.stop();
@@ -305,7 +292,7 @@ public class SceneTest {
         new BackupDialog(app, GateContainer.getInstance(app).getGate(GatewayTest.gw.mac));
         dialog().findViewById(R.id.btn_yes).performClick();
         String fail = String.format(home.getString(R.string.recovery_fail), "\nno backup");
-        until(() -> text(dialog().getWindow().getDecorView(), fail) != null);
+        until(() -> dialogShows(fail));
     }
 
     @Test
@@ -316,10 +303,10 @@ public class SceneTest {
                 + "\"nickname\":\"ZigBee\",\"type\":1,\"version\":\"1.1.0\",\"content\":\"faster pairing\",\"md5\":\"00\","
                 + "\"reset\":1,\"boot\":0,\"url\":\"http://127.0.0.1:1/zigbee.ipk\"}"))));
         Activity home = home();
-        until(() -> dialog() != null && text(dialog().getWindow().getDecorView(), "ZigBee") != null);
+        until(() -> dialogShows("ZigBee"));
         dialog().findViewById(R.id.btn_update).performClick();
-        until(() -> text(dialog().getWindow().getDecorView(), String.format(home.getString(R.string.need_reboot),
-                String.format(home.getString(R.string.update_suc), "ZigBee", ""))) != null);
+        until(() -> dialogShows(String.format(home.getString(R.string.need_reboot),
+                String.format(home.getString(R.string.update_suc), "ZigBee", ""))));
         assertEquals("1.1.0", GatewayTest.gw.plugins.get("zigbee"));
         dialog().findViewById(R.id.btn_yes).performClick();
         until(() -> GatewayTest.gw.reboots == 1);
@@ -343,12 +330,9 @@ public class SceneTest {
             menu(home, r[0] == 0 ? "Busy" : "Picky");
             dialog().findViewById(R.id.edit).performClick();
             Activity scene = Screens.next();
-            scene.findViewById(R.id.lyt_edit).performClick();
-            type(R.id.edit, "Renamed");
-            dialog().findViewById(R.id.check).performClick();
-            Screens.idle(100);
+            rename(scene.findViewById(R.id.lyt_edit), "Renamed");
             scene.findViewById(R.id.saveBtn).performClick();
-            assertTrue(text(dialog().getWindow().getDecorView(), home.getString(r[1])) != null);
+            assertTrue(dialogShows(home.getString(r[1])));
             assertFalse(scene.isFinishing());
         }
         menu(home, "Busy");
