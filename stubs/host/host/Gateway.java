@@ -167,9 +167,8 @@ public final class Gateway {
             } else if (c.has("device_name")) {
                 JSONObject a = c.getJSONObject("device_name");
                 JSONObject d = device(a.getString("device_id"));
-                if (d != null) out.send(new JSONObject().put("device_name_result", new JSONObject()
-                        .put("device_id", a.getString("device_id")).put("name", d.put("device_name", a.getString("name"))
-                        .getString("device_name"))));
+                if (d != null) d.put("device_name", a.getString("name"));
+                if (d != null) out.send(new JSONObject().put("device_name_result", a));
             } else if (c.has("device_delete")) {
                 String id = c.getJSONObject("device_delete").getString("device_id");
                 if (devices.remove(device(id)))
