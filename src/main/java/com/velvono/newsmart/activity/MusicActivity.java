@@ -114,7 +114,7 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 						setPlayInfo(msg.arg1);
 						if (duration > 0 && duration - msg.arg1 <= 1000)
 						{
-							change(1);
+							playDone();
 						}
 					}
 					break;
@@ -390,11 +390,25 @@ public class MusicActivity extends Activity implements MediaPlayer.OnCompletionL
 		hdr.sendEmptyMessageDelayed(0, 1000);
 	}
 
+	/** After a song the next one plays; after the last the screen closes, as VideoActivity does. */
+	private void playDone()
+	{
+		if (index + 1 < musics.size())
+		{
+			change(1);
+		}
+		else
+		{
+			HintDialog.showToast(this, R.string.play_done, musics.get(index).getmName());
+			finish();
+		}
+	}
+
 	@Override
 	public void onCompletion(MediaPlayer mp)
 	{
 		Logcat.i("MusicActivity onCompletion");
-		change(1);
+		playDone();
 	}
 
 	@Override

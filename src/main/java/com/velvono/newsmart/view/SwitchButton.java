@@ -20,10 +20,6 @@ public class SwitchButton extends View {
 	private OnCheckedChangeListener listener = null;
 	private boolean checked = false;
 
-	public SwitchButton(Context context) {
-		this(context, null);
-	}
-
 	public SwitchButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setClickable(true);

@@ -25,10 +25,6 @@ public class PullToRefreshView extends ViewGroup {
 	private float offset = 0;
 	private ValueAnimator anim = null;
 
-	public PullToRefreshView(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		trigger = (int) (64 * getResources().getDisplayMetrics().density);
@@ -85,6 +81,9 @@ public class PullToRefreshView extends ViewGroup {
 
 	private void moveTo(float y) {
 		cancelAnim();
+		if (offset == y) {
+			return;
+		}
 		anim = ValueAnimator.ofFloat(offset, y);
 		anim.setDuration(300);
 		anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
