@@ -28,9 +28,10 @@ public class NVMediaPlayer extends GLSurfaceView {
     private Handler handler;
     private volatile Cameras cam;
     private RecordFileInfo record;
-    private int stream, pos;
+    public int stream; // 0 smooth, 1 HD
+    public float zoomX = 1, zoomY = 1;
+    private int pos;
     private boolean sound = true, reverse, render;
-    private float zoomX = 1, zoomY = 1;
     private FileOutputStream rec;
     private final Runnable tick = new Runnable() {
         public void run() {

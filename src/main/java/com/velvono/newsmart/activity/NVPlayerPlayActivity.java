@@ -2283,10 +2283,10 @@ public class NVPlayerPlayActivity extends FragmentActivity implements
 				}
 			} else if (nVelocityY > nVelocityX) {
 				nStep = 0;
-				if (nMoveDistanceX > FLING_MIN_DISTANCE) {
+				if (nMoveDistanceY > FLING_MIN_DISTANCE) {
 					nStep = 1;
-					if (nMoveDistanceX > FLING_MAX_DISTANCE) {
-						nStep = (int) (nMoveDistanceX / FLING_MAX_DISTANCE);
+					if (nMoveDistanceY > FLING_MAX_DISTANCE) {
+						nStep = (int) (nMoveDistanceY / FLING_MAX_DISTANCE);
 					}
 				}
 				if ((nVelocityY > FLING_MIN_VELOCITY)
