@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -24,6 +28,7 @@ import com.macrovideo.sdk.Cameras;
 import com.macrovideo.sdk.custom.DeviceInfo;
 import com.macrovideo.sdk.media.LoginHelperEX;
 import com.macrovideo.sdk.media.NVMediaPlayer;
+import com.velvono.newsmart.activity.ConfigCameraActivity;
 import com.velvono.newsmart.activity.NVPlayerPlayActivity;
 import com.velvono.newsmart.data.GateContainer;
 import com.velvono.newsmart.data.UserInfo;
@@ -40,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -350,5 +356,31 @@ public class CameraLiveTest {
         assertFalse(up.isEnabled());
         fling(player.findViewById(R.id.playContainer), 150, 400, 150, 100);
         assertEquals(0, cam.tilt);
+    }
+
+    @Test
+    public void lanScanOffersOnlyCamerasNotInTheFamily() throws Exception {
+        camera();
+        Cameras.add(1002, "admin", "", "Home", "wifi-pass", false);
+        Application app = signedIn(PWD);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Activity config = Robolectric.buildActivity(ConfigCameraActivity.class).setup().get();
+        EditText pwd = config.findViewById(R.id.pwdEdit);
+        ((EditText) config.findViewById(R.id.ssidEdit)).setText("Home");
+        pwd.setText("mistyped");
+        View start = config.findViewById(R.id.start);
+        start.performClick();
+        Thread.sleep(500);
+        Screens.idle(100);
+        assertFalse("only the family's own camera is on the LAN", config.findViewById(R.id.lyt_camera).isShown());
+        start.performClick();
+        Screens.idle(2100);
+        pwd.setText("wifi-pass");
+        start.performClick();
+        TextView name = config.findViewById(R.id.dev_name);
+        assertEquals(config.getString(R.string.camera) + 1002,
+                waitFor(() -> config.findViewById(R.id.lyt_camera).isShown() ? name.getText().toString() : null));
     }
 }
