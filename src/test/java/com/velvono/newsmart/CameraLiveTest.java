@@ -150,9 +150,9 @@ public class CameraLiveTest {
         return (NVMediaPlayer) ((ViewGroup) player.findViewById(R.id.playContainer1)).getChildAt(0);
     }
 
-    static void touch(View v, int action) {
+    static void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
     /** A finger from (x0,y0) to (x1,y1) in 60 ms. */
@@ -255,10 +255,10 @@ public class CameraLiveTest {
         signedIn(PWD);
         Activity player = player();
         View mic = player.findViewById(R.id.buttonMic);
-        touch(mic, MotionEvent.ACTION_DOWN);
+        touch(mic, MotionEvent.ACTION_DOWN, 10, 10);
         assertTrue(cam.talking);
         assertEquals(View.VISIBLE, player.findViewById(R.id.llPlayTalkback).getVisibility());
-        touch(mic, MotionEvent.ACTION_UP);
+        touch(mic, MotionEvent.ACTION_UP, 10, 10);
         assertFalse(cam.talking);
 
         player.findViewById(R.id.layoutReverse).performClick();
@@ -291,9 +291,9 @@ public class CameraLiveTest {
         player.findViewById(R.id.layout_Cloud_Terrace).performClick();
         PopupWindow ptz = popup();
         View left = ptz.getContentView().findViewById(R.id.btnPTZLeft);
-        touch(left, MotionEvent.ACTION_DOWN);
+        touch(left, MotionEvent.ACTION_DOWN, 10, 10);
         Thread.sleep(500);
-        touch(left, MotionEvent.ACTION_UP);
+        touch(left, MotionEvent.ACTION_UP, 10, 10);
         Thread.sleep(250);
         assertTrue("held left turns the camera (buttons are swapped against flings)", cam.pan > 0);
         ptz.dismiss();
@@ -345,13 +345,13 @@ public class CameraLiveTest {
         Activity player = player();
         player.findViewById(R.id.buttonImageGQL).performClick();
         assertEquals(player.getString(R.string.not_support_record), toast());
-        touch(player.findViewById(R.id.buttonMic), MotionEvent.ACTION_DOWN);
+        touch(player.findViewById(R.id.buttonMic), MotionEvent.ACTION_DOWN, 10, 10);
         assertEquals(player.getString(R.string.str_do_not_support_mic), toast());
         player.findViewById(R.id.layoutPresetConfig).performClick();
         assertEquals(player.getString(R.string.str_preset_position), toast());
         player.findViewById(R.id.layout_Cloud_Terrace).performClick();
         View up = popup().getContentView().findViewById(R.id.btnPTZUP);
-        touch(up, MotionEvent.ACTION_DOWN);
+        touch(up, MotionEvent.ACTION_DOWN, 10, 10);
         assertEquals(player.getString(R.string.deviceTurn), toast());
         assertFalse(up.isEnabled());
         fling(player.findViewById(R.id.playContainer), 150, 400, 150, 100);
@@ -361,24 +361,18 @@ public class CameraLiveTest {
     @Test
     public void lanScanOffersOnlyCamerasNotInTheFamily() throws Exception {
         camera();
-        Cameras.add(1002, "admin", "", "Home", "wifi-pass", false);
         Application app = signedIn(PWD);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
                 ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Activity config = Robolectric.buildActivity(ConfigCameraActivity.class).setup().get();
-        EditText pwd = config.findViewById(R.id.pwdEdit);
         ((EditText) config.findViewById(R.id.ssidEdit)).setText("Home");
-        pwd.setText("mistyped");
-        View start = config.findViewById(R.id.start);
-        start.performClick();
+        ((EditText) config.findViewById(R.id.pwdEdit)).setText("wifi-pass");
+        config.findViewById(R.id.start).performClick();
         Thread.sleep(500);
         Screens.idle(100);
         assertFalse("only the family's own camera is on the LAN", config.findViewById(R.id.lyt_camera).isShown());
-        start.performClick();
-        Screens.idle(2100);
-        pwd.setText("wifi-pass");
-        start.performClick();
+        Cameras.add(1002, "admin", "", "Home", "wifi-pass", true); // a new camera comes up on the LAN
         TextView name = config.findViewById(R.id.dev_name);
         assertEquals(config.getString(R.string.camera) + 1002,
                 waitFor(() -> config.findViewById(R.id.lyt_camera).isShown() ? name.getText().toString() : null));

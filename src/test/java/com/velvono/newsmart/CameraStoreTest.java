@@ -9,6 +9,7 @@ import static com.velvono.newsmart.CameraLiveTest.player;
 import static com.velvono.newsmart.CameraLiveTest.row;
 import static com.velvono.newsmart.CameraLiveTest.signedIn;
 import static com.velvono.newsmart.CameraLiveTest.toast;
+import static com.velvono.newsmart.CameraLiveTest.touch;
 import static com.velvono.newsmart.CameraLiveTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +26,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
@@ -122,9 +122,11 @@ public class CameraStoreTest {
         return sb.toString().trim();
     }
 
-    static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    /** A finger dragging the alarm list from y0 to y1. */
+    static void pull(View v, float y0, float y1) {
+        touch(v, MotionEvent.ACTION_DOWN, 100, y0);
+        touch(v, MotionEvent.ACTION_MOVE, 100, y1);
+        touch(v, MotionEvent.ACTION_UP, 100, y1);
     }
 
     static byte[] jpeg(int color) {
@@ -308,18 +310,14 @@ public class CameraStoreTest {
         assertEquals(5, list.getCount());
         assertEquals(7, ((AlarmInfo) list.getAdapter().getItem(0)).getId());
 
-        View pull = msgs.findViewById(R.id.pull_to_refresh);
-        touch(pull, MotionEvent.ACTION_DOWN, 100, 300);
-        touch(pull, MotionEvent.ACTION_MOVE, 100, 150);
-        touch(pull, MotionEvent.ACTION_UP, 100, 150);
+        View drag = msgs.findViewById(R.id.pull_to_refresh);
+        pull(drag, 300, 150);
         String loaded = msgs.getString(R.string.load_suc);
         assertEquals(true, waitFor(() -> loaded.equals(toast())));
         assertEquals("7 alarms and the no-more row", 8, list.getCount());
 
         AlarmServer.add(DEV, 8, now, 2, jpeg(0xff00ff00));
-        touch(pull, MotionEvent.ACTION_DOWN, 100, 50);
-        touch(pull, MotionEvent.ACTION_MOVE, 100, 200);
-        touch(pull, MotionEvent.ACTION_UP, 100, 200);
+        pull(drag, 50, 200);
         assertEquals(true, waitFor(() -> list.getCount() == 5));
         assertEquals(8, ((AlarmInfo) list.getAdapter().getItem(0)).getId());
 
@@ -355,10 +353,8 @@ public class CameraStoreTest {
         assertEquals(msgs.getString(R.string.no_alarm), ((TextView) list.getAdapter().getView(0, null, list)
                 .findViewById(R.id.txt_empty)).getText().toString());
         cam.pwd = "changed-elsewhere";
-        View pull = msgs.findViewById(R.id.pull_to_refresh);
-        touch(pull, MotionEvent.ACTION_DOWN, 100, 50);
-        touch(pull, MotionEvent.ACTION_MOVE, 100, 200);
-        touch(pull, MotionEvent.ACTION_UP, 100, 200);
+        View drag = msgs.findViewById(R.id.pull_to_refresh);
+        pull(drag, 50, 200);
         String failed = msgs.getString(R.string.refresh_fail);
         assertEquals(true, waitFor(() -> failed.equals(toast())));
     }
