@@ -108,6 +108,20 @@ public final class CloudService {
         families.get(familyId).gates.put(new JSONObject().put("name", name).put("mac", mac.toUpperCase()));
     }
 
+    /** A sign-in an earlier run left on a phone: the account, admin of a family holding the given rooms, gateways and
+     * cameras; returns the sign-in reply (token, family array) the app saved. */
+    public static synchronized JSONObject signedIn(String phone, String nick, String topic, JSONObject saved) throws Exception {
+        addAccount(phone, "secret", nick);
+        Family f = families.get(addFamily(phone, saved.getString("name")));
+        for (int i = 0; i < saved.getJSONArray("room").length(); i++) f.rooms.put(saved.getJSONArray("room").get(i));
+        for (int i = 0; i < saved.getJSONArray("gateway").length(); i++) f.gates.put(saved.getJSONArray("gateway").get(i));
+        for (int i = 0; i < saved.getJSONArray("camera").length(); i++) f.cams.put(saved.getJSONArray("camera").get(i));
+        Account a = accounts.get(phone);
+        a.token = id();
+        a.topic = topic;
+        return new JSONObject().put("token", a.token).put("family", families(phone));
+    }
+
     /** The family object as its admin receives it. */
     public static synchronized JSONObject family(String familyId) throws JSONException {
         Family f = families.get(familyId);

@@ -31,7 +31,6 @@ import com.macrovideo.sdk.media.NVMediaPlayer;
 import com.velvono.newsmart.activity.ConfigCameraActivity;
 import com.velvono.newsmart.activity.NVPlayerPlayActivity;
 import com.velvono.newsmart.data.GateContainer;
-import com.velvono.newsmart.data.UserInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,15 +77,13 @@ public class CameraLiveTest {
     static Application signedIn(String pwd) throws Exception {
         Application app = Screens.grant(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        UserInfo.getInstance(app).login("13800000001", "Ann", "tok", "13800000001/phone");
         JSONObject arg = new JSONObject().put("id", 0).put("dev_id", DEV).put("name", "IPC" + DEV).put("ip", "127.0.0.1")
                 .put("port", 5050).put("user", "smart").put("password", pwd).put("mac", "00:1A:2B:00:03:E9")
                 .put("domain", "").put("type", 0);
-        JSONObject family = new JSONObject("{\"_id\":\"f1\",\"name\":\"Lake House\",\"isAdmin\":9,\"user\":[{\"nickname\":"
-                + "\"Ann\",\"phone\":\"13800000001\",\"isAdmin\":9}],\"room\":[],\"gateway\":[]}");
+        JSONObject family = new JSONObject("{\"name\":\"Lake House\",\"room\":[],\"gateway\":[]}");
         family.put("camera", new JSONArray().put(new JSONObject().put("cam_id", "" + DEV).put("cam_name", "Porch")
                 .put("arg", arg.toString())));
-        GateContainer.getInstance(app).setFamilyList(new JSONArray().put(family));
+        Screens.savedSignIn(app, family);
         Screens.newProcess();
         app.onCreate();
         return app;

@@ -27,8 +27,6 @@ import com.velvono.newsmart.activity.AddDeviceActivity;
 import com.velvono.newsmart.activity.AddResultActivity;
 import com.velvono.newsmart.activity.DetailActivity;
 import com.velvono.newsmart.activity.MainActivity;
-import com.velvono.newsmart.data.GateContainer;
-import com.velvono.newsmart.data.UserInfo;
 import com.velvono.newsmart.utils.CnetMqtt;
 import com.velvono.newsmart.utils.wheelview.widget.WheelView;
 import com.velvono.newsmart.view.SwitchButton;
@@ -69,10 +67,8 @@ public class GatewayTest {
     static Application signedIn(String mac, String rooms, boolean onItsWifi) throws Exception {
         Application app = Screens.grant(true);
         gw = Gateway.start(mac);
-        UserInfo.getInstance(app).login("13800000001", "Ann", "tok", "13800000001/phone");
-        GateContainer.getInstance(app).setFamilyList(new JSONArray("[{\"_id\":\"f1\",\"name\":\"Lake House\",\"isAdmin\":9,"
-                + "\"user\":[{\"nickname\":\"Ann\",\"phone\":\"13800000001\",\"isAdmin\":9}],\"room\":" + rooms + ","
-                + "\"gateway\":[{\"name\":\"Hall\",\"mac\":\"" + mac.toUpperCase() + "\"}],\"camera\":[]}]"));
+        Screens.savedSignIn(app, new JSONObject("{\"name\":\"Lake House\",\"room\":" + rooms + ","
+                + "\"gateway\":[{\"name\":\"Hall\",\"mac\":\"" + mac.toUpperCase() + "\"}],\"camera\":[]}"));
         if (onItsWifi) { // the phone on the gateway's Wi-Fi: its BSSID is the MAC, the gateway is the DHCP server
             WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = ShadowWifiInfo.newInstance();

@@ -24,6 +24,10 @@ import com.velvono.newsmart.activity.WelcomeActivity;
 import com.velvono.newsmart.utils.CnetMqtt;
 
 import host.Broker;
+import com.velvono.newsmart.data.GateContainer;
+import com.velvono.newsmart.data.UserInfo;
+
+import host.AlarmServer;
 import host.CloudService;
 import host.MediaProvider;
 import host.Renderer;
@@ -42,7 +46,10 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
+import com.macrovideo.sdk.tools.Functions;
+
 import org.cybergarage.upnp.ControlPoint;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -64,6 +71,7 @@ public final class Screens {
         System.setProperty("smart.shop", cloud + "/shop");
         System.setProperty("smart.mqtt", Broker.start());
         ControlPoint.searchAddress = Renderer.searchAddress();
+        Functions.hostOverride = AlarmServer.start();
     }
 
     /**
@@ -118,6 +126,17 @@ public final class Screens {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
         return app;
+    }
+
+    private static int saved;
+
+    /** A sign-in an earlier run left on this phone, for a new account (the cloud service keeps it and its family too):
+     * the user, and the family of the given object (name, room, gateway, camera) as the current one. */
+    public static void savedSignIn(Application app, JSONObject family) throws Exception {
+        String phone = String.format("1390%07d", ++saved), topic = phone + "/phone";
+        JSONObject reply = CloudService.signedIn(phone, "Ann", topic, family);
+        UserInfo.getInstance(app).login(phone, "Ann", reply.getString("token"), topic);
+        GateContainer.getInstance(app).setFamilyList(reply.getJSONArray("family"));
     }
 
     /** The app's singletons outlive Robolectric's application between tests: start each test as a new process. */

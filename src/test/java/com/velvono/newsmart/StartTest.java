@@ -9,11 +9,9 @@ import android.app.Dialog;
 
 import com.velvono.newsmart.activity.LoginActivity;
 import com.velvono.newsmart.activity.MainActivity;
-import com.velvono.newsmart.data.GateContainer;
-import com.velvono.newsmart.data.UserInfo;
 import com.velvono.newsmart.utils.SmartDB;
 
-import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,9 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private static final String FAMILY = "{\"_id\":\"f1\",\"name\":\"Lake House\",\"isAdmin\":9,"
-            + "\"user\":[{\"nickname\":\"Ann\",\"phone\":\"13800000001\",\"isAdmin\":9}],\"room\":[],"
-            + "\"gateway\":[{\"name\":\"Hall\",\"mac\":\"A1B2C3D4E5F6\"}],\"camera\":[]}";
+    private static final String FAMILY = "{\"name\":\"Lake House\",\"room\":[],\"gateway\":[{\"name\":\"Hall\",\"mac\":\"A1B2C3D4E5F6\"}],\"camera\":[]}";
 
     @BeforeClass
     public static void hosts() throws Exception {
@@ -51,8 +47,7 @@ public class StartTest {
     public void savedAccountOpensHomeWithWhatWasKept() throws Exception {
         Application app = Screens.grant(true);
         // What an earlier sign-in left behind: the user, the family and the gateway's device list.
-        UserInfo.getInstance(app).login("13800000001", "Ann", "tok", "13800000001/phone");
-        GateContainer.getInstance(app).setFamilyList(new JSONArray("[" + FAMILY + "]"));
+        Screens.savedSignIn(app, new JSONObject(FAMILY));
         SmartDB.getInstance(app).insertDev("a1b2c3d4e5f6", "{\"device_list\":[{\"device_id\":\"00158d0001\","
                 + "\"device_name\":\"Desk Plug\",\"device_type\":\"7002\",\"endpoints\":[{\"endpoint\":1,\"state\":1}]}]}");
         Screens.newProcess();
