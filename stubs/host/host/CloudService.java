@@ -108,6 +108,10 @@ public final class CloudService {
         families.get(familyId).gates.put(new JSONObject().put("name", name).put("mac", mac.toUpperCase()));
     }
 
+    public static synchronized void addRoom(String familyId, String name) throws JSONException {
+        families.get(familyId).rooms.put(new JSONObject().put("name", name).put("list", new JSONArray()));
+    }
+
     /** The family object as its admin receives it. */
     public static synchronized JSONObject family(String familyId) throws JSONException {
         Family f = families.get(familyId);

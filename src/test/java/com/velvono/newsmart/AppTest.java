@@ -314,7 +314,7 @@ public class AppTest {
     }
 
     /** Runs the SmartService the app started, as Android would (the camera plug-in's service it binds is not ours). */
-    private static void runService() throws Exception {
+    static void runService() throws Exception {
         Intent[] i = new Intent[1];
         until(() -> (i[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
                 && i[0].getComponent().getClassName().equals(SmartService.class.getName()));

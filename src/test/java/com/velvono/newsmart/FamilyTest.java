@@ -388,7 +388,7 @@ public class FamilyTest {
         CloudService.addAccount(phone, PWD, nick);
     }
 
-    private static String family(String admin, String nick, String name) {
+    static String family(String admin, String nick, String name) {
         account(admin, nick);
         return CloudService.addFamily(admin, name);
     }
@@ -403,7 +403,7 @@ public class FamilyTest {
     }
 
     /** Signs in and returns the home screen once it shows the family (or has opened the add-family guide). */
-    private static Activity signIn(String phone) throws Exception {
+    static Activity signIn(String phone) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Activity login = AccountTest.login();
         type(login, R.id.nameEdit, phone);
@@ -415,7 +415,7 @@ public class FamilyTest {
     }
 
     /** Account tab, family list, then the current family's screen. */
-    private static Activity familyScreen(Activity home) throws Exception {
+    static Activity familyScreen(Activity home) throws Exception {
         accountTab(home).findViewById(R.id.menu_share).performClick();
         Activity manage = screen();
         ListView list = manage.findViewById(R.id.listView);
@@ -484,7 +484,7 @@ public class FamilyTest {
      * The device's part: the surface comes up, and the back camera (640x480 preview) sees the code
      * held in front of it, centred; its preview frame (NV21, landscape as the sensor gives it) goes to the app.
      */
-    private static void scan(Activity capture, String text) throws Exception {
+    static void scan(Activity capture, String text) throws Exception {
         Camera cam = Camera.open();
         shadowOf(cam.getParameters()).addSupportedPreviewSize(640, 480);
         cam.release();

@@ -139,6 +139,15 @@ public class GatewayTest {
         v.performClick();
     }
 
+    /** Pulls the home screen's list down and lets go. */
+    static void pull(Activity home) {
+        View pull = home.findViewById(R.id.pull_to_refresh);
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 500; y <= 900; y += 400)
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, y, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 900, 0));
+    }
+
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -182,11 +191,7 @@ public class GatewayTest {
         ((Spinner) home.findViewById(R.id.spinner)).setSelection(0);
 
         gw.add("700B", "Porch Light");
-        View pull = home.findViewById(R.id.pull_to_refresh);
-        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        for (int y = 500; y <= 900; y += 400)
-            pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, y, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 900, 0));
+        pull(home);
         until(() -> Screens.texts(home).contains("Porch Light"));
 
         row(home, "Desk Plug").performClick();

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.velvono.newsmart.activity.WelcomeActivity;
 import com.velvono.newsmart.utils.CnetMqtt;
+import com.velvono.newsmart.utils.MConfig;
 
 import host.Broker;
 import host.CloudService;
@@ -132,6 +133,7 @@ public final class Screens {
             i.setAccessible(true);
             i.set(null, null);
         }
+        MConfig.auto_refresh = true;
         Field first = WelcomeActivity.class.getDeclaredField("first");
         first.setAccessible(true);
         first.set(null, true);
