@@ -8,7 +8,6 @@ import static com.velvono.newsmart.GatewayTest.id;
 import static com.velvono.newsmart.GatewayTest.pull;
 import static com.velvono.newsmart.GatewayTest.rename;
 import static com.velvono.newsmart.GatewayTest.row;
-import static com.velvono.newsmart.GatewayTest.signedIn;
 import static com.velvono.newsmart.GatewayTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +35,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,27 +153,28 @@ public class GatewayCloudTest {
 
     @Test
     public void aGatewayWithoutBackupOffersTheCloudsBackup() throws Exception {
-        Application app = signedIn("ab12cd34ef05", "[]", false);
+        signedInWithGateway("13400000007", "ab12cd34ef05");
         GatewayTest.gw.backup = ""; // it was reset; the cloud keeps its last backup
         CloudService.backup("ab12cd34ef05", "PDM".getBytes());
-        Screens.newProcess();
-        app.onCreate();
-        Activity home = home();
+        Activity home = FamilyTest.signIn("13400000007");
         String hint = String.format(home.getString(R.string.backup_hint), "Hall", "AB12CD34EF05");
         until(() -> dialogShows(hint));
     }
 
     @Test
-    public void aNewerPlugInFromTheCloudIsOffered() throws Exception {
-        signedIn("ab12cd34ef06", "[]", false);
+    public void aNewerPlugInFromTheCloudIsOfferedOnARefresh() throws Exception {
+        signedInWithGateway("13400000008", "ab12cd34ef06");
         GatewayTest.gw.plugins.put("voice", "1.0.0");
         CloudService.addPlug("voice", "1.1.0", "ipk".getBytes());
+        FamilyTest.signIn("13400000008");
+        Screens.newProcess(); // the app started again: the launcher starts the service that fetches the plug-in list
+        Application app = RuntimeEnvironment.getApplication();
+        app.onCreate();
         Activity home = home();
         AppTest.runService();
         until(() -> GateContainer.getInstance(home).getPlugs() != null);
         pull(home);
         until(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> GatewayTest.text(d.getWindow().getDecorView(), "voice") != null));
-        System.out.println("DIALOGS " + ShadowDialog.getShownDialogs());
     }
 
     @Test
