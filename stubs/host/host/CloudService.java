@@ -108,9 +108,8 @@ public final class CloudService {
         families.get(familyId).gates.put(new JSONObject().put("name", name).put("mac", mac.toUpperCase()));
     }
 
-    public static synchronized void addRoom(String familyId, String name) throws JSONException {
-        families.get(familyId).rooms.put(new JSONObject().put("name", name).put("list", new JSONArray()));
-    }
+    /** A room {name, list:[{mac, deviceId}]} of the family. */
+    public static synchronized void addRoom(String familyId, JSONObject room) { families.get(familyId).rooms.put(room); }
 
     /** The family object as its admin receives it. */
     public static synchronized JSONObject family(String familyId) throws JSONException {

@@ -384,7 +384,7 @@ public class FamilyTest {
 
     // ---- helpers ----
 
-    private static void account(String phone, String nick) {
+    static void account(String phone, String nick) {
         CloudService.addAccount(phone, PWD, nick);
     }
 
@@ -470,7 +470,7 @@ public class FamilyTest {
         assertEquals(0, post("/app/apply/join", "familyId=" + familyId, token).getInt("code"));
     }
 
-    private static JSONObject post(String path, String form, String token) throws Exception {
+    static JSONObject post(String path, String form, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("smart.service") + path).openConnection();
         c.setDoOutput(true);
         if (token != null) c.setRequestProperty("Authorization", token);

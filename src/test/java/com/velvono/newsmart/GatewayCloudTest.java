@@ -30,6 +30,8 @@ import com.velvono.newsmart.data.GateContainer;
 import host.CloudService;
 import host.Gateway;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,7 +55,7 @@ public class GatewayCloudTest {
     /** The admin's family (with these rooms) holds a running gateway of this MAC; signed in through the screens, home shows its devices. */
     static String signedInWithGateway(String phone, String mac, String... rooms) throws Exception {
         String id = FamilyTest.family(phone, "Eve", "Eve Home");
-        for (String room : rooms) CloudService.addRoom(id, room);
+        for (String room : rooms) CloudService.addRoom(id, new JSONObject().put("name", room).put("list", new JSONArray()));
         CloudService.addGateway(id, "Hall", mac);
         GatewayTest.gw = Gateway.start(mac);
         return id;

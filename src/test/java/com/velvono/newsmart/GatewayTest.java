@@ -33,6 +33,7 @@ import com.velvono.newsmart.utils.CnetMqtt;
 import com.velvono.newsmart.utils.wheelview.widget.WheelView;
 import com.velvono.newsmart.view.SwitchButton;
 
+import host.CloudService;
 import host.Gateway;
 
 import java.util.ArrayList;
@@ -65,14 +66,18 @@ public class GatewayTest {
         gw = null;
     }
 
-    /** A saved sign-in whose current family holds the gateway (rooms as JSON), the app started again, its MQTT up. */
+    /** A saved sign-in (the cloud's) whose family holds the gateway (rooms as JSON), the app started again, its MQTT up. */
     static Application signedIn(String mac, String rooms, boolean onItsWifi) throws Exception {
         Application app = Screens.grant(true);
         gw = Gateway.start(mac);
-        UserInfo.getInstance(app).login("13800000001", "Ann", "tok", "13800000001/phone");
-        GateContainer.getInstance(app).setFamilyList(new JSONArray("[{\"_id\":\"f1\",\"name\":\"Lake House\",\"isAdmin\":9,"
-                + "\"user\":[{\"nickname\":\"Ann\",\"phone\":\"13800000001\",\"isAdmin\":9}],\"room\":" + rooms + ","
-                + "\"gateway\":[{\"name\":\"Hall\",\"mac\":\"" + mac.toUpperCase() + "\"}],\"camera\":[]}]"));
+        String phone = String.format("138%08d", Long.parseLong(mac, 16) % 100000000);
+        FamilyTest.account(phone, "Ann");
+        String id = CloudService.addFamily(phone, "Lake House");
+        for (int i = 0; i < new JSONArray(rooms).length(); i++) CloudService.addRoom(id, new JSONArray(rooms).getJSONObject(i));
+        CloudService.addGateway(id, "Hall", mac);
+        String token = FamilyTest.post("/app/account/signIn", "phone=" + phone + "&pwd=secret0&phoneMac=phone", null).getString("token");
+        UserInfo.getInstance(app).login(phone, "Ann", token, phone + "/phone");
+        GateContainer.getInstance(app).setFamilyList(new JSONArray().put(CloudService.family(id)));
         if (onItsWifi) { // the phone on the gateway's Wi-Fi: its BSSID is the MAC, the gateway is the DHCP server
             WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = ShadowWifiInfo.newInstance();
