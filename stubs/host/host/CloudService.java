@@ -122,6 +122,9 @@ public final class CloudService {
         return new JSONObject().put("token", a.token).put("family", families(phone));
     }
 
+    /** A room {name, list:[{mac, deviceId}]} of the family. */
+    public static synchronized void addRoom(String familyId, JSONObject room) { families.get(familyId).rooms.put(room); }
+
     /** The family object as its admin receives it. */
     public static synchronized JSONObject family(String familyId) throws JSONException {
         Family f = families.get(familyId);
