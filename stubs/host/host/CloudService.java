@@ -138,12 +138,12 @@ public final class CloudService {
         release = new JSONObject().put("code", 0).put("ver_code", ver).put("content", content).put("md5", md5(apk)).put("url", url + path);
     }
 
-    /** Adds a gateway plug-in to web/plug/getAll; its file is served by this server. */
-    public static synchronized void addPlug(String name, String version, byte[] file) throws Exception {
+    /** Adds a gateway plug-in to web/plug/getAll (reset > 0: the gateway reboots after its update); its file is served by this server. */
+    public static synchronized void addPlug(String name, String version, byte[] file, int reset) throws Exception {
         String path = "/web/plug/" + name + "_" + version;
         files.put(path, file);
         plugs.put(new JSONObject().put("_id", id()).put("name", name).put("nickname", name).put("type", 1)
-                .put("version", version).put("content", "").put("md5", md5(file)).put("reset", 0).put("boot", 0)
+                .put("version", version).put("content", "").put("md5", md5(file)).put("reset", reset).put("boot", 0)
                 .put("url", url + path).put("install_cmd", ""));
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Android's media provider (authority "media", MediaStore): indexes the files on external storage in SQLite and answers queries on its video, audio, images and files tables.
+// Stand-in for Android's media provider (authority "media", MediaStore): indexes the files on external storage in SQLite, answers queries on its video, audio, images and files tables, and opens an item's file (a photo's thumbnail is decoded from it).
 package host;
 
 import android.content.ContentProvider;
@@ -7,8 +7,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.net.URLConnection;
 
 public class MediaProvider extends ContentProvider {
@@ -30,6 +32,21 @@ public class MediaProvider extends ContentProvider {
         scan(Environment.getExternalStorageDirectory());
         String table = uri.getPathSegments().get(1).replace("images", "image");
         return db.query(table, projection, selection, args, null, null, sortOrder);
+    }
+
+    /** content://media/external/images/media/ID: the item's file, read-only. */
+    @Override
+    public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        String path = item(uri, "_data");
+        if (path == null)
+            throw new FileNotFoundException(uri.toString());
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
+    private String item(Uri uri, String column) {
+        try (Cursor c = db.query("file", new String[]{column}, "_id = ?", new String[]{uri.getLastPathSegment()}, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 
     private void scan(File dir) {
@@ -54,7 +71,7 @@ public class MediaProvider extends ContentProvider {
     }
 
     @Override
-    public String getType(Uri uri) { return null; }
+    public synchronized String getType(Uri uri) { return item(uri, "mime_type"); }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) { return null; }

@@ -322,7 +322,7 @@ public class AppTest {
     }
 
     /** Waits for the app to start a screen of this class, building the ones it started before. */
-    private static Activity screenOf(Class<? extends Activity> c) throws Exception {
+    static Activity screenOf(Class<? extends Activity> c) throws Exception {
         Activity[] next = new Activity[1];
         until(() -> (next[0] = Screens.next()) != null && next[0].getClass() == c);
         return next[0];

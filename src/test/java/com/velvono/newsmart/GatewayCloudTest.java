@@ -26,9 +26,12 @@ import com.velvono.newsmart.activity.BindGatewayActivity;
 import com.velvono.newsmart.activity.CaptureActivity;
 import com.velvono.newsmart.activity.JoinFamilyActivity;
 import com.velvono.newsmart.data.GateContainer;
+import com.velvono.newsmart.utils.CnetMqtt;
 
 import host.CloudService;
 import host.Gateway;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -167,14 +170,16 @@ public class GatewayCloudTest {
     public void aNewerPlugInFromTheCloudIsOfferedOnARefresh() throws Exception {
         signedInWithGateway("13400000008", "ab12cd34ef06");
         GatewayTest.gw.plugins.put("voice", "1.0.0");
-        CloudService.addPlug("voice", "1.1.0", "ipk".getBytes());
+        CloudService.addPlug("voice", "1.1.0", "ipk".getBytes(), 0);
         FamilyTest.signIn("13400000008");
         Screens.newProcess(); // the app started again: the launcher starts the service that fetches the plug-in list
         Application app = RuntimeEnvironment.getApplication();
         app.onCreate();
         Activity home = home();
         AppTest.runService();
-        until(() -> GateContainer.getInstance(home).getPlugs() != null);
+        // the pull asks the gateway for its plug-ins once the app is connected and holds the cloud's list and its admin role
+        GateContainer gates = GateContainer.getInstance(home);
+        until(() -> gates.getPlugs() != null && gates.getIsAdmin() && CnetMqtt.getInstance(home).refresh(new ArrayList<>())[0]);
         pull(home);
         until(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> GatewayTest.text(d.getWindow().getDecorView(), "voice") != null));
     }

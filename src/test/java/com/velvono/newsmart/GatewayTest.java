@@ -15,8 +15,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.content.Context;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class GatewayTest {
@@ -70,13 +67,9 @@ public class GatewayTest {
         Screens.savedSignIn(app, new JSONObject("{\"name\":\"Lake House\",\"room\":" + rooms + ","
                 + "\"gateway\":[{\"name\":\"Hall\",\"mac\":\"" + mac.toUpperCase() + "\"}],\"camera\":[]}"));
         if (onItsWifi) { // the phone on the gateway's Wi-Fi: its BSSID is the MAC, the gateway is the DHCP server
+            Screens.phone(false);
             WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-            WifiInfo info = ShadowWifiInfo.newInstance();
-            shadowOf(info).setBSSID(mac.replaceAll("(..)(?!$)", "$1:"));
-            shadowOf(wifi).setConnectionInfo(info);
-            DhcpInfo dhcp = new DhcpInfo();
-            dhcp.serverAddress = 0x0100007f;
-            shadowOf(wifi).setDhcpInfo(dhcp);
+            shadowOf(wifi.getConnectionInfo()).setBSSID(mac.replaceAll("(..)(?!$)", "$1:"));
         }
         Screens.newProcess();
         app.onCreate();

@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -19,6 +21,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +73,7 @@ public class MediaTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // thumbnails are decoded from the photo's file
     public void browserFromRemoteTabAsksForStorageThenListsFourTabsPagesAndRefreshes() throws Exception {
         Application app = Screens.grant(true);
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -102,6 +107,12 @@ public class MediaTest {
             until(first + " listed", () -> names(dlna, tab).startsWith("[" + first));
             assertEquals(dlna.getString(titles[t - 1]), text(dlna, R.id.titleText));
         }
+        // the photo's row shows its thumbnail, decoded from the photo (96 x 64, orange in the middle)
+        until("the photo's thumbnail", () -> {
+            ImageView ico = list(dlna, 2).getChildAt(0).findViewById(R.id.ico);
+            Bitmap thumb = ((BitmapDrawable) ico.getDrawable()).getBitmap();
+            return thumb.getWidth() == 96 && thumb.getHeight() == 64 && thumb.getPixel(48, 32) == java.awt.Color.ORANGE.getRGB();
+        });
         // 51 documents, newest first: a page of 50, then the last one and the "no more" row
         ListView docs = list(dlna, 3);
         assertEquals(50, docs.getAdapter().getCount());
@@ -234,6 +245,8 @@ public class MediaTest {
         list(dlna, 3).getChildAt(0).performClick();
         Activity doc = Screens.next();
         assertEquals(DocActivity.class, doc.getClass());
+        ViewGroup reader = doc.findViewById(R.id.rl_header);
+        assertEquals("manual.pdf\n15 B", ((TextView) reader.getChildAt(0)).getText().toString());
 
         doc.findViewById(R.id.pushBtn).performClick();
         until("cast", () -> toast(doc, R.string.push_suc));

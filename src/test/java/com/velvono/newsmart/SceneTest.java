@@ -25,14 +25,15 @@ import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.velvono.newsmart.activity.MainActivity;
 import com.velvono.newsmart.activity.NoDispalyActivity;
 import com.velvono.newsmart.activity.SceneActivity;
 import com.velvono.newsmart.activity.SelectSceneActivity;
 import com.velvono.newsmart.data.GateContainer;
-import com.velvono.newsmart.data.PlugItem;
 import com.velvono.newsmart.utils.wheelview.widget.WheelView;
 import com.velvono.newsmart.view.BackupDialog;
 
+import host.CloudService;
 import host.Gateway;
 
 import java.util.Arrays;
@@ -297,17 +298,18 @@ public class SceneTest {
 
     @Test
     public void aNewerPlugInIsOfferedUpdatedWithProgressThenTheGatewayReboots() throws Exception {
+        CloudService.addPlug("doorbell", "1.1.0", "ipk".getBytes(), 1);
         Application app = signedIn("c8d9e0f1a2b3", "[]", false);
-        // What the cloud's plug-in list (web/plug/getAll) gives the app; its stand-in is not here yet.
-        GateContainer.getInstance(app).setPlugs(Arrays.asList(new PlugItem(new JSONObject("{\"_id\":\"p1\",\"name\":\"zigbee\","
-                + "\"nickname\":\"ZigBee\",\"type\":1,\"version\":\"1.1.0\",\"content\":\"faster pairing\",\"md5\":\"00\","
-                + "\"reset\":1,\"boot\":0,\"url\":\"http://127.0.0.1:1/zigbee.ipk\"}"))));
-        Activity home = home();
-        until(() -> dialogShows("ZigBee"));
+        GatewayTest.gw.plugins.put("doorbell", "1.0.0");
+        Screens.launch(); // the launcher starts the service, which fetches the cloud's plug-in list
+        AppTest.runService();
+        until(() -> GateContainer.getInstance(app).getPlugs() != null);
+        Activity home = AppTest.screenOf(MainActivity.class);
+        until(() -> dialogShows("doorbell"));
         dialog().findViewById(R.id.btn_update).performClick();
         until(() -> dialogShows(String.format(home.getString(R.string.need_reboot),
-                String.format(home.getString(R.string.update_suc), "ZigBee", ""))));
-        assertEquals("1.1.0", GatewayTest.gw.plugins.get("zigbee"));
+                String.format(home.getString(R.string.update_suc), "doorbell", ""))));
+        assertEquals("1.1.0", GatewayTest.gw.plugins.get("doorbell"));
         dialog().findViewById(R.id.btn_yes).performClick();
         until(() -> GatewayTest.gw.reboots == 1);
         assertEquals(home.getString(R.string.rebooted), ShadowToast.getTextOfLatestToast());

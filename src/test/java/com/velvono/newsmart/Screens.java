@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -76,14 +77,18 @@ public final class Screens {
     }
 
     /**
-     * The phone's Wi-Fi (up, at 127.0.0.1) and its media provider over its storage, where {@code media} puts a photo,
-     * a 30 s song, a 60 s film and a PDF; its player knows their lengths.
+     * The phone's Wi-Fi (up, at 127.0.0.1, its DHCP server 127.0.0.1) and its media provider over its storage, where
+     * {@code media} puts a photo, a 30 s song, a 60 s film and a PDF; its player knows their lengths.
      */
     public static File phone(boolean media) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wm).setConnectionInfo(wifi);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.serverAddress = 0x0100007f; // 127.0.0.1
+        shadowOf(wm).setDhcpInfo(dhcp);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
                 ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

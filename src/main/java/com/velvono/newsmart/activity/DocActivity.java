@@ -88,13 +88,7 @@ public class DocActivity extends Activity implements View.OnClickListener, TbsRe
 
 		initData();
 
-		try {
-			mTbsReaderView = new TbsReaderView(this, this);
-		} catch (IllegalAccessError e) {
-			// this TBS SDK has no document reader: the document can still be cast
-			Logcat.e("TbsReaderView==>" + e.toString());
-			return;
-		}
+		mTbsReaderView = new TbsReaderView(this, this);
 		LinearLayout rl = (LinearLayout) findViewById(R.id.rl_header);
 		LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
@@ -154,9 +148,7 @@ public class DocActivity extends Activity implements View.OnClickListener, TbsRe
 			pushThd.setCmd(PushThread.CMD_STOP, null);
 			pushThd = null;
 		}
-		if (mTbsReaderView != null) {
-			mTbsReaderView.onStop();
-		}
+		mTbsReaderView.onStop();
 	}
 
 	@Override
