@@ -41,6 +41,8 @@ public final class Renderer {
     /** What the TV was given and fetched, and its transport state. */
     public volatile String uri = "", meta = "", state = "NO_MEDIA_PRESENT";
     public volatile byte[] media;
+    /** How long (ms) a slow TV takes to answer each control action. */
+    public volatile long lag;
     private long duration, position, since; // ms; position is as of since while PLAYING
 
     /** Switches a TV on; it answers 401 Invalid Action to the actions it lacks. */
@@ -102,6 +104,7 @@ public final class Renderer {
         } else if (x.getRequestMethod().equals("POST") && path.endsWith("/control")) {
             String answer;
             try {
+                Thread.sleep(lag);
                 DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
                 f.setNamespaceAware(true);
                 Node a = f.newDocumentBuilder().parse(x.getRequestBody()).getElementsByTagNameNS("*", "Body").item(0)

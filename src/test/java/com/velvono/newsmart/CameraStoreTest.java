@@ -415,7 +415,9 @@ public class CameraStoreTest {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "meiPlug.apk").length() > 0);
+        assertEquals("content://com.velvono.newsmart.fileprovider/cache/meiPlug.apk", install.getData().toString());
+        assertTrue(new File(app.getCacheDir(), "meiPlug.apk").length() > 0); // in the app's own storage, which no other app can write
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "meiPlug.apk").exists());
         assertTrue(plug.isFinishing());
     }
 

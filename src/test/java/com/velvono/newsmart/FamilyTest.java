@@ -8,7 +8,9 @@ import static com.velvono.newsmart.AccountTest.toast;
 import static com.velvono.newsmart.AccountTest.type;
 import static com.velvono.newsmart.AccountTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,6 +197,8 @@ public class FamilyTest {
         otherPhone(); // the invitee's
         Activity home = signIn("13500000009");
         assertEquals(FamilyGuideActivity.class, screen().getClass());
+        accountTab(home).findViewById(R.id.menu_msg).performClick();
+        leaveWhileWaiting(screen(), 300); // the list is asked for at once; she goes back before it comes
         Activity msgs = messages(home, 1);
         assertTrue(Screens.texts(msgs).contains(String.format(msgs.getString(R.string.invite_msg), "Hal", "13500000008", "Hal Home")));
         tap(msgs.findViewById(R.id.listView), 0);
@@ -380,9 +384,29 @@ public class FamilyTest {
                 "code:50020,msg:only the family's admin can do this")));
         assertEquals("Ray Home", text(fam, R.id.titleText));
         assertEquals("Ray Home", CloudService.family(id).getString("name"));
+
+        click(fam, R.id.lyt_name);
+        edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.edit)).setText("Sol Home");
+        edit.findViewById(R.id.check).performClick();
+        leaveWhileWaiting(fam, 0); // he goes back before the refusal comes
     }
 
     // ---- helpers ----
+
+    /** Once the screen waits for an answer, back closes it; its wait ends with it, and no answer shows afterwards. */
+    private static void leaveWhileWaiting(Activity a, long after) throws Exception {
+        Screens.idle(after);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        click(a, R.id.backBtn);
+        assertTrue(a.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
+        assertFalse(wait.isShowing());
+        Thread.sleep(1500);
+        Screens.idle(1500);
+        assertSame(wait, ShadowDialog.getLatestDialog());
+    }
 
     static void account(String phone, String nick) {
         CloudService.addAccount(phone, PWD, nick);

@@ -26,6 +26,7 @@ import com.velvono.newsmart.activity.AddResultActivity;
 import com.velvono.newsmart.activity.DetailActivity;
 import com.velvono.newsmart.activity.MainActivity;
 import com.velvono.newsmart.utils.CnetMqtt;
+import com.velvono.newsmart.utils.CnetServer;
 import com.velvono.newsmart.utils.wheelview.widget.WheelView;
 import com.velvono.newsmart.view.SwitchButton;
 
@@ -221,6 +222,7 @@ public class GatewayTest {
 
         // The link drops; a command sent before the app reconnects falls back to MQTT as plain JSON.
         gw.drop();
+        until(() -> CnetServer.getInstance(home).isCnet() == null); // the closed link is not taken for a live one
         Thread.sleep(200);
         home.findViewById(R.id.btn_vol_down).performClick();
         until(() -> gw.heard.contains("mqtt {\"ott_control\":{\"key\":25,\"cap\":0}}"));

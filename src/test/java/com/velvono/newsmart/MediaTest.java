@@ -198,6 +198,11 @@ public class MediaTest {
         seek(video.findViewById(R.id.sb_progress), 0.51f);
         until("the TV seeks and plays", () -> tv.state.equals("PLAYING") && tv.position() >= 30000);
         until("its position shown", () -> tv.position() >= 32000 && follows(video, tv));
+        tv.lag = 300; // a slow TV: the seek comes while the pause is still on its way, and is not lost
+        play.performClick();
+        seek(video.findViewById(R.id.sb_progress), 0.85f);
+        until("the TV seeks again and plays", () -> tv.state.equals("PLAYING") && tv.position() >= 51000);
+        tv.lag = 0;
 
         video.findViewById(R.id.push).performClick();
         assertTrue(toast(video, R.string.stop_push));

@@ -300,9 +300,8 @@ public class AlarmImgActivity extends Activity implements View.OnClickListener, 
      * Copies in 8 KB chunks. Returns false on any exception after logging it.
      */
     private boolean copyFile(File src, File dst){
-        try {
-            FileInputStream in = new FileInputStream(src);
-            FileOutputStream out = new FileOutputStream(dst);
+        try (FileInputStream in = new FileInputStream(src);
+             FileOutputStream out = new FileOutputStream(dst)) {
 
             // Transfer bytes from in to out
             byte[] buf = new byte[8192];

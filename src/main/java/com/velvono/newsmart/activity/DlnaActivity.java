@@ -184,7 +184,7 @@ public class DlnaActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Detaches the scanner, empties every built adapter and drops pending messages 0 to 3, so no
+     * Detaches the scanner, empties every built adapter and drops pending messages 0 to 4, so no
      * queued tab selection or scan result lands afterwards.
      */
     private void clear() {
@@ -198,6 +198,7 @@ public class DlnaActivity extends Activity implements View.OnClickListener {
         hdr.removeMessages(1);
         hdr.removeMessages(2);
         hdr.removeMessages(3);
+        hdr.removeMessages(4);
     }
 
     private void refreshUI(boolean hasPermission) {
@@ -258,6 +259,8 @@ public class DlnaActivity extends Activity implements View.OnClickListener {
         Logcat.v("DlnaActivity onDestroy");
         clear();
         AsynLoadImg.getInstance(context).cancelHdr(hdr);
+        dlnaC.cancelHdr(hdr2);
+        hdr2.removeMessages(0);
         // Codes 10..13 are not covered by clear(), so they are removed here.
         hdr.removeMessages(10);
         hdr.removeMessages(11);

@@ -58,6 +58,8 @@ public class FamilyActivity extends Activity implements View.OnClickListener{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// A result that comes after the screen is gone shows nothing; 101 still clears the operation.
+			if(isDestroyed() && msg.what != 101) return;
 			switch(msg.what){		
 				
 			case 26://delete gate
@@ -217,6 +219,10 @@ public class FamilyActivity extends Activity implements View.OnClickListener{
 	protected void onDestroy() {
 		super.onDestroy();
 		Logcat.e("FamilyActivity onDestroy: "+this);
+		if(dialog != null){
+			dialog.closeDialog();
+			dialog = null;
+		}
 	}
 	
 	/**

@@ -40,6 +40,7 @@ public class MsgActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (isDestroyed()) return; // a reply that comes after the screen is gone
 			switch (msg.what) {
 				case 0:
 					// Skips loading while another request is pending, so only one runs at a time.
@@ -150,8 +151,9 @@ public class MsgActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Drops a pending load so no request starts after the screen is gone.
+		// Drops a pending load so no request starts after the screen is gone, and closes its dialog.
 		hdr.removeMessages(0);
+		if (dialog != null) dialog.closeDialog();
 	}
 
 	@Override

@@ -1015,6 +1015,8 @@ public class NVPlayerPlayActivity extends FragmentActivity implements
 	private Bitmap getPTZXImage() {
 		// 截图image
 		Bitmap curImageBitmap = glViews[Player.CurrentSelPlayer()].Screenshot();
+		if (curImageBitmap == null)
+			return null; // the preset is kept without a picture
 
 		// 设置预览图大小
 		float scaleWidth = Defines._PTZXWidth / Defines._capWidth;

@@ -77,7 +77,7 @@ public class PlugActivity extends Activity {
             HintDialog.showToast(context, R.string.sdcard_error, null);
             return false;
         }
-        String apkPath = Environment.getExternalStorageDirectory() + "/meiPlug.apk";
+        String apkPath = context.getCacheDir() + "/meiPlug.apk";
         if (!copyApkFromAssets("meiPlug.apk", apkPath)) {
             HintDialog.showToast(context, R.string.file_error, null);
             return false;
@@ -109,10 +109,8 @@ public class PlugActivity extends Activity {
 
     private boolean copyApkFromAssets(String fileName, String path) {
         boolean copyIsFinish = false;
-        try {
-            InputStream is = context.getAssets().open(fileName);
-            File file = new File(path);
-            FileOutputStream fos = new FileOutputStream(file);
+        try (InputStream is = context.getAssets().open(fileName);
+             FileOutputStream fos = new FileOutputStream(new File(path))) {
             byte[] buffer = new byte[8192];
             int count = 0;
             while ((count = is.read(buffer)) > 0) {

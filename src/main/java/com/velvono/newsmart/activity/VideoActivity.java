@@ -583,6 +583,11 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
 		public synchronized void setCmd(int cmd, Object arg)
 		{
 			Logcat.v("setCmd===>cmd=" + cmd + " arg=" + arg);
+			if (cmd == 6 && this.cmd > 0)
+			{
+				hdr.sendEmptyMessageDelayed(0, 1000);
+				return;
+			}
 			this.cmd = cmd;
 			this.arg = arg;
 			if (cmd == 0 || cmd == 2)

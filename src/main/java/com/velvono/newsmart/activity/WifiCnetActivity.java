@@ -214,7 +214,7 @@ public class WifiCnetActivity extends Activity implements View.OnClickListener {
 			}
 		}
 
-		Logcat.i("connectAP netId: " + netId + " config.networkId: " + config.networkId);
+		Logcat.i("connectAP netId: " + netId);
 		handler.sendEmptyMessage(3);
 	}
 
@@ -337,7 +337,7 @@ public class WifiCnetActivity extends Activity implements View.OnClickListener {
         if (Build.VERSION.SDK_INT >= 28) {
             int networkId = info.getNetworkId();
             List<WifiConfiguration> list = mainWifi.getConfiguredNetworks();
-            for (WifiConfiguration i : list) {
+            if (list != null) for (WifiConfiguration i : list) {
                 if (i.networkId == networkId) wCnetSSID = i.SSID;
             }
         }

@@ -80,12 +80,12 @@ public class CameraDev extends DevItem {
 			Logcat.v("camToJson error==>\n" + e.toString());
 			return;
 		}
-		Logcat.i("arg==>" + this.arg);
+		Logcat.i("arg==>dev_id: " + dev.getnDevID());
 	}
 	
 	@Override
 	public String toString() {
-		return "device=" + super.toString() + "\nnotify="+notify + " CameraDev=" + arg;
+		return "device=" + super.toString() + "\nnotify="+notify + " CameraDev=" + dev.getnDevID() + " user=" + dev.getStrUsername();
 	}
 
 }

@@ -167,6 +167,8 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
 
         CnetServer.getInstance(context).cancelHdr(hdr);
         hdr.removeMessages(0);
+        // The next view starts lowercase, with its keyboard hidden.
+        iscap = flag = false;
     }
 
     /**

@@ -51,7 +51,7 @@ public class AsynLoadImg
 			this.hdr = null;
 	}
 
-	public void startLoad(MediaInfo i)
+	public synchronized void startLoad(MediaInfo i)
 	{
 		new LoadThread(i);
 	}
@@ -99,12 +99,12 @@ public class AsynLoadImg
 				item.setBmp(null);
 				msg = 13;
 			}
-			threadCn--;
+			synchronized (AsynLoadImg.this) { threadCn--; }
 			item.setLoading(false);
 
 			Logcat.d("LoadThread done  i.name= " + item.getmName());
 			
-			synchronized (this)
+			synchronized (AsynLoadImg.this)
 			{
 	        	if(hdr != null)
 	        		hdr.sendEmptyMessageDelayed(msg, 100);

@@ -53,7 +53,7 @@ public class CnetServer extends Thread
 	public String isCnet()
 	{
 		Logcat.v("isCnet mac===" + mac + " client=" + client);
-		if(client != null && client.isConnected())
+		if(client != null && client.isConnected() && !client.isClosed())
 			return mac;
 		else
 			return null;

@@ -64,7 +64,7 @@ public class DlnaController {
                         meta.append(" protocolInfo=\"http-get:*:audio/mpeg:*\"");
                     }
                     meta.append(">");
-                    meta.append(path);
+                    meta.append(TextUtils.htmlEncode(path));
                     meta.append("</res>");
                     meta.append("</item>");
                     meta.append("</DIDL-Lite>");
@@ -362,7 +362,7 @@ public class DlnaController {
             if (getMute != null) {
                 getMute.setArgumentValue("InstanceID", "0");
                 getMute.setArgumentValue("Channel", "Master");
-                getMute.postControlAction();
+                if (!getMute.postControlAction()) return null;
                 String mute = getMute.getArgumentValue("CurrentMute");
                 if (null != mute) {
                     result = mute;

@@ -603,7 +603,7 @@ public final class HttpUtil {
 				FamilyItem item = null;
 				try {
 					sleep(500);
-					String result = HttpUtil.this.getStream(URL_QUERY_FAMILY+"?familyId="+familyId,user.getToken());
+					String result = HttpUtil.this.getStream(URL_QUERY_FAMILY+"?familyId="+URLEncoder.encode(familyId,"UTF-8"),user.getToken());
 					Logcat.i("queryFamily==>"+result);
 					JSONObject json = new JSONObject(result);
 					code = json.getInt("code");

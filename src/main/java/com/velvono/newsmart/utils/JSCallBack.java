@@ -90,7 +90,7 @@ public class JSCallBack {
                 netId = mainWifi.addNetwork(config);
             }
         }
-        Logcat.i("connectAP netId: " + netId + " config.networkId: " + config.networkId);
+        Logcat.i("connectAP netId: " + netId);
         handler.sendEmptyMessage(3);
     }
 
@@ -161,7 +161,7 @@ public class JSCallBack {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             int currentnetId = wifiinfo.getNetworkId();
             List<WifiConfiguration> apList = mainWifi.getConfiguredNetworks();
-            for(WifiConfiguration config : apList){
+            if(apList != null) for(WifiConfiguration config : apList){
                 if (config.networkId == currentnetId){
                     wCnetSSID = config.SSID;
                 }

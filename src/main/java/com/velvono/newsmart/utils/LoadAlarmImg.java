@@ -68,8 +68,7 @@ public class LoadAlarmImg {
         if (bitmap == null) {
             return false;
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
@@ -175,7 +174,7 @@ public class LoadAlarmImg {
                     Logcat.v("get path requestResult=" + requestResult);
                     JSONObject pathobj = new JSONObject(requestResult);
                     String base64str = pathobj.getString("param");
-                    String altServer = pathobj.getString("server");
+                    String altServer = pathobj.optString("server");
                     if(altServer == null || altServer.isEmpty()){
                         altServer =  item.getIp();
                     }

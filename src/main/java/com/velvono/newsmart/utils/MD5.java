@@ -26,8 +26,8 @@ public class MD5 {
         byte[] buffer = new byte[1024];
         int numRead = 0;
         MessageDigest md5;
-        try{
-            fis = new FileInputStream(filename);
+        try (InputStream in = new FileInputStream(filename)) {
+            fis = in;
             md5 = MessageDigest.getInstance("MD5");
             while((numRead=fis.read(buffer)) > 0) {
                 md5.update(buffer,0,numRead);

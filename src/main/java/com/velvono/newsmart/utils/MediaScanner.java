@@ -92,7 +92,7 @@ public class MediaScanner
 					}
 					cursor.close();
 				}
-				synchronized (this)
+				synchronized (MediaScanner.this)
 				{
 					if (hdr != null)
 					{
@@ -148,7 +148,7 @@ public class MediaScanner
 					}
 					cursor.close();
 				}
-				synchronized (this)
+				synchronized (MediaScanner.this)
 				{
 					if (hdr != null)
 					{
@@ -199,7 +199,7 @@ public class MediaScanner
 					}
 					cursor.close();
 				}
-				synchronized (this)
+				synchronized (MediaScanner.this)
 				{
 					if (hdr != null)
 					{
@@ -259,7 +259,7 @@ public class MediaScanner
 					}
 					cursor.close();
 				}
-				synchronized (this)
+				synchronized (MediaScanner.this)
 				{
 					if (hdr != null)
 					{

@@ -223,7 +223,7 @@ public class NetUtils
 					}
 					else
 					{
-						bradcastIP += "255";
+						bradcastIP += Integer.parseInt(ips[i]) | (~Integer.parseInt(masks[i]) & 0xff);
 					}
 				}
 			}
