@@ -22,12 +22,10 @@ public class MD5 {
     }
 
     public String md5sum(String filename) {
-        InputStream fis;
         byte[] buffer = new byte[1024];
         int numRead = 0;
         MessageDigest md5;
-        try (InputStream in = new FileInputStream(filename)) {
-            fis = in;
+        try (InputStream fis = new FileInputStream(filename)) {
             md5 = MessageDigest.getInstance("MD5");
             while((numRead=fis.read(buffer)) > 0) {
                 md5.update(buffer,0,numRead);
