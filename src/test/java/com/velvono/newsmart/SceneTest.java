@@ -25,11 +25,13 @@ import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.velvono.newsmart.activity.MainActivity;
 import com.velvono.newsmart.activity.NoDispalyActivity;
 import com.velvono.newsmart.activity.SceneActivity;
 import com.velvono.newsmart.activity.SelectSceneActivity;
 import com.velvono.newsmart.data.GateContainer;
+import com.velvono.newsmart.utils.CnetMqtt;
 import com.velvono.newsmart.utils.wheelview.widget.WheelView;
 import com.velvono.newsmart.view.BackupDialog;
 
@@ -313,6 +315,30 @@ public class SceneTest {
         dialog().findViewById(R.id.btn_yes).performClick();
         until(() -> GatewayTest.gw.reboots == 1);
         assertEquals(home.getString(R.string.rebooted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPlugInUpdateThatReportsProgressForMinutesIsNotCutOffByTheThirtySecondTimeout() throws Exception {
+        CloudService.addPlug("chime", "2.0.0", "ipk".getBytes(), 0);
+        Application app = signedIn("d0e1f2a3b4c5", "[]", false);
+        GatewayTest.gw.plugins.put("chime", "1.0.0");
+        Screens.launch();
+        AppTest.runService();
+        until(() -> GateContainer.getInstance(app).getPlugs() != null);
+        Activity home = AppTest.screenOf(MainActivity.class);
+        until(() -> dialogShows("chime"));
+        GatewayTest.gw.stop(); // a slow gateway's reports are given below, 20 s apart
+        GatewayTest.gw = null;
+        dialog().findViewById(R.id.btn_update).performClick();
+        String report = "{\"cmd_result\":{\"org_cmd\":\"route_control_update\",\"value\":%d,\"description\":\"\"}}";
+        for (int p = 20; p <= 80; p += 20) {
+            Screens.idle(20_000);
+            CnetMqtt.getInstance(app).parseMsg("d0e1f2a3b4c5", String.format(report, p));
+            Screens.idle(100);
+            assertEquals(p, ((NumberProgressBar) dialog().findViewById(R.id.number_progress_bar)).getProgress());
+        }
+        CnetMqtt.getInstance(app).parseMsg("d0e1f2a3b4c5", String.format(report, 0));
+        until(() -> dialogShows(String.format(home.getString(R.string.update_suc), "chime", "")));
     }
 
     @Test

@@ -42,7 +42,8 @@ public class SelectPlugDialog extends Dialog implements AdapterListener
                         if (dialog != null) dialog.setProg(msg.arg2);
                         // obtainMessage(what, obj) leaves arg1 at 0. So if this delayed message is
                         // not removed within 30 s, it takes the link-error branch with the gate
-                        // name as its text.
+                        // name as its text. CnetMqtt.parseMsg removes it before it sends the next
+                        // report, so each report starts the 30 s again.
                         Message m = hdr.obtainMessage(101, gate.getName());
                         hdr.sendMessageDelayed(m, 30*1000);
                 	}
