@@ -298,16 +298,22 @@ public class SceneTest {
         until(() -> dialogShows(fail));
     }
 
-    @Test
-    public void aNewerPlugInIsOfferedUpdatedWithProgressThenTheGatewayReboots() throws Exception {
-        CloudService.addPlug("doorbell", "1.1.0", "ipk".getBytes(), 1);
-        Application app = signedIn("c8d9e0f1a2b3", "[]", false);
-        GatewayTest.gw.plugins.put("doorbell", "1.0.0");
+    /** The gateway has the plug-in at 1.0.0 and the cloud a newer one: home, once it offers the update. */
+    private static Activity offered(String plug, String version, int reset, String mac) throws Exception {
+        CloudService.addPlug(plug, version, "ipk".getBytes(), reset);
+        Application app = signedIn(mac, "[]", false);
+        GatewayTest.gw.plugins.put(plug, "1.0.0");
         Screens.launch(); // the launcher starts the service, which fetches the cloud's plug-in list
         AppTest.runService();
         until(() -> GateContainer.getInstance(app).getPlugs() != null);
         Activity home = AppTest.screenOf(MainActivity.class);
-        until(() -> dialogShows("doorbell"));
+        until(() -> dialogShows(plug));
+        return home;
+    }
+
+    @Test
+    public void aNewerPlugInIsOfferedUpdatedWithProgressThenTheGatewayReboots() throws Exception {
+        Activity home = offered("doorbell", "1.1.0", 1, "c8d9e0f1a2b3");
         dialog().findViewById(R.id.btn_update).performClick();
         until(() -> dialogShows(String.format(home.getString(R.string.need_reboot),
                 String.format(home.getString(R.string.update_suc), "doorbell", ""))));
@@ -319,14 +325,8 @@ public class SceneTest {
 
     @Test
     public void aPlugInUpdateThatReportsProgressForMinutesIsNotCutOffByTheThirtySecondTimeout() throws Exception {
-        CloudService.addPlug("chime", "2.0.0", "ipk".getBytes(), 0);
-        Application app = signedIn("d0e1f2a3b4c5", "[]", false);
-        GatewayTest.gw.plugins.put("chime", "1.0.0");
-        Screens.launch();
-        AppTest.runService();
-        until(() -> GateContainer.getInstance(app).getPlugs() != null);
-        Activity home = AppTest.screenOf(MainActivity.class);
-        until(() -> dialogShows("chime"));
+        Activity home = offered("chime", "2.0.0", 0, "d0e1f2a3b4c5");
+        Application app = home.getApplication();
         GatewayTest.gw.stop(); // a slow gateway's reports are given below, 20 s apart
         GatewayTest.gw = null;
         dialog().findViewById(R.id.btn_update).performClick();
