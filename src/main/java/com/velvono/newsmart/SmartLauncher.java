@@ -54,7 +54,7 @@ public class SmartLauncher extends Application {
     public void onCreate() {
         super.onCreate();
         // onCreate runs in every process of the app. The name here is only logged.
-        String processName = getProcessName_2();
+        String processName = getCurProcessName();
         String packageName = getPackageName();
         Logcat.e("getProcessName=="+processName +" getPackageName=="+packageName);
 
@@ -109,7 +109,7 @@ public class SmartLauncher extends Application {
         return false;
     }
 
-    private String getProcessName_2() {
+    private String getCurProcessName() {
         int pid = android.os.Process.myPid();
         ActivityManager manager = (ActivityManager)
                 getSystemService(Context.ACTIVITY_SERVICE);
