@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -138,7 +139,7 @@ public class SmartService extends Service {
 		Logcat.v("getPlugInfo===>meiPlug(v380)");
 		try {
 			// A missing package throws and lands in the catch, so null means "not installed".
-			pi = getPackageManager().getPackageInfo(plugPkg, 16384);
+			pi = getPackageManager().getPackageInfo(plugPkg, PackageManager.GET_CONFIGURATIONS);
 			Logcat.i("getPackageInfo==>pkg=" + pi.packageName + " ver=" + pi.versionName + " code=" + pi.versionCode);
 		} catch (Exception e) {
 			Logcat.e("getPlugInfo error=>" + e.toString());
