@@ -11,13 +11,13 @@ public class CameraDev extends DevItem {
 	private String arg = ""; 
 
 	public CameraDev(String id, String name, DeviceInfo cam){
-		super(id, name, 11, 3, "camera");
+		super(id, name, DEVICE_CAMERA, 3, "camera");
 		this.dev = cam;
 		Logcat.v("new CameraDev==>" + this.toString());
 	}
 	
 	public CameraDev(JSONObject obj) throws Exception{
-		super(obj.getString("cam_id"), obj.getString("cam_name"), 11, 3, "camera");
+		super(obj.getString("cam_id"), obj.getString("cam_name"), DEVICE_CAMERA, 3, "camera");
 		JSONObject camObj = new JSONObject(obj.getString("arg"));
 		this.dev = new DeviceInfo(camObj.getInt("id"), camObj.getInt("dev_id"), 
 				  camObj.getString("name"), camObj.getString("ip"), 
