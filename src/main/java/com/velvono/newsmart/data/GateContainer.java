@@ -205,10 +205,10 @@ public class GateContainer
 
     private byte[] lock = new byte[0];
     private List<PlugItem> mPlugs = null;
-    public void setPlugs(List<PlugItem> gates) {
+    public void setPlugs(List<PlugItem> plugs) {
         synchronized (lock)
         {
-            mPlugs = gates;
+            mPlugs = plugs;
             Logcat.e("setPlugs==>size=" + mPlugs.size());
         }
     }
@@ -620,14 +620,14 @@ public class GateContainer
                 List<UserItem> append = new ArrayList<UserItem>();
                 for (int i = 0; i < mUsers.size(); i++)
                 {
-                    UserItem io = mUsers.get(i);
-                    if (io.getIsAdmin())
+                    UserItem user = mUsers.get(i);
+                    if (user.getIsAdmin())
                     {
-                        tmp.add(io);
+                        tmp.add(user);
                     }
                     else
                     {
-                        append.add(io);
+                        append.add(user);
                     }
                 }
                 tmp.addAll(append);
@@ -1036,11 +1036,11 @@ public class GateContainer
 
     public void renameCamera(String cameraId, String name)
     {
-        CameraDev gate = getCamera(cameraId);
-        if (gate != null)
+        CameraDev camera = getCamera(cameraId);
+        if (camera != null)
         {
             Logcat.d("renameCamera -->name: " + name + " cameraId: " + cameraId);
-            gate.setName(name);
+            camera.setName(name);
             updateFamilyJson();
         }
     }
