@@ -541,8 +541,7 @@ public class GateContainer
 
             JSONArray cameras = new JSONArray();
             for (i = 0; i < mCameras.size(); i++){
-                JSONObject a = mCameras.get(i).toJson();
-                cameras.put(a);
+                cameras.put(mCameras.get(i).toJson());
             }
             family.put("camera", cameras);
 

@@ -87,8 +87,7 @@ public class MediaInfo implements Serializable{
 		if(null == url){
 			return "";
 		}else{
-			String webPath = url.toString();
-			return webPath;
+			return url.toString();
 		}
 	}
 
