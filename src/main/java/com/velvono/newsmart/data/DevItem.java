@@ -42,12 +42,12 @@ public class DevItem implements Serializable {
     /**
      * This constructor leaves ends null and topic empty.
      */
-    public DevItem(String did, String dn, int type, int kind, String gi) {
-        deviceId = did;
-        name = dn;
+    public DevItem(String deviceId, String name, int type, int kind, String gateId) {
+        this.deviceId = deviceId;
+        this.name = name;
         this.type = type;
         this.kind = kind;
-        gateId = gi;
+        this.gateId = gateId;
     }
 
     private static class EndPoint implements Serializable{
@@ -72,9 +72,9 @@ public class DevItem implements Serializable {
      * Fails on a missing key, on an id that is empty or "0", or on an unknown type. No partial
      * item is returned. gateId and topic are set before any parsing.
      */
-    public DevItem(JSONObject jsonObject, String gi, String tp) throws Exception {
-        gateId = gi;
-        topic = tp;
+    public DevItem(JSONObject jsonObject, String gateId, String topic) throws Exception {
+        this.gateId = gateId;
+        this.topic = topic;
         deviceId = jsonObject.getString("device_id");
         if (deviceId.isEmpty() || deviceId.equals("0"))
             throw new Exception("设备ID为空：" + deviceId);
@@ -157,13 +157,13 @@ public class DevItem implements Serializable {
         }
         // Only the first two endpoints are kept, and extra entries are ignored. An empty array
         // gives a zero-length array, so getEndLenth() returns 0 and every index fails check().
-        JSONArray ao = jsonObject.getJSONArray("endpoints");
-        int size = ao.length();
+        JSONArray endpoints = jsonObject.getJSONArray("endpoints");
+        int size = endpoints.length();
         if (size > 2)
             size = 2;
         ends = new EndPoint[size];
         for (int i = 0; i < size; i++) {
-            JSONObject obj = ao.getJSONObject(i);
+            JSONObject obj = endpoints.getJSONObject(i);
             ends[i] = new EndPoint(obj.getInt("endpoint"), obj.getInt("state"));
         }
         Logcat.v("new DevItem==>" + this);
