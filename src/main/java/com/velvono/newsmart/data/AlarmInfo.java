@@ -26,16 +26,16 @@ public class AlarmInfo implements Serializable {
     private String pwd = "";   //user password
     private File file = null;  //picture file
 
-    public AlarmInfo(int id, int devId, long t, boolean has, String ip, int verNum, String user, String pwd) {
+    public AlarmInfo(int id, int devId, long time, boolean hasPos, String ip, int verNum, String user, String pwd) {
         this.id = id;
         this.devId = devId;
-        this.time = t;
-        this.hasPos = has;
+        this.time = time;
+        this.hasPos = hasPos;
         this.ip = ip;
         this.verNum = verNum;
         this.user = user;
         this.pwd = pwd;
-        this.description = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(t));
+        this.description = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time));
         this.file = new File(ResUtil.getCacheDir(), devId + "_" + id);
         Logcat.i("get one alarm msg===>" + this.toString());
     }

@@ -73,15 +73,15 @@ public class ViewContainer {
         return null;
     }
 
-    public View visOne(int pos, int v){
+    public View visOne(int pos, int visibility){
         for (int i = 0; i < views.size(); i++) {
             Item item = views.get(i);
             if(pos == item.pos && (item.view.isShown() || item.view.getVisibility() != View.VISIBLE) ){
-                item.view.setVisibility(v);
+                item.view.setVisibility(visibility);
                 return item.view;
             }
         }
-        Logcat.e("visOne null==>pos:" + pos + " v:" + v );
+        Logcat.e("visOne null==>pos:" + pos + " v:" + visibility );
 
         return null;
     }
