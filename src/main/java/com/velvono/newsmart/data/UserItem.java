@@ -17,7 +17,7 @@ public class UserItem {
     /**
      * getString and getInt throw JSONException on a missing key, so no partial item is built.
      */
-    public UserItem(JSONObject info) throws JSONException { ;
+    public UserItem(JSONObject info) throws JSONException {
         nickname = "";
         phone = "";
         isAdmin = 0;
