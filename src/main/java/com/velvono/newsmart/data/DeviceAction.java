@@ -12,10 +12,10 @@ public class DeviceAction extends ActionItem {
     private int endpoint = 1;
     private int action = 0;
 
-    public DeviceAction(String did, int ep, int a) {
-        deviceId = did;
-        endpoint = ep;
-        action = a;
+    public DeviceAction(String deviceId, int endpoint, int action) {
+        this.deviceId = deviceId;
+        this.endpoint = endpoint;
+        this.action = action;
         Logcat.v("create DeviceAction==>" + this);
     }
 
