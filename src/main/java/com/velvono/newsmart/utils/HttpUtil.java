@@ -238,7 +238,7 @@ public final class HttpUtil {
 					code = json.getInt("code");
 					if(code==0){
 						
-						SharedPreferences.Editor editor = context.getSharedPreferences("login_path", 0).edit();
+						SharedPreferences.Editor editor = context.getSharedPreferences("login_path", Context.MODE_PRIVATE).edit();
 						editor.putBoolean("weixin_flag", false);
 						editor.commit();
 						
@@ -481,7 +481,7 @@ public final class HttpUtil {
 							code = json.getInt("code");
 							if(code==0){
 								
-								SharedPreferences.Editor editor = context.getSharedPreferences("login_path", 0).edit();
+								SharedPreferences.Editor editor = context.getSharedPreferences("login_path", Context.MODE_PRIVATE).edit();
 								editor.putBoolean("weixin_flag", true);
 								editor.commit();
 								
