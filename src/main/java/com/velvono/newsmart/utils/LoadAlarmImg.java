@@ -120,7 +120,7 @@ public class LoadAlarmImg {
 
             int unit = Util.convertDpToPixel(mContext, 100);
             Logcat.i("LoadAlarmImg success. compress unit="+unit +" alarm=" + item);
-            bitmap = ThumbnailUtils.extractThumbnail(bitmap,unit,unit,2);
+            bitmap = ThumbnailUtils.extractThumbnail(bitmap,unit,unit,ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
             item.setBmp(bitmap);
             notifyMsg(10, 100);
         }
