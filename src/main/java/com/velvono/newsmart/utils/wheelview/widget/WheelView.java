@@ -2,6 +2,7 @@ package com.velvono.newsmart.utils.wheelview.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
@@ -36,7 +37,7 @@ public class WheelView extends ListView implements AbsListView.OnScrollListener 
 		super(context, attrs);
 		itemH = itemHeight(context);
 		setDivider(null);
-		setSelector(new ColorDrawable(0));
+		setSelector(new ColorDrawable(Color.TRANSPARENT));
 		setVerticalScrollBarEnabled(false);
 		setOverScrollMode(OVER_SCROLL_NEVER);
 		setClipToPadding(false);
