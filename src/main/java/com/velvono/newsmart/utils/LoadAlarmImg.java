@@ -135,10 +135,9 @@ public class LoadAlarmImg {
                         item.getDevId(), 0, 0, "", "", item.getTime(), "", item.getIp(),
                         item.isHasPos(), alarmpicVermsg, 0);
                 try {
-                    AlarmImageResult aimgres = AlarmPictureGetter.getAlarmPic(alm, item.getUser(), item.getPwd());
-                    AlarmImageResult resultstr = (aimgres);
-                    temp = resultstr.getaImage();
-                    Logcat.i("getAlarmPic result="+resultstr.getnReuslt());
+                    AlarmImageResult result = AlarmPictureGetter.getAlarmPic(alm, item.getUser(), item.getPwd());
+                    temp = result.getaImage();
+                    Logcat.i("getAlarmPic result="+result.getnReuslt());
                 } catch (Exception e) {
                     Logcat.e("getAlarmPic null error!!==>" + e.toString());
                     e.printStackTrace();
