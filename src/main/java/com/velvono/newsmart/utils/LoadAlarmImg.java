@@ -47,8 +47,8 @@ public class LoadAlarmImg {
     }
 
     public synchronized void cancelHdr(Handler hdr) {
-        boolean abl = hdrs.remove(hdr);
-        Logcat.v("LoadAlarmImg cancelHdr==>" + hdr + " result=" + abl + " size=>" + hdrs.size());
+        boolean success = hdrs.remove(hdr);
+        Logcat.v("LoadAlarmImg cancelHdr==>" + hdr + " result=" + success + " size=>" + hdrs.size());
     }
 
     private void notifyMsg(int what, int delay) {
