@@ -171,14 +171,14 @@ public class NetUtils
 	 * transform integer IP to String
 	 * 
 	 */
-	public static String ipIntToString(int paramInt)
+	public static String ipIntToString(int ipInt)
 	{
 		String ip = "";
 		try
 		{
 			// The int holds the first octet in its low byte: 0x0101A8C0 becomes 192.168.1.1.
-			ip = Inet4Address.getByAddress(new byte[] { (byte) (paramInt & 0xFF), (byte) ((paramInt & 0xFF00) >> 8),
-					(byte) ((paramInt & 0xFF0000) >> 16), (byte) ((paramInt & 0xFF000000) >> 24) })
+			ip = Inet4Address.getByAddress(new byte[] { (byte) (ipInt & 0xFF), (byte) ((ipInt & 0xFF00) >> 8),
+					(byte) ((ipInt & 0xFF0000) >> 16), (byte) ((ipInt & 0xFF000000) >> 24) })
 					.getHostAddress();
 		}
 		catch (Exception e)
@@ -194,10 +194,10 @@ public class NetUtils
 	 * Get the broadcast IP address of the connected Wi-Fi network,
 	 * or 255.255.255.255 if it can't be determined.
 	 */
-	public static String getBradcastIP(Context paramContext)
+	public static String getBradcastIP(Context context)
 	{
 		String bradcastIP = "255.255.255.255";
-		WifiManager wifiManager = (WifiManager) paramContext.getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiinfo = null;
 		DhcpInfo dhcpinfo = null;
 		if (wifiManager != null)
@@ -232,9 +232,9 @@ public class NetUtils
 	}
 
 	// get the Wi-Fi IP address
-	public static String getDefaultIpAddresses(Context paramContext)
+	public static String getDefaultIpAddresses(Context context)
 	{
-		WifiManager wifiManager = (WifiManager) paramContext.getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		String ipAddresse = ipIntToString(wifiManager.getConnectionInfo().getIpAddress());
 		return ipAddresse;
 	}
