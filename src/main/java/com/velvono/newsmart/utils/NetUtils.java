@@ -235,8 +235,7 @@ public class NetUtils
 	public static String getDefaultIpAddresses(Context context)
 	{
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		String ipAddresse = ipIntToString(wifiManager.getConnectionInfo().getIpAddress());
-		return ipAddresse;
+		return ipIntToString(wifiManager.getConnectionInfo().getIpAddress());
 	}
 
 	public static boolean isWifiConnected(Context context)
