@@ -17,8 +17,7 @@ public class MConfig {
 
     public static int getLng(Context context) {
         SharedPreferences memory = context.getSharedPreferences(MEMORY, Context.MODE_PRIVATE);
-        int lanid = memory.getInt(lng_key, 0);
-        return lanid;
+        return memory.getInt(lng_key, 0);
     }
 
     public static void setLng(Context context, int position) {
@@ -30,8 +29,7 @@ public class MConfig {
 
     public static synchronized String getFamilyId(Context context){
         SharedPreferences memory=context.getSharedPreferences(MEMORY,Context.MODE_PRIVATE);
-        String ID = memory.getString(MConfig.family_key,"");
-        return ID;
+        return memory.getString(MConfig.family_key,"");
     }
 
     public static synchronized void setFamilyId(Context context, String ID){
@@ -43,8 +41,7 @@ public class MConfig {
 
     public static String getPhone(Context context){
         SharedPreferences memory=context.getSharedPreferences(MEMORY,Context.MODE_PRIVATE);
-        String phone = memory.getString(MConfig.phone_key,"");
-        return phone;
+        return memory.getString(MConfig.phone_key,"");
     }
 
     public static void setPhone(Context context, String phone){
@@ -56,8 +53,7 @@ public class MConfig {
 
     public static String getNick(Context context){
         SharedPreferences memory=context.getSharedPreferences(MEMORY,Context.MODE_PRIVATE);
-        String nick = memory.getString(MConfig.nick_key,"");
-        return nick;
+        return memory.getString(MConfig.nick_key,"");
     }
 
     public static void setNick(Context context, String nick){
@@ -69,8 +65,7 @@ public class MConfig {
 
     public static String getToken(Context context){
         SharedPreferences memory=context.getSharedPreferences(MEMORY,Context.MODE_PRIVATE);
-        String token = memory.getString(MConfig.token_key,"");
-        return token;
+        return memory.getString(MConfig.token_key,"");
     }
 
     public static void setToken(Context context, String token){
@@ -82,8 +77,7 @@ public class MConfig {
 
     public static String getTopic(Context context){
         SharedPreferences memory=context.getSharedPreferences(MEMORY,Context.MODE_PRIVATE);
-        String topic = memory.getString(MConfig.topic_key,"");
-        return topic;
+        return memory.getString(MConfig.topic_key,"");
     }
 
     public static void setTopic(Context context, String topic){
