@@ -399,8 +399,7 @@ public class DlnaController {
                 getvoice.setArgumentValue("InstanceID", "0");
                 getvoice.setArgumentValue("Channel", "Master");
                 if (getvoice.postControlAction()) {
-                    int ret = getvoice.getArgumentIntegerValue("CurrentVolume");
-                    result = ret;
+                    result = getvoice.getArgumentIntegerValue("CurrentVolume");
                 }
             }
         }
