@@ -186,9 +186,9 @@ public class CnetMqtt extends Thread implements MqttCallback
 	 */
 	public boolean[] refresh(List<GateItem> gates)
 	{
-		boolean[] result = (new boolean[2]);
+		boolean[] result = new boolean[2];
 		result[0] = client != null && client.isConnected();
-		result[1] = local.isCnet() != null ? true:false;
+		result[1] = local.isCnet() != null;
 		Logcat.e("refresh dev mqtt_connect=" + result[0] + " local_server_connect=" + result[1] + " mGates.size()=" + gates.size());
 		//not connect
 		if (!result[0] && !result[1]){
