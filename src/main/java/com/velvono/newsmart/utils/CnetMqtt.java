@@ -222,7 +222,7 @@ public class CnetMqtt extends Thread implements MqttCallback
 		send(new_gate.getPub(), new_gate.file(is_admin));	//check backup
 	}
 	/****************************************************************************************/
-	private byte[] lock3 = new byte[0];
+	private byte[] operaLock = new byte[0];
 	private Handler hdr = null;
 	private Handler operaHdr = null;
 	private int what = 0;
@@ -230,7 +230,7 @@ public class CnetMqtt extends Thread implements MqttCallback
 	
 	public void clearStatus() 
 	{
-		synchronized (lock3){
+		synchronized (operaLock){
 			what = 0;
 			operaHdr = null;
 			operamac = "";
@@ -249,7 +249,7 @@ public class CnetMqtt extends Thread implements MqttCallback
 	{
 		Logcat.v("send operation MSG to gateway: " + mac);
 		
-		synchronized(lock3){
+		synchronized(operaLock){
 			operaHdr = cur;
 			this.what = what;
 			operamac = topic.split("/")[1];
@@ -373,7 +373,7 @@ public class CnetMqtt extends Thread implements MqttCallback
 									hdr.sendEmptyMessageDelayed(0, 500);
 								}
 							}
-							synchronized(lock3){
+							synchronized(operaLock){
 								Logcat.v("device_name_result ---operamac: " + operamac + " what=" + what);
 								if (operamac.equalsIgnoreCase(mac) && operaHdr != null && what == DEVICE_NAME_RESULT){
 									operaHdr.removeMessages(101);
@@ -395,7 +395,7 @@ public class CnetMqtt extends Thread implements MqttCallback
 									hdr.sendEmptyMessageDelayed(0, 500);
 								}
 							}
-							synchronized(lock3){
+							synchronized(operaLock){
 								Logcat.v("device_new ---operamac: " + operamac + " what=" + what);
 								if (operamac.equalsIgnoreCase(mac) && operaHdr != null && what == DEVICE_ADD_RESULT){
 									operaHdr.removeMessages(101);
@@ -423,7 +423,7 @@ public class CnetMqtt extends Thread implements MqttCallback
 									hdr.sendEmptyMessageDelayed(0, 500);
 								}
 							}
-							synchronized(lock3){
+							synchronized(operaLock){
 								Logcat.v("device_delete_result ---operamac: " + operamac + " what=" + what);
 								if (operamac.equalsIgnoreCase(mac) && operaHdr != null && what == DEVICE_DELETE_RESULT){
 									operaHdr.removeMessages(101);
@@ -434,7 +434,7 @@ public class CnetMqtt extends Thread implements MqttCallback
 							}
 						}
 					}else if(jobj.has("factory_result")){
-						synchronized(lock3){
+						synchronized(operaLock){
 							Logcat.v("factory_result ---operamac: " + operamac + " what=" + what);
 							if (operamac.equalsIgnoreCase(mac) && operaHdr != null && what == FACTORY_RESULT){
 								operaHdr.removeMessages(101);
@@ -473,7 +473,7 @@ public class CnetMqtt extends Thread implements MqttCallback
 								hdr.sendEmptyMessageDelayed(100, 500);
 							}
 						}
-						synchronized(lock3){
+						synchronized(operaLock){
 							Logcat.v("scene_update_result ---operamac: " + operamac + " what=" + what);
 							if (operamac.equalsIgnoreCase(mac) && operaHdr != null && what == SCENE_UPDATE_RESULT){
 								operaHdr.removeMessages(101);
@@ -494,7 +494,7 @@ public class CnetMqtt extends Thread implements MqttCallback
 									hdr.sendEmptyMessageDelayed(100, 500);
 								}
 							}
-							synchronized(lock3){
+							synchronized(operaLock){
 								Logcat.v("scene_delete_result ---operamac: " + operamac + " what=" + what);
 								if (operamac.equalsIgnoreCase(mac) && operaHdr != null && what == SCENE_DELETE_RESULT){
 									operaHdr.removeMessages(101);
@@ -552,7 +552,7 @@ public class CnetMqtt extends Thread implements MqttCallback
 					}else if(jobj.has("cmd_result")){
 
                         JSONObject cmd_result = jobj.getJSONObject("cmd_result");
-						synchronized(lock3){
+						synchronized(operaLock){
 							Logcat.v("cmd_result ---operamac: " + operamac + " what=" + what);
 							if (operamac.equalsIgnoreCase(mac) && operaHdr != null){
 								String org_cmd = cmd_result.getString("org_cmd");
