@@ -277,8 +277,8 @@ public class CnetMqtt extends Thread implements MqttCallback
 			return ;
 		}
 		
-		byte[] msg2 = msg.getBytes();
-		Logcat.w("sendMSG--the topic: " + topic + " msg.size=" + msg2.length);
+		byte[] bytes = msg.getBytes();
+		Logcat.w("sendMSG--the topic: " + topic + " msg.size=" + bytes.length);
 		if (topic == null || topic.isEmpty()){
 			Logcat.e("send fail! error topic");
 			return ;
@@ -288,7 +288,7 @@ public class CnetMqtt extends Thread implements MqttCallback
 		Logcat.e("local mac==" + mac);
 		if (topic.split("/")[1].equalsIgnoreCase(mac)){
 			Logcat.w("sendMSG by local server==>msg: " + msg);
-			if (local.sendMSG(msg2)){
+			if (local.sendMSG(bytes)){
 				return ;
 			}
 		}
@@ -301,7 +301,7 @@ public class CnetMqtt extends Thread implements MqttCallback
 		
 		try
 		{
-			client.publish(topic, new MqttMessage(msg2));
+			client.publish(topic, new MqttMessage(bytes));
 		}
 		catch (Exception e)
 		{
