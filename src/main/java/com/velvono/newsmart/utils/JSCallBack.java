@@ -25,7 +25,7 @@ public class JSCallBack {
     private String pwd = null;
     private WifiManager mainWifi = null;
     private WifiReceiver wifiReceiver = null;
-    private boolean flag = false;
+    private boolean connecting = false;
     private int netId = -1;
 
     public JSCallBack(Activity context) {
@@ -35,7 +35,7 @@ public class JSCallBack {
 
     public void endSearch () {
         Logcat.v("endSearch");
-        flag = false;
+        connecting = false;
         unregisterWifiReceiver();
         handler.removeMessages(1);
         handler.removeMessages(2);
@@ -56,11 +56,11 @@ public class JSCallBack {
     }
 
     private void connectAP() {
-        Logcat.v("connectAP ssid=" + ssid +" flag="+flag);
-        if (flag) {
+        Logcat.v("connectAP ssid=" + ssid +" connecting="+connecting);
+        if (connecting) {
             return;
         }
-        flag = true;
+        connecting = true;
         int currentnetId = mainWifi.getConnectionInfo().getNetworkId();
         if (currentnetId != -1) {
             mainWifi.disableNetwork(currentnetId);
