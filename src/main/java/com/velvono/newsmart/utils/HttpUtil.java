@@ -727,20 +727,20 @@ public final class HttpUtil {
 		getThd = new Thread(){
 			@Override
 			public void run() {
-				final boolean[] rb = CnetMqtt.getInstance(context).refresh(
+				final boolean[] connected = CnetMqtt.getInstance(context).refresh(
 						GateContainer.getInstance(context).getGates());
 				synchronized(HttpUtil.this.lock){
-					Logcat.v("getAll hdr="+HttpUtil.this.hdr+" net="+rb[0]+" local="+rb[1]);
+					Logcat.v("getAll hdr="+HttpUtil.this.hdr+" net="+connected[0]+" local="+connected[1]);
 					if(HttpUtil.this.hdr != null){
 						HttpUtil.this.hdr.removeMessages(24);
 						Message m = HttpUtil.this.hdr.obtainMessage(24);
-						m.arg1 = (rb[0] || rb[1]) ? 0 : R.string.net_error;
-						HttpUtil.this.hdr.sendMessageDelayed(m, (rb[0] && !rb[1]) ? 2000 : 1000);
+						m.arg1 = (connected[0] || connected[1]) ? 0 : R.string.net_error;
+						HttpUtil.this.hdr.sendMessageDelayed(m, (connected[0] && !connected[1]) ? 2000 : 1000);
 						HttpUtil.this.hdr.sendEmptyMessageDelayed(0, 500);
 						HttpUtil.this.hdr.sendEmptyMessageDelayed(100, 500);
 					}
 				}
-				if(!rb[0]) return;
+				if(!connected[0]) return;
 				HttpUtil.this.getFamily();
 			}
 		};
