@@ -48,11 +48,11 @@ public class AsynDown extends Thread
 
 		try
 		{
-			HttpClient cheapClient = HttpUtil.getInstance(context).getClient();
+			HttpClient client = HttpUtil.getInstance(context).getClient();
 			String url = app.getUrl();
 			Logcat.v("start get down: url===>" + url);
 			HttpGet get = new HttpGet(url);
-			HttpResponse response = cheapClient.execute(get);
+			HttpResponse response = client.execute(get);
 			HttpEntity entity = response.getEntity();
 			InputStream content = entity.getContent();
 			FileOutputStream out = new FileOutputStream(outFile);
