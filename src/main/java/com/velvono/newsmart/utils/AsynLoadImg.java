@@ -51,25 +51,25 @@ public class AsynLoadImg
 			this.hdr = null;
 	}
 
-	public synchronized void startLoad(MediaInfo i)
+	public synchronized void startLoad(MediaInfo media)
 	{
-		new LoadThread(i);
+		new LoadThread(media);
 	}
 
 	private class LoadThread extends Thread
 	{
 		private MediaInfo item = null;
 
-		public LoadThread(MediaInfo i)
+		public LoadThread(MediaInfo media)
 		{
-			if(i == null)
+			if(media == null)
 				return;
 
-			Logcat.v("LoadThread= " + threadCn + " i.name= " + i.getmName() + "  i.loading= " + i.isLoading());
-			if((threadCn < ThreadNum) && (!i.isLoading()))
+			Logcat.v("LoadThread= " + threadCn + " i.name= " + media.getmName() + "  i.loading= " + media.isLoading());
+			if((threadCn < ThreadNum) && (!media.isLoading()))
 			{
 				threadCn++;
-				item = i;
+				item = media;
 				item.setLoading(true);
 				start();
 			}
