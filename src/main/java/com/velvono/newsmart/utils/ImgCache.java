@@ -37,6 +37,6 @@ public class ImgCache extends LruCache<String, Bitmap> {
     protected int sizeOf(String key, Bitmap bitmap) {
         int s = bitmap.getByteCount()/1024;
         Logcat.i("sizeOf key="+key + " size="+bitmap.getByteCount() + " s="+s + " width="+bitmap.getWidth()+" height="+bitmap.getHeight());
-        return (s);
+        return s;
     }
 }
