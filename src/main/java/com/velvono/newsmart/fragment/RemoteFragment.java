@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
 import android.support.annotation.Nullable;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -229,13 +230,13 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                 refreshKey(iscap);
                 break;
             case R.id.btn_vol_up:
-                key = 24;
+                key = KeyEvent.KEYCODE_VOLUME_UP;
                 break;
             case R.id.btn_vol_down:
-                key = 25;
+                key = KeyEvent.KEYCODE_VOLUME_DOWN;
                 break;
             case R.id.btn_mute:
-                key = 164;
+                key = KeyEvent.KEYCODE_VOLUME_MUTE;
                 break;
             case R.id.btn_shut:
                 // Power-off asks first and returns, so there is no vibration. gate is read when
@@ -244,7 +245,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if(gate != null){
-                            CnetMqtt.getInstance(context).sendMSG(gate.getPub(), gate.controlOTT(26,false));
+                            CnetMqtt.getInstance(context).sendMSG(gate.getPub(), gate.controlOTT(KeyEvent.KEYCODE_POWER,false));
                         }
                     }
                 },null);
@@ -266,145 +267,145 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                 flag = !flag;
                 return;
             case R.id.btn_up:
-                key = 19;
+                key = KeyEvent.KEYCODE_DPAD_UP;
                 break;
             case R.id.btn_down:
-                key = 20;
+                key = KeyEvent.KEYCODE_DPAD_DOWN;
                 break;
             case R.id.btn_left:
-                key = 21;
+                key = KeyEvent.KEYCODE_DPAD_LEFT;
                 break;
             case R.id.btn_right:
-                key = 22;
+                key = KeyEvent.KEYCODE_DPAD_RIGHT;
                 break;
             case R.id.btn_ok:
-                key = 23;
+                key = KeyEvent.KEYCODE_DPAD_CENTER;
                 break;
             case R.id.btn_menu:
-                key = 82;
+                key = KeyEvent.KEYCODE_MENU;
                 break;
             case R.id.btn_back:
-                key = 4;
+                key = KeyEvent.KEYCODE_BACK;
                 break;
             case R.id.btn_home:
-                key = 3;
+                key = KeyEvent.KEYCODE_HOME;
                 break;
             case R.id.btn_1:
-                key = 8;
+                key = KeyEvent.KEYCODE_1;
                 break;
             case R.id.btn_2:
-                key = 9;
+                key = KeyEvent.KEYCODE_2;
                 break;
             case R.id.btn_3:
-                key = 10;
+                key = KeyEvent.KEYCODE_3;
                 break;
             case R.id.btn_4:
-                key = 11;
+                key = KeyEvent.KEYCODE_4;
                 break;
             case R.id.btn_5:
-                key = 12;
+                key = KeyEvent.KEYCODE_5;
                 break;
             case R.id.btn_6:
-                key = 13;
+                key = KeyEvent.KEYCODE_6;
                 break;
             case R.id.btn_7:
-                key = 14;
+                key = KeyEvent.KEYCODE_7;
                 break;
             case R.id.btn_8:
-                key = 15;
+                key = KeyEvent.KEYCODE_8;
                 break;
             case R.id.btn_9:
-                key = 16;
+                key = KeyEvent.KEYCODE_9;
                 break;
             case R.id.btn_0:
-                key = 7;
+                key = KeyEvent.KEYCODE_0;
                 break;
             case R.id.btn_q:
-                key = 45;
+                key = KeyEvent.KEYCODE_Q;
                 break;
             case R.id.btn_w:
-                key = 51;
+                key = KeyEvent.KEYCODE_W;
                 break;
             case R.id.btn_e:
-                key = 33;
+                key = KeyEvent.KEYCODE_E;
                 break;
             case R.id.btn_r:
-                key = 46;
+                key = KeyEvent.KEYCODE_R;
                 break;
             case R.id.btn_t:
-                key = 48;
+                key = KeyEvent.KEYCODE_T;
                 break;
             case R.id.btn_y:
-                key = 53;
+                key = KeyEvent.KEYCODE_Y;
                 break;
             case R.id.btn_u:
-                key = 49;
+                key = KeyEvent.KEYCODE_U;
                 break;
             case R.id.btn_i:
-                key = 37;
+                key = KeyEvent.KEYCODE_I;
                 break;
             case R.id.btn_o:
-                key = 43;
+                key = KeyEvent.KEYCODE_O;
                 break;
             case R.id.btn_p:
-                key = 44;
+                key = KeyEvent.KEYCODE_P;
                 break;
             case R.id.btn_a:
-                key = 29;
+                key = KeyEvent.KEYCODE_A;
                 break;
             case R.id.btn_s:
-                key = 47;
+                key = KeyEvent.KEYCODE_S;
                 break;
             case R.id.btn_d:
-                key = 32;
+                key = KeyEvent.KEYCODE_D;
                 break;
             case R.id.btn_f:
-                key = 34;
+                key = KeyEvent.KEYCODE_F;
                 break;
             case R.id.btn_g:
-                key = 35;
+                key = KeyEvent.KEYCODE_G;
                 break;
             case R.id.btn_h:
-                key = 36;
+                key = KeyEvent.KEYCODE_H;
                 break;
             case R.id.btn_j:
-                key = 38;
+                key = KeyEvent.KEYCODE_J;
                 break;
             case R.id.btn_k:
-                key = 39;
+                key = KeyEvent.KEYCODE_K;
                 break;
             case R.id.btn_l:
-                key = 40;
+                key = KeyEvent.KEYCODE_L;
                 break;
             case R.id.btn_z:
-                key = 54;
+                key = KeyEvent.KEYCODE_Z;
                 break;
             case R.id.btn_x:
-                key = 52;
+                key = KeyEvent.KEYCODE_X;
                 break;
             case R.id.btn_c:
-                key = 31;
+                key = KeyEvent.KEYCODE_C;
                 break;
             case R.id.btn_v:
-                key = 50;
+                key = KeyEvent.KEYCODE_V;
                 break;
             case R.id.btn_b:
-                key = 30;
+                key = KeyEvent.KEYCODE_B;
                 break;
             case R.id.btn_n:
-                key = 42;
+                key = KeyEvent.KEYCODE_N;
                 break;
             case R.id.btn_m:
-                key = 41;
+                key = KeyEvent.KEYCODE_M;
                 break;
             case R.id.btn_del:
-                key = 67;
+                key = KeyEvent.KEYCODE_DEL;
                 break;
             case R.id.btn_space:
-                key = 62;
+                key = KeyEvent.KEYCODE_SPACE;
                 break;
             case R.id.btn_enter:
-                key = 66;
+                key = KeyEvent.KEYCODE_ENTER;
                 break;
 
         }
