@@ -37,11 +37,11 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
     private GateItem gate = null;
 
     private TranslateAnimation showAnimation;
-    private TranslateAnimation showAnimation1;
+    private TranslateAnimation hideAnimation;
 
     private View mView;
     private View keyContainer;
-    boolean flag = false;
+    boolean keyboardShown = false;
     /**
      * Every button that gets this fragment as its click listener. onStart calls setOnClickListener
      * on each lookup without a null check, so every id here must resolve inside mView once
@@ -142,7 +142,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
         CnetServer.getInstance(context).addHdr(hdr);
         vibrator = (Vibrator)context.getSystemService(Service.VIBRATOR_SERVICE);
 
-        // Moves from one own height below into place. showAnimation1 does the reverse. Both take
+        // Moves from one own height below into place. hideAnimation does the reverse. Both take
         // 100 ms.
         showAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f,
@@ -151,11 +151,11 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
 
         showAnimation.setDuration(SHOW_TIME);
 
-        showAnimation1 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
+        hideAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 1.0f);
-        showAnimation1.setDuration(SHOW_TIME);
+        hideAnimation.setDuration(SHOW_TIME);
 
         mView = inflater.inflate(R.layout.fragment_remote, container, false);
         return mView;
@@ -169,7 +169,7 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
         CnetServer.getInstance(context).cancelHdr(hdr);
         hdr.removeMessages(0);
         // The next view starts lowercase, with its keyboard hidden.
-        iscap = flag = false;
+        iscap = keyboardShown = false;
     }
 
     /**
@@ -257,14 +257,14 @@ public class RemoteFragment extends BaseFragment implements View.OnClickListener
                     Logcat.v("RemoteFragment onClick");
                     return;
                 }
-                if(!flag){
+                if(!keyboardShown){
                     keyContainer.setVisibility(View.VISIBLE);
                 }else{
                     keyContainer.setVisibility(View.GONE);
                 }
-                // flag starts false, so the first press sets the placeholder VISIBLE whatever its
+                // keyboardShown starts false, so the first press sets the placeholder VISIBLE whatever its
                 // initial state was.
-                flag = !flag;
+                keyboardShown = !keyboardShown;
                 return;
             case R.id.btn_up:
                 key = KeyEvent.KEYCODE_DPAD_UP;
