@@ -42,7 +42,7 @@ public class AlarmNotifyDialog extends Dialog {
             // toast type, and all others system alert.
             int type;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                type = 2038; //WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             }
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 type = WindowManager.LayoutParams.TYPE_TOAST;

@@ -19,7 +19,7 @@ public class AlbumAnim extends Animation {
     public AlbumAnim() {
         setDuration(11000);
         setFillAfter(false);
-        setRepeatCount(-1);
+        setRepeatCount(Animation.INFINITE);
         setInterpolator(new LinearInterpolator());
     }
 

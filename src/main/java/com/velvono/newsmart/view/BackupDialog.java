@@ -67,7 +67,7 @@ public class BackupDialog extends Dialog {
         else {
             int type;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                type = 2038; //WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             }
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 type = WindowManager.LayoutParams.TYPE_TOAST;
