@@ -288,7 +288,6 @@ public class DeviceAdapter extends BaseAdapter {
 		}
 		
 		final View dragView = convertView;
-		final int pos = position;
 		if(viewType==VIEW_TYPE_EDIT){
 			// In edit mode rows react only to long press (drag) and the delete/edit icons.
 			convertView.setOnClickListener(null);
@@ -299,7 +298,7 @@ public class DeviceAdapter extends BaseAdapter {
 					// A drag starts only when a listener is set to handle it.
 					if(listener!=null){
 						listener.onDragStart(dragView,1);
-						startDrag(pos);
+						startDrag(position);
 					}
 					return true;
 				}
@@ -341,7 +340,7 @@ public class DeviceAdapter extends BaseAdapter {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(listener!=null) listener.onClickPos(v.getId(),pos);
+					if(listener!=null) listener.onClickPos(v.getId(),position);
 				}
 			});
 			convertView.setOnLongClickListener(new View.OnLongClickListener() {

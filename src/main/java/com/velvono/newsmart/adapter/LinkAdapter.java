@@ -136,7 +136,6 @@ public class LinkAdapter extends BaseAdapter {
         // Cleared first because rows are recycled. Without it, a type or state value that has no
         // case below would keep the previous row's text.
         viewBean.state.setText("");
-        final ViewBean finalViewBean = viewBean;
 
         // Type 3 is labelled by endpoint, types 4 and 5 by state. The labels match the buttons
         // LinkSelAdapter offers for the same types.
@@ -144,26 +143,26 @@ public class LinkAdapter extends BaseAdapter {
             case 3:
                 switch (link.getEndpoint()) {
                     case 1:
-                        finalViewBean.state.setText(R.string.state1);
+                        viewBean.state.setText(R.string.state1);
                         break;
                     case 2:
-                        finalViewBean.state.setText(R.string.state2);
+                        viewBean.state.setText(R.string.state2);
                         break;
                     case 3:
-                        finalViewBean.state.setText(R.string.state9);
+                        viewBean.state.setText(R.string.state9);
                         break;
                 }
                 break;
             case 4:
                 switch (link.getState()) {
                     case 1:
-                        finalViewBean.state.setText(R.string.state3);
+                        viewBean.state.setText(R.string.state3);
                         break;
                     case 2:
-                        finalViewBean.state.setText(R.string.state7);
+                        viewBean.state.setText(R.string.state7);
                         break;
                     case 0:
-                        finalViewBean.state.setText(R.string.state8);
+                        viewBean.state.setText(R.string.state8);
                         break;
                 }
                 break;
@@ -171,21 +170,21 @@ public class LinkAdapter extends BaseAdapter {
 
                 switch (link.getState()) {
                     case 1:
-                        finalViewBean.state.setText(R.string.state4);
+                        viewBean.state.setText(R.string.state4);
                         break;
                     case 0:
-                        finalViewBean.state.setText(R.string.state5);
+                        viewBean.state.setText(R.string.state5);
                         break;
                 }
                 break;
             case 7:
-                finalViewBean.state.setText(R.string.state3);
+                viewBean.state.setText(R.string.state3);
                 break;
             case 8:
-                finalViewBean.state.setText(R.string.state6);
+                viewBean.state.setText(R.string.state6);
                 break;
             case 12:
-                finalViewBean.state.setText(R.string.open);
+                viewBean.state.setText(R.string.open);
                 break;
         }
 

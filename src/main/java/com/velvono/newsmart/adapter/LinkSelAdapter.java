@@ -96,7 +96,6 @@ public class LinkSelAdapter extends BaseAdapter {
 
         viewBean.devNameText.setText(dev.getName());
         viewBean.devView.setImageLevel(type);
-        final ViewBean finalViewBean = viewBean;
 
         // One listener serves all three buttons. The clicked view's id tells the receiver whether
         // btn1, btn2 or btn3 was pressed, and position identifies the device.
@@ -113,53 +112,53 @@ public class LinkSelAdapter extends BaseAdapter {
         // state text LinkAdapter shows for the same type.
         switch (type) {
             case 12:
-                finalViewBean.btn1.setText(R.string.open);
-                finalViewBean.btn1.setVisibility(View.VISIBLE);
+                viewBean.btn1.setText(R.string.open);
+                viewBean.btn1.setVisibility(View.VISIBLE);
 
-                finalViewBean.btn2.setVisibility(View.GONE);
-                finalViewBean.btn3.setVisibility(View.GONE);
+                viewBean.btn2.setVisibility(View.GONE);
+                viewBean.btn3.setVisibility(View.GONE);
                 break;
             case 7:
-                finalViewBean.btn1.setText(R.string.state3);
-                finalViewBean.btn1.setVisibility(View.VISIBLE);
+                viewBean.btn1.setText(R.string.state3);
+                viewBean.btn1.setVisibility(View.VISIBLE);
 
-                finalViewBean.btn2.setVisibility(View.GONE);
-                finalViewBean.btn3.setVisibility(View.GONE);
+                viewBean.btn2.setVisibility(View.GONE);
+                viewBean.btn3.setVisibility(View.GONE);
                 break;
             case 5:
-                finalViewBean.btn1.setText(R.string.state4);
-                finalViewBean.btn1.setVisibility(View.VISIBLE);
-                finalViewBean.btn2.setText(R.string.state5);
-                finalViewBean.btn2.setVisibility(View.VISIBLE);
+                viewBean.btn1.setText(R.string.state4);
+                viewBean.btn1.setVisibility(View.VISIBLE);
+                viewBean.btn2.setText(R.string.state5);
+                viewBean.btn2.setVisibility(View.VISIBLE);
 
-                finalViewBean.btn3.setVisibility(View.GONE);
+                viewBean.btn3.setVisibility(View.GONE);
                 break;
             case 3:
-                finalViewBean.btn1.setText(R.string.state1);
-                finalViewBean.btn1.setVisibility(View.VISIBLE);
-                finalViewBean.btn2.setText(R.string.state2);
-                finalViewBean.btn2.setVisibility(View.VISIBLE);
-                finalViewBean.btn3.setText(R.string.state9);
-                finalViewBean.btn3.setVisibility(View.VISIBLE);
+                viewBean.btn1.setText(R.string.state1);
+                viewBean.btn1.setVisibility(View.VISIBLE);
+                viewBean.btn2.setText(R.string.state2);
+                viewBean.btn2.setVisibility(View.VISIBLE);
+                viewBean.btn3.setText(R.string.state9);
+                viewBean.btn3.setVisibility(View.VISIBLE);
                 break;
             case 4:
-                finalViewBean.btn1.setText(R.string.state3);
-                finalViewBean.btn1.setVisibility(View.VISIBLE);
-                finalViewBean.btn2.setText(R.string.state7);
-                finalViewBean.btn2.setVisibility(View.VISIBLE);
-                finalViewBean.btn3.setText(R.string.state8);
-                finalViewBean.btn3.setVisibility(View.VISIBLE);
+                viewBean.btn1.setText(R.string.state3);
+                viewBean.btn1.setVisibility(View.VISIBLE);
+                viewBean.btn2.setText(R.string.state7);
+                viewBean.btn2.setVisibility(View.VISIBLE);
+                viewBean.btn3.setText(R.string.state8);
+                viewBean.btn3.setVisibility(View.VISIBLE);
                 break;
             case 8:
-                finalViewBean.btn1.setText(R.string.state6);
-                finalViewBean.btn1.setVisibility(View.VISIBLE);
-                finalViewBean.btn2.setVisibility(View.GONE);
-                finalViewBean.btn3.setVisibility(View.GONE);
+                viewBean.btn1.setText(R.string.state6);
+                viewBean.btn1.setVisibility(View.VISIBLE);
+                viewBean.btn2.setVisibility(View.GONE);
+                viewBean.btn3.setVisibility(View.GONE);
                 break;
             default:
-                finalViewBean.btn1.setVisibility(View.GONE);
-                finalViewBean.btn2.setVisibility(View.GONE);
-                finalViewBean.btn3.setVisibility(View.GONE);
+                viewBean.btn1.setVisibility(View.GONE);
+                viewBean.btn2.setVisibility(View.GONE);
+                viewBean.btn3.setVisibility(View.GONE);
                 break;
         }
 

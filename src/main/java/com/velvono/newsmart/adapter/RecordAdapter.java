@@ -119,8 +119,7 @@ public class RecordAdapter extends BaseAdapter
 		String start = String.format("%02d:%02d:%02d", record.getuStartHour(), record.getuStartMin(), record.getuStartSec());
 		String stime = format(record.getuFileTimeLen(), 60, new String[] {context.getString(R.string.second), context.getString(R.string.minute), context.getString(R.string.hour)});
 		String ssize = format(record.getnFileSize(), 1024, new String[] {"B", "KB", "MB", "GB"});
-		String info = String.format(context.getString(R.string.record_file_info), start, stime, ssize);
-		return info;
+		return String.format(context.getString(R.string.record_file_info), start, stime, ssize);
 	}
 	
 	/**
