@@ -243,7 +243,7 @@ public class DeviceAdapter extends BaseAdapter {
 			bean.devView = (ImageView) convertView.findViewById(R.id.devView);
 			bean.devNameText=(TextView) convertView.findViewById(R.id.devNameText);
 			bean.room=(TextView) convertView.findViewById(R.id.txt_room);
-			bean.arrow=(View) convertView.findViewById(R.id.img_arrow);
+			bean.arrow=convertView.findViewById(R.id.img_arrow);
 
 			// btnsId holds two ids, so size can be at most 2.
 			bean.btns=new SwitchButton[size];

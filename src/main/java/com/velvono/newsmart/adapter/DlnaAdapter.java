@@ -48,7 +48,7 @@ public class DlnaAdapter extends BaseAdapter{
 	@Override
 	public Device getItem(int position){
 		// Returns null for the placeholder row.
-		return (position>=0 && position<lists.size())?lists.get(position):(Device) null;
+		return (position>=0 && position<lists.size())?lists.get(position):null;
 	}
 	
 	@Override
