@@ -108,7 +108,7 @@ public class DateDialog extends Dialog implements View.OnClickListener{
 
     @Override
     public void onClick(View view) {
-        switch ((view.getId())) {
+        switch (view.getId()) {
             case R.id.btn_cancel://取消
                 closeDialog();
                 break;

@@ -49,7 +49,7 @@ public class ResetDialog extends Dialog implements android.view.View.OnClickList
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_reset);
-		RadioButton resetRb = (RadioButton)findViewById(R.id.rb_reset);;
+		RadioButton resetRb = (RadioButton)findViewById(R.id.rb_reset);
 		String resetHint = String.format("<br/><font color=\"#999999\"><small>%s</small></font>",
 				context.getString(R.string.reset_hint));
 		resetRb.setText(Html.fromHtml(context.getString(R.string.reset) + resetHint));
