@@ -308,7 +308,7 @@ public class DeviceAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					 HintDialog.showAsk(context,R.string.is_del_dev,name,new DialogInterface.OnClickListener(){
 		                    @Override
-		                    public void onClick(DialogInterface arg0, int arg1) {
+		                    public void onClick(DialogInterface dialog, int which) {
 		                        // Removal is left to the listener; this adapter's list is not
 		                        // changed here.
 		                        if(listener!=null) listener.onRemove(dev);

@@ -58,40 +58,40 @@ public class SelectPlugDialog extends Dialog implements AdapterListener
                             dialog = null;
                        }
                        
-                        String r = (String)msg.obj;
+                        String reason = (String)msg.obj;
                         // A null reason becomes empty, so no newline is added. A non-empty reason
                         // is put on its own line under the hint text.
-                        if (r == null) r = "";
-                        if (!r.isEmpty()) r = "\n" + r;
+                        if (reason == null) reason = "";
+                        if (!reason.isEmpty()) reason = "\n" + reason;
                         if (msg.arg2 == 0)
                         {
                         	// pos was set in onClickPos. If refresh returns null, no hint is shown
                         	// at all.
                         	PlugItem item = adapter.refresh(pos);
                         	if (item == null) return;
-                        	String tmp = String.format(context.getString(R.string.update_suc), item.getNick(), r);
+                        	String text = String.format(context.getString(R.string.update_suc), item.getNick(), reason);
                         	// A plug that needs a reset asks first. Confirming sends a reboot to
                         	// the gate's pub topic and closes this selector.
                         	if (item.getReset() > 0)
                         	{
                                 DialogInterface.OnClickListener callback = new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick (DialogInterface arg0, int arg1) {
+                                    public void onClick (DialogInterface dialog, int which) {
                                         CnetMqtt.getInstance(context).sendMSG(gate.getPub(), gate.reboot());
                                         HintDialog.showToast(context, R.string.rebooted, null);
                                         closeDialog();
                                     }
                                 };
-                                HintDialog.showAsk(context, R.string.need_reboot, tmp, callback, null);
+                                HintDialog.showAsk(context, R.string.need_reboot, text, callback, null);
                         	}
                         	else
                         	{
-                                HintDialog.showHint(context, tmp);
+                                HintDialog.showHint(context, text);
                         	}
                         }
                         else
                         {
-                        	HintDialog.showHint(context, R.string.update_fail, r);
+                        	HintDialog.showHint(context, R.string.update_fail, reason);
                         }
                 	}
                 } else {
@@ -155,9 +155,9 @@ public class SelectPlugDialog extends Dialog implements AdapterListener
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_select);
 
-        TextView tmp = findViewById(R.id.txt_hint);
+        TextView hint = findViewById(R.id.txt_hint);
         String s = String.format(context.getString(R.string.plug_update_hint), gate.getName(), gate.getGateId());
-        tmp.setText(s);
+        hint.setText(s);
 
         ListView listView = findViewById(R.id.list);
         adapter = new PlugAdapter(context, gate.getPlugs());

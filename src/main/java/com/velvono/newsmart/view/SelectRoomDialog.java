@@ -40,8 +40,8 @@ public class SelectRoomDialog extends Dialog
                 } else if (msg.arg1 == 50000 || msg.arg1 == 50011) {
                     new LogoutDialog(context, (String)msg.obj);
                 } else {
-                    String tmp = String.format("code:%d,msg:%s", msg.arg1, msg.obj);
-                    HintDialog.showHint(context, R.string.add_fail, tmp);
+                    String error = String.format("code:%d,msg:%s", msg.arg1, msg.obj);
+                    HintDialog.showHint(context, R.string.add_fail, error);
                 }
             }
         }
@@ -75,9 +75,9 @@ public class SelectRoomDialog extends Dialog
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_select);
 
-        TextView tmp = findViewById(R.id.txt_hint);
+        TextView hint = findViewById(R.id.txt_hint);
         String s = String.format(context.getString(R.string.select_room_hint), dev.getName());
-        tmp.setText(s);
+        hint.setText(s);
 
         ListView listView = findViewById(R.id.list);
         final RoomAdapter adapter = new RoomAdapter(context, rooms);
