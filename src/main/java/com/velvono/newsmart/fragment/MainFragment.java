@@ -96,9 +96,9 @@ public class MainFragment extends BaseFragment implements AdapterListener, Touch
 				break;
 			case 200:	//摄像头登录
 				Bundle data = msg.getData();
-				LoginHandle var = (LoginHandle)data.getParcelable("device_param");
-				int n = var.getnResult();
-		        Logcat.i("login result=" + n);
+				LoginHandle handle = (LoginHandle)data.getParcelable("device_param");
+				int result = handle.getnResult();
+		        Logcat.i("login result=" + result);
 		        if(dialog != null)	{
 		        	dialog.closeDialog();
 		        	dialog = null;
@@ -106,16 +106,16 @@ public class MainFragment extends BaseFragment implements AdapterListener, Touch
 		        // 256 opens the player and passes the whole bundle as extras, including
 		        // "device_param". -257 shows the network error. Any other code is formatted into
 		        // the message.
-		        if(n == 256)	{
-		        	Logcat.d("login camType = " + var.getCamType());
+		        if(result == 256)	{
+		        	Logcat.d("login camType = " + handle.getCamType());
 		        	Intent intent = new Intent(context, NVPlayerPlayActivity.class);
 		        	intent.putExtras(data);
 		        	startActivity(intent);
 		        }
-		        else if(n == -257)
+		        else if(result == -257)
 		        	HintDialog.showHint(context, R.string.connecting_fail, getString(R.string.camera_net_error));
 		        else	{
-		        	String str = String.format(getString(R.string.camera_data_error), n);
+		        	String str = String.format(getString(R.string.camera_data_error), result);
 		        	HintDialog.showHint(context, R.string.connecting_fail, str);
 		        }
 				break;
@@ -396,8 +396,8 @@ public class MainFragment extends BaseFragment implements AdapterListener, Touch
 		window.showItem(v, pos);	//显示item
 	}
 	@Override
-	public void onClickPos(int idx, int ns) {
-		DevItem dev = listAdapter.getItem(ns);
+	public void onClickPos(int tag, int index) {
+		DevItem dev = listAdapter.getItem(index);
 		Logcat.v("MainFragment onClickPos dev=" + dev);
 		if(dev == null)
 			return;
@@ -411,12 +411,12 @@ public class MainFragment extends BaseFragment implements AdapterListener, Touch
 	 			@Override
 	 			public void run()	{
 			        Logcat.v("start login camera=" + String.valueOf(dev));
-			        LoginHandle var = LoginHelperEX.getDeviceParamEX(((CameraDev)dev).getDev(), 0);
+			        LoginHandle handle = LoginHelperEX.getDeviceParamEX(((CameraDev)dev).getDev(), 0);
 			        Message msg = hdr.obtainMessage(200);
 			        Bundle data = new Bundle();
 			        data.putString("name", dev.getName());
 			        data.putParcelable("camera", ((CameraDev)dev).getDev());
-			        data.putParcelable("device_param", var);
+			        data.putParcelable("device_param", handle);
 			        msg.setData(data);
 			        hdr.sendMessage(msg);
 			        Logcat.v("login camera done");
@@ -483,11 +483,11 @@ public class MainFragment extends BaseFragment implements AdapterListener, Touch
 		float x = event.getRawX();
 		float y = event.getRawY();
 		int action = event.getAction();
-		int n = window.getKind();		//浮窗类型
+		int kind = window.getKind();		//浮窗类型
 		// A kind of 0 or less means no drag window is showing, so touches are ignored here.
-		if(n <= 0)	return;
+		if(kind <= 0)	return;
 		if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)	{
-			switch(n)	{
+			switch(kind)	{
 			case 1:
 				listAdapter.endDrag();	//设备拖动结束
 				break;
@@ -525,7 +525,7 @@ public class MainFragment extends BaseFragment implements AdapterListener, Touch
 			}
 			// Kind 1 is the device list, which drags vertically only (x passed as -1). Kind 2 is
 			// the scene grid, which drags on both axes.
-			switch(n)	{
+			switch(kind)	{
 			case 1:	{
 				int dy = (int)y;
 				window.updatepos(-1, dy);
