@@ -33,8 +33,8 @@ public class NextAnim extends Animation {
 		// for the first 10% the view shrinks from full size to 0.9, rotated by mRotate about its
 		// centre.
 		if (interpolatedTime<threshold) {
-			float l = (1-interpolatedTime);
-			matrix.preScale(l, l);
+			float scale = (1-interpolatedTime);
+			matrix.preScale(scale, scale);
 			matrix.preRotate(mRotate);
 			matrix.preTranslate(-mCenterX, -mCenterY); 
 			matrix.postTranslate(mCenterX, mCenterY);

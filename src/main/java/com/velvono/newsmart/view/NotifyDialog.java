@@ -42,12 +42,12 @@ public class NotifyDialog extends Dialog {
 				String n = edit.getText().toString().trim();
 				// the limit is in bytes of the default charset; in UTF-8 a CJK character is 3
 				// bytes, so 34 of them (102) are too long.
-				int m = n.getBytes().length;
-				Logcat.e("NotifyDialog n="+n+" len="+n.length()+" bytes="+m);
+				int bytes = n.getBytes().length;
+				Logcat.e("NotifyDialog n="+n+" len="+n.length()+" bytes="+bytes);
 				// empty or too long input shows a toast and keeps the dialog open.
 				if (n.isEmpty())
 					HintDialog.showToast(context, R.string.msg_error, null);
-				else if (m>100)
+				else if (bytes>100)
 					HintDialog.showToast(context, R.string.msg_long, null);
 				else {
 					msg = n;

@@ -82,12 +82,12 @@ public class SceneMenuDialog extends Dialog implements View.OnClickListener, Swi
 		this.context = context;
 		this.scene = scene;
 
-		Window linkWindow = this.getWindow();
-		linkWindow.setGravity(Gravity.BOTTOM);
-		WindowManager.LayoutParams wl = linkWindow.getAttributes();
+		Window window = this.getWindow();
+		window.setGravity(Gravity.BOTTOM);
+		WindowManager.LayoutParams wl = window.getAttributes();
 		// With bottom gravity, y lifts the dialog 20 px above the bottom edge.
 		wl.y = 20;
-		linkWindow.setAttributes(wl);
+		window.setAttributes(wl);
 		// Showing runs onCreate, which reads context and scene, so both must be assigned before
 		// this call.
 		showDialog();
