@@ -267,8 +267,8 @@ public class SceneMenuDialog extends Dialog implements View.OnClickListener, Swi
 			hdr.sendEmptyMessage(0);
 			return;
 		}
-		// The new value is applied only long enough to build updateCmd(). After the request, lines
-		// 266-267 restore these originals, so the scene keeps its old values and a failed reply
+		// The new value is applied only long enough to build updateCmd(). After the request, the
+		// last two lines restore these originals, so the scene keeps its old values and a failed reply
 		// can reset the switches from them.
 		boolean enable = scene.isEnable();
 		boolean show = scene.isShow();
