@@ -30,9 +30,9 @@ public class ActionSelAdapter extends BaseAdapter {
     private View  hint = null;
 	private AdapterListener listener = null;
 
-    public ActionSelAdapter(Context context,List<DevItem> list,View show) {
+    public ActionSelAdapter(Context context,List<DevItem> list,View hint) {
         this.context = context;
-		this.hint = show;
+		this.hint = hint;
         setList(list);
     }
 
@@ -93,7 +93,7 @@ public class ActionSelAdapter extends BaseAdapter {
 		final DevItem item = lists.get(position);
 
 		// The clicked button's id tells the listener which action was chosen for this position.
-		final View.OnClickListener listener1 = new View.OnClickListener() {
+		final View.OnClickListener actionClick = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if(listener != null) listener.onClickPos(view.getId(),position);
@@ -139,7 +139,7 @@ public class ActionSelAdapter extends BaseAdapter {
 
 		// Rebound on every call because a recycled row may now show another position.
 		for (TextView v : viewBean.actions) {
-			v.setOnClickListener(listener1);
+			v.setOnClickListener(actionClick);
 		}
 
 		viewBean.devNameText.setText(item.getName());

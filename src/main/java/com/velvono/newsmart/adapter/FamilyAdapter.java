@@ -117,9 +117,9 @@ public class FamilyAdapter extends BaseAdapter {
 			JSONArray users=obj.getJSONArray("user");
 			// Shows the first admin user only; with no admin the text stays blank.
 			for(int x=0;x<users.length();x++){
-				UserItem uf = new UserItem(users.getJSONObject(x));
-				if(uf.getIsAdmin()){
-					adminName=uf.getNickname(context)+" "+uf.getPhone();
+				UserItem user = new UserItem(users.getJSONObject(x));
+				if(user.getIsAdmin()){
+					adminName=user.getNickname(context)+" "+user.getPhone();
 					break;
 				}
 			}
