@@ -261,7 +261,7 @@ public class SceneAdapter extends BaseAdapter
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent)
 	{
-		final SceneItem bean = lists.get(position);
+		final SceneItem scene = lists.get(position);
 		final int type = getItemViewType(position);
 		ViewBean vb;
 		View contentView = convertView;
@@ -293,10 +293,10 @@ public class SceneAdapter extends BaseAdapter
 			vb = (ViewBean)contentView.getTag();
 		}
 		
-		vb.name.setText(bean.getName());
-		vb.img.setImageLevel(bean.getType());
-		vb.img.setEnabled(bean.isEnable());
-		vb.name.setEnabled(bean.isEnable());
+		vb.name.setText(scene.getName());
+		vb.img.setImageLevel(scene.getType());
+		vb.img.setEnabled(scene.isEnable());
+		vb.name.setEnabled(scene.isEnable());
 		
 		if (type == VIEW_TYPE_EDIT)
 		{
@@ -306,7 +306,7 @@ public class SceneAdapter extends BaseAdapter
 				@Override
 				public void onClick(View v)
 				{
-					new SceneMenuDialog(context, bean);
+					new SceneMenuDialog(context, scene);
 				}
 			});
 			
@@ -344,9 +344,9 @@ public class SceneAdapter extends BaseAdapter
 				{
 					// A configured scene is sent over MQTT and shows the spinner until the load
 					// dialog is dismissed. Otherwise the scene setup screen opens.
-					if (bean.isConfig())
+					if (scene.isConfig())
 					{
-						CnetMqtt.getInstance(context).sendMSG(bean.getTopic(), bean.control());
+						CnetMqtt.getInstance(context).sendMSG(scene.getTopic(), scene.control());
 						
 						holder.load.setVisibility(View.VISIBLE);
 						anim.start();
@@ -364,7 +364,7 @@ public class SceneAdapter extends BaseAdapter
 					{
 						HintDialog.showToast(context, R.string.scene_config_hint, null);
 						Intent it = new Intent(context, SceneActivity.class);
-						it.putExtra("scene", bean);
+						it.putExtra("scene", scene);
 						context.startActivity(it);
 					}
 				}
