@@ -49,7 +49,7 @@ public class BindGatewayActivity extends Activity {
         nameEdit = (EditText) findViewById(R.id.edit_name);
         didEdit= (EditText) findViewById(R.id.edit_did);
         hintTxt=(TextView) findViewById(R.id.txt_hint);
-        scan= (View) findViewById(R.id.scan);
+        scan= findViewById(R.id.scan);
 
         processIntent();
 

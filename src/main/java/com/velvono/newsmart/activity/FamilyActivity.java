@@ -201,7 +201,7 @@ public class FamilyActivity extends Activity implements View.OnClickListener{
 		gateC = GateContainer.getInstance(context);
 		
 		title = (TextView)findViewById(R.id.titleText);
-		View back = (View)findViewById(R.id.backBtn);
+		View back = findViewById(R.id.backBtn);
 		back.setOnClickListener(this);
 		back.setVisibility(View.VISIBLE);
 		initView();

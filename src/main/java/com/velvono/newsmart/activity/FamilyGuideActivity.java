@@ -22,7 +22,7 @@ public class FamilyGuideActivity extends Activity implements View.OnClickListene
 		Logcat.v("FamilyGuideActivity onCreate");
 		setContentView(R.layout.activity_family_guide);
 		((TextView)findViewById(R.id.titleText)).setText(R.string.add_family);
-		View back = (View)findViewById(R.id.backBtn);
+		View back = findViewById(R.id.backBtn);
 		back.setOnClickListener(this);
 		back.setVisibility(View.VISIBLE);
 		findViewById(R.id.btn_create).setOnClickListener(this);

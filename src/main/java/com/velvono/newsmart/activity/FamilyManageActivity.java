@@ -61,11 +61,11 @@ public class FamilyManageActivity extends Activity implements View.OnClickListen
 		gateC = GateContainer.getInstance(context);
 		
 		((TextView)findViewById(R.id.titleText)).setText(R.string.menu_share);
-		View back = (View)findViewById(R.id.backBtn);
+		View back = findViewById(R.id.backBtn);
 		back.setOnClickListener(this);
 		back.setVisibility(View.VISIBLE);
 		
-		View add = (View)findViewById(R.id.addBtn);
+		View add = findViewById(R.id.addBtn);
 		add.setOnClickListener(this);
 		add.setVisibility(View.VISIBLE);
 		
