@@ -131,7 +131,7 @@ public final class CaptureActivity extends Activity implements
 		inactivityTimer.onResume();
 		// From API 23 the camera permission is granted at runtime. If it is missing, the camera is
 		// opened from onRequestPermissionsResult instead.
-		if(Build.VERSION.SDK_INT>=23){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 			int check = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 			Logcat.w("camera permission=" + check);
 			if (check != PackageManager.PERMISSION_GRANTED) {

@@ -336,7 +336,7 @@ public class ConfigCameraActivity extends Activity {
         if (wifiInfo != null) {
             // From API 28 the SSID is found by matching networkId against the configured networks.
             // If nothing matches, the field is left empty.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 int networkId = wifiInfo.getNetworkId();
                 List<WifiConfiguration> wifiConfigurationList = wm.getConfiguredNetworks();
                 for (WifiConfiguration configuration : wifiConfigurationList) {

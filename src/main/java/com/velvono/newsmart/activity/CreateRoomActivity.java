@@ -131,7 +131,7 @@ public class CreateRoomActivity extends Activity {
                 }
             }
         });
-        anim.setRepeatCount(-1);
+        anim.setRepeatCount(ValueAnimator.INFINITE);
         anim.setRepeatMode(ValueAnimator.RESTART);
     }
 

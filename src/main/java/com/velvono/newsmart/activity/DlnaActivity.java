@@ -172,7 +172,7 @@ public class DlnaActivity extends Activity implements View.OnClickListener {
         boolean ret = true;
         Logcat.v("DlnaActivity hasPermission Build.VERSION.SDK_INT==" + Build.VERSION.SDK_INT);
         // Runtime permission checks apply from API 23. Below that the result stays true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = ContextCompat
                     .checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             Logcat.w("WRITE_EXTERNAL_STORAGE permission=" + permission);
