@@ -56,7 +56,7 @@ public class DlnaActivity extends Activity implements View.OnClickListener {
     private MediaScanner media = null;
 
     /**
-     * Static, so the list outlives this activity. onCreate clears it and hdr2 replaces it with the
+     * Static, so the list outlives this activity. onCreate clears it and searchHdr replaces it with the
      * searched devices.
      */
     public static List<Device> listDev = null;
@@ -226,8 +226,8 @@ public class DlnaActivity extends Activity implements View.OnClickListener {
         if (listDev != null)
             listDev.clear();
         dlnaC = DlnaContaner2.getInstance();
-        // hdr2 receives device search results from the shared DlnaContaner2.
-        dlnaC.addHdr(hdr2);
+        // searchHdr receives device search results from the shared DlnaContaner2.
+        dlnaC.addHdr(searchHdr);
         setContentView(R.layout.activity_dlna);
         context = this;
         media = new MediaScanner(context);
@@ -259,8 +259,8 @@ public class DlnaActivity extends Activity implements View.OnClickListener {
         Logcat.v("DlnaActivity onDestroy");
         clear();
         AsynLoadImg.getInstance(context).cancelHdr(hdr);
-        dlnaC.cancelHdr(hdr2);
-        hdr2.removeMessages(0);
+        dlnaC.cancelHdr(searchHdr);
+        searchHdr.removeMessages(0);
         // Codes 10..13 are not covered by clear(), so they are removed here.
         hdr.removeMessages(10);
         hdr.removeMessages(11);
@@ -381,7 +381,7 @@ public class DlnaActivity extends Activity implements View.OnClickListener {
         }
     };
 
-    private Handler hdr2 = new Handler()
+    private Handler searchHdr = new Handler()
     {
         @Override
         public void handleMessage(Message msg)
@@ -391,9 +391,9 @@ public class DlnaActivity extends Activity implements View.OnClickListener {
             // devices in listDev and stops searching.
             if (msg.what == 0)
             {
-                hdr2.removeMessages(0);
+                searchHdr.removeMessages(0);
                 listDev = dlnaC.getmDevices();
-                dlnaC.cancelHdr(hdr2);
+                dlnaC.cancelHdr(searchHdr);
                 dlnaC.stopSearch();
                 Logcat.v("DlnaActivity--" + listDev.size());
             }
