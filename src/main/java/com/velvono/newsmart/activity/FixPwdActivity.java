@@ -58,16 +58,16 @@ public class FixPwdActivity extends Activity implements View.OnClickListener{
                 finish();
                 break;
             case R.id.btn_confirm:
-                signIn();
+                fixPwd();
                 break;
         }
     }
 
     /**
-     * Despite its name, this method submits a password change. The old and new passwords must each
+     * Submits a password change. The old and new passwords must each
      * be at least 6 characters after trimming. Only their lengths are logged, never the values.
      */
-    private void signIn() {
+    private void fixPwd() {
         String old_pwd = oldEdit.getText().toString().trim();
         String new_pwd = passwordEdit.getText().toString().trim();
         String repeat = repeatEdit.getText().toString().trim();
@@ -108,7 +108,7 @@ public class FixPwdActivity extends Activity implements View.OnClickListener{
     private Handler hdr = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Only what 5 is acted on. Any such reply closes the dialog, which lets signIn send
+            // Only what 5 is acted on. Any such reply closes the dialog, which lets fixPwd send
             // again.
             if(msg.what == 5) {
                 if(dialog != null) {

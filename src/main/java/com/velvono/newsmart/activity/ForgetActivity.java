@@ -95,16 +95,16 @@ public class ForgetActivity extends Activity implements View.OnClickListener{
                 }
                 break;
             case R.id.btn_confirm:
-                signIn();
+                setPwd();
                 break;
         }
     }
 
     /**
-     * Despite its name, this method submits the new password. Checks run in order: phone, password
+     * Submits the new password. Checks run in order: phone, password
      * length, repeat, code. Only a repeat mismatch clears the password fields.
      */
-    private void signIn() {
+    private void setPwd() {
         String phone  = nameEdit.getText().toString().trim();
         if(phone.length() < 11) {
             HintDialog.showToast(context, R.string.phone_error, null);
