@@ -76,10 +76,10 @@ public class LinkSelActivity extends Activity implements View.OnClickListener
             names.add(rooms.get(i).getName());
         }
         Spinner spinner = (Spinner) findViewById(R.id.spinner);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, R.layout
                 .spinner_title, names);
-        adapter.setDropDownViewResource(R.layout.spinner_item);
-        spinner.setAdapter(adapter);
+        spinnerAdapter.setDropDownViewResource(R.layout.spinner_item);
+        spinner.setAdapter(spinnerAdapter);
         // 用户选择不同的值发生转变的时候的监听事件
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -96,8 +96,7 @@ public class LinkSelActivity extends Activity implements View.OnClickListener
                 if(room != null){
                     temp = room.filter(devs);
                 }
-                // Qualified because the local ArrayAdapter named adapter shadows the field.
-                LinkSelActivity.this.adapter.setList(temp);
+                adapter.setList(temp);
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -129,42 +128,41 @@ public class LinkSelActivity extends Activity implements View.OnClickListener
         DevItem dev  = adapter.getItem(pos);
         if(dev == null)
             return;
-        // These locals shadow the field index. Ids not matched below keep index 1 and status 1.
-        int index = 1;int status = 1;
+        // Ids not matched below keep endpoint 1 and status 1.
+        int endpoint = 1;int status = 1;
 
         switch(dev.getType()){
-        // Type 3: the button picks index 1, 2 or 3, always with status 1.
+        // Type 3: the button picks endpoint 1, 2 or 3, always with status 1.
         case 3: {//场景
             switch(id){
-            case R.id.btn1: index = 1;break;
-            case R.id.btn2: index = 2; break;
-            case R.id.btn3: index = 3; break;
+            case R.id.btn1: endpoint = 1;break;
+            case R.id.btn2: endpoint = 2; break;
+            case R.id.btn3: endpoint = 3; break;
             }
             status = 1;
             break;
         }
-        // Type 4: btn1, btn2 and btn3 give status 1, 2 and 0, always at index 1.
+        // Type 4: btn1, btn2 and btn3 give status 1, 2 and 0, always at endpoint 1.
         case 4: {//窗帘
             switch(id){
             case R.id.btn1: status = 1;break;
             case R.id.btn2: status = 2;break;
             case R.id.btn3: status = 0;break;
             }
-            index = 1;
+            endpoint = 1;
             break;
         }
         // Any other type: btn1 gives status 1, every other button 0.
         default:{//开/关
-            index = 1;
+            endpoint = 1;
             status = id==R.id.btn1?1:0;
         }
 
         }
-        LinkItem link = new LinkItem(dev.getDeviceId(), index, status);
+        LinkItem link = new LinkItem(dev.getDeviceId(), endpoint, status);
         Intent intent = new Intent();
         intent.putExtra("link",link);
-        // this.index is the caller's value, not the local shadowing it.
-        intent.putExtra("index", this.index);
+        intent.putExtra("index", index);
         setResult(RESULT_OK, intent);
         finish();
     }
