@@ -26,14 +26,10 @@ import com.velvono.newsmart.view.LogoutDialog;
  */
 public class JoinFamilyActivity extends  Activity{
     private Context context;
-    private FamilyItem family;
+    private FamilyItem family = null;
     private CircularProgressButton startBtn;
     private  TextView hintTxt;
     private ValueAnimator anim;
-    public JoinFamilyActivity() {
-        super();
-        family = null;
-    }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Logcat.v("JoinFamilyActivity onCreate");

@@ -29,18 +29,12 @@ import java.util.List;
  */
 public class LinkSelActivity extends Activity implements View.OnClickListener
         , AdapterListener{
-    private LinkSelAdapter adapter;
-    private List<DevItem> devs;
+    private LinkSelAdapter adapter = null;
+    private List<DevItem> devs = null;
     /**
      * -1 means no index was given. 0 or more switches the title to sel_link.
      */
-    private int index;
-    public LinkSelActivity() {
-        super();
-        adapter = null;
-        devs = null;
-        index = -1;
-    }
+    private int index = -1;
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
