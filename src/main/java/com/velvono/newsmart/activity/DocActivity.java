@@ -119,23 +119,23 @@ public class DocActivity extends Activity implements View.OnClickListener, TbsRe
 	 * Returns the text after the last dot: "a.b.docx" gives "docx", and a name with no dot gives
 	 * "".
 	 */
-	private String getFileType(String paramString)
+	private String getFileType(String fileName)
 	{
-		String str = "";
+		String type = "";
 
-		if (null == paramString || paramString.equals(""))
+		if (null == fileName || fileName.equals(""))
 		{
-			return str;
+			return type;
 		}
 
-		int i = paramString.lastIndexOf('.');
-		if (i <= -1)
+		int dot = fileName.lastIndexOf('.');
+		if (dot <= -1)
 		{
 			return "";
 		}
 
-		str = paramString.substring(i + 1);
-		return str;
+		type = fileName.substring(dot + 1);
+		return type;
 	}
 
 	@Override
@@ -231,7 +231,7 @@ public class DocActivity extends Activity implements View.OnClickListener, TbsRe
 	}
 
 	@Override
-	public void onCallBackAction(Integer paramInteger, Object paramObject1, Object paramObject2) {
+	public void onCallBackAction(Integer action, Object arg1, Object arg2) {
 	}
 
 	public class PushThread extends Thread {
