@@ -32,7 +32,7 @@ public class DocActivity extends Activity implements View.OnClickListener, TbsRe
 	private Context context = null;
 	private TextView title = null;
 	private View push = null;
-	private List<MediaInfo> photos = null;
+	private List<MediaInfo> docs = null;
 	private int index = 0;
 	private PushThread pushThd = null;
 
@@ -104,7 +104,7 @@ public class DocActivity extends Activity implements View.OnClickListener, TbsRe
 		}
 
 		Bundle localBundle = new Bundle();
-		String fileName = photos.get(index).getmPath();
+		String fileName = docs.get(index).getmPath();
 		localBundle.putString("filePath", fileName);
 		localBundle.putString("tempPath", bsReaderTemp);
 
@@ -167,15 +167,15 @@ public class DocActivity extends Activity implements View.OnClickListener, TbsRe
 	private void initData() {
 		Intent intent = getIntent();
 		if (intent != null) {
-			photos = (List<MediaInfo>) intent.getSerializableExtra("photos");
+			docs = (List<MediaInfo>) intent.getSerializableExtra("photos");
 			index = intent.getIntExtra("pos", 0);
 		}
-		if (photos == null) {
-			photos = new ArrayList<>();
+		if (docs == null) {
+			docs = new ArrayList<>();
 		}
-		Logcat.e("DocActivity photos size==" + photos.size() + " index=" + index);
+		Logcat.e("DocActivity photos size==" + docs.size() + " index=" + index);
 		// An out-of-range position falls back to the first entry.
-		if (index < 0 || index >= photos.size()) {
+		if (index < 0 || index >= docs.size()) {
 			index = 0;
 		}
 	}
@@ -209,15 +209,15 @@ public class DocActivity extends Activity implements View.OnClickListener, TbsRe
 	}
 
 	private void play(Device dev) {
-		MediaInfo img = null;
-		if (index >= 0 && index < photos.size()) {
-			img = photos.get(index);
+		MediaInfo doc = null;
+		if (index >= 0 && index < docs.size()) {
+			doc = docs.get(index);
 		}
-		Logcat.i("play photo======>" + img);
-		if (img == null)
+		Logcat.i("play photo======>" + doc);
+		if (doc == null)
 			return;
 
-		title.setText(img.getmName());
+		title.setText(doc.getmName());
 
 		// A null device creates no thread, so only an existing thread receives the push.
 		if (dev != null) {
@@ -226,7 +226,7 @@ public class DocActivity extends Activity implements View.OnClickListener, TbsRe
 		}
 
 		if (pushThd != null) {
-			pushThd.setCmd(PushThread.CMD_PUSH, img);
+			pushThd.setCmd(PushThread.CMD_PUSH, doc);
 		}
 	}
 
