@@ -121,8 +121,8 @@ public class FixPwdActivity extends Activity implements View.OnClickListener{
                 } else if(msg.arg1 == 50000 || msg.arg1 == 50011) {
                     new LogoutDialog(context, (String) msg.obj);
                 } else {
-                    String obj = String.format("code:%d,msg:%s", msg.arg1, msg.obj);
-                    HintDialog.showHint(context, R.string.fix_pwd_fail, obj);
+                    String error = String.format("code:%d,msg:%s", msg.arg1, msg.obj);
+                    HintDialog.showHint(context, R.string.fix_pwd_fail, error);
                 }
             }
         }

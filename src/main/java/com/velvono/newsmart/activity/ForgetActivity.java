@@ -162,8 +162,8 @@ public class ForgetActivity extends Activity implements View.OnClickListener{
                         obtain.setEnabled(false);
                         hdr.sendEmptyMessage(0);
                     } else {
-                        String obj = String.format("code:%d,msg:%s", msg.arg1, msg.obj);
-                        HintDialog.showHint(context, R.string.send_fail, obj);
+                        String error = String.format("code:%d,msg:%s", msg.arg1, msg.obj);
+                        HintDialog.showHint(context, R.string.send_fail, error);
                     }
                     break;
                 case 0:
@@ -188,8 +188,8 @@ public class ForgetActivity extends Activity implements View.OnClickListener{
                         HintDialog.showToast(context, R.string.set_suc, null);
                         finish();
                     } else {
-                        String obj = String.format("code:%d,msg:%s", msg.arg1, msg.obj);
-                        HintDialog.showHint(context, R.string.set_fail, obj);
+                        String error = String.format("code:%d,msg:%s", msg.arg1, msg.obj);
+                        HintDialog.showHint(context, R.string.set_fail, error);
                     }
                     break;
             }

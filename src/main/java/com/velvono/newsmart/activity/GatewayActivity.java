@@ -228,8 +228,8 @@ public class GatewayActivity extends Activity implements View.OnClickListener{
                     } else if(msg.arg1 == 50000 || msg.arg1 == 50011) {
                         new LogoutDialog(context, (String) msg.obj);
                     } else {
-                        String obj = String.format("code:%d,msg:%s", msg.arg1, msg.obj);
-                        HintDialog.showHint(context, R.string.delete_fail, obj);
+                        String error = String.format("code:%d,msg:%s", msg.arg1, msg.obj);
+                        HintDialog.showHint(context, R.string.delete_fail, error);
                     }
                     break;
                 case 27:
@@ -247,8 +247,8 @@ public class GatewayActivity extends Activity implements View.OnClickListener{
                     } else if(msg.arg1 == 50000 || msg.arg1 == 50011) {
                         new LogoutDialog(context, (String) msg.obj);
                     } else {
-                        String obj = String.format("code:%d,msg:%s", msg.arg1, msg.obj);
-                        HintDialog.showHint(context, R.string.rename_fail, obj);
+                        String error = String.format("code:%d,msg:%s", msg.arg1, msg.obj);
+                        HintDialog.showHint(context, R.string.rename_fail, error);
                     }
                     break;
             }

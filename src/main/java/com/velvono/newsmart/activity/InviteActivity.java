@@ -45,8 +45,8 @@ public class InviteActivity extends Activity {
                         hintTxt.setTextColor(getResources().getColor(R.color.txt_green));
                         startBtn.setProgress(100);
                     } else {
-                        String obj = String.format("code:%d,msg:%s", msg.arg1, msg.obj);
-                        hintTxt.setText(String.format(getString(R.string.invite_fail), obj));
+                        String error = String.format("code:%d,msg:%s", msg.arg1, msg.obj);
+                        hintTxt.setText(String.format(getString(R.string.invite_fail), error));
                         hintTxt.setTextColor(Color.RED);
                         startBtn.setProgress(-1);
                         if(msg.arg1 == 50000 || msg.arg1 == 50011) {
