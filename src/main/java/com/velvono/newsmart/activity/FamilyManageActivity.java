@@ -89,20 +89,20 @@ public class FamilyManageActivity extends Activity implements View.OnClickListen
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 				int sel = adapter.getSel();
-				if(i == sel){//cur item
+				if(position == sel){//cur item
 					context.startActivity(new Intent(context, FamilyActivity.class));
 					return;
 				}
 				// Ignores taps while a switch is pending.
 				if(dialog != null){return;}
-				final JSONObject obj = adapter.getItem(i);
+				final JSONObject family = adapter.getItem(position);
 				// If the item has no name, the prompt shows an empty name and the switch still
 				// goes ahead.
 				String txt = "";
 				try{
-					txt = obj.getString("name");
+					txt = family.getString("name");
 				}catch(Exception e){
 					Logcat.e("onItemClick parse family json name error===\n"+e.toString());
 					e.printStackTrace();
@@ -125,7 +125,7 @@ public class FamilyManageActivity extends Activity implements View.OnClickListen
 											// not on the main thread.
 											sleep(500);
 											GateContainer ctn = GateContainer.getInstance(context);
-											ctn.setFamilys(obj);
+											ctn.setFamilys(family);
 											msg.obj = name;
 										}catch (Exception e){
 											Logcat.e("hand select family error==>\n"+e.toString());
