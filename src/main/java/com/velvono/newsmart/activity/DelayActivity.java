@@ -112,9 +112,9 @@ public class DelayActivity extends Activity implements View.OnClickListener {
                     HintDialog.showToast(DelayActivity.this, R.string.time_delay_error, null);
                     return;
                 }
-                DelayAction sr = new DelayAction(h, m, s);
+                DelayAction delay = new DelayAction(h, m, s);
                 Intent intent = new Intent();
-                intent.putExtra("action", sr);
+                intent.putExtra("action", delay);
                 intent.putExtra("index", index);
                 setResult(Activity.RESULT_OK, intent);
                 finish();
