@@ -232,7 +232,7 @@ public class FamilyActivity extends Activity implements View.OnClickListener{
 		if(gateC.getIsAdmin() == true){
 			right.setText(R.string.admin);
 			
-			// step 1. create a MenuCreator
+			// create a MenuCreator
 			SwipeMenuCreator creator = new SwipeMenuCreator() {
 
 				// The order of items sets the index passed to onMenuItemClick: 0 is transfer and 1
