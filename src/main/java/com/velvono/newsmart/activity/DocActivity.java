@@ -103,15 +103,15 @@ public class DocActivity extends Activity implements View.OnClickListener, TbsRe
 			bsReaderTempFile.mkdir();
 		}
 
-		Bundle localBundle = new Bundle();
+		Bundle bundle = new Bundle();
 		String fileName = docs.get(index).getmPath();
-		localBundle.putString("filePath", fileName);
-		localBundle.putString("tempPath", bsReaderTemp);
+		bundle.putString("filePath", fileName);
+		bundle.putString("tempPath", bsReaderTemp);
 
 		String fileExt = getFileType(fileName);
 		boolean result = mTbsReaderView.preOpen(fileExt, false);
 		if (result) {
-			mTbsReaderView.openFile(localBundle);
+			mTbsReaderView.openFile(bundle);
 		}
 	}
 
