@@ -165,7 +165,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		Logcat.v("MainActivity request location sdk==>" + Build.VERSION.SDK_INT + " isGPSEnable=" + isGPSEnable());
 		// The location permission is only requested on API 26 and above; older versions skip the
 		// check. The isGPSEnable value above is only logged.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			int permission = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
 			Logcat.w("ACCESS_FINE_LOCATION permission=" + permission);
 			if (permission != PackageManager.PERMISSION_GRANTED) {

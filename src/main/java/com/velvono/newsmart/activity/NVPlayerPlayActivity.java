@@ -1634,7 +1634,7 @@ public class NVPlayerPlayActivity extends FragmentActivity implements
 
 		if (v == layout_ScreenShot) {
 			if (mIsPlaying) {
-				if (android.os.Build.VERSION.SDK_INT >= 23) { // 6.0以上动态权限授权,写sd卡
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) { // 6.0以上动态权限授权,写sd卡
 					int permission = ContextCompat
 							.checkSelfPermission(
 									this,
@@ -1657,7 +1657,7 @@ public class NVPlayerPlayActivity extends FragmentActivity implements
 
 		if (v == mBtnScreenShot2) {
 			if (mIsPlaying) {
-				if (android.os.Build.VERSION.SDK_INT >= 23) { // 6.0以上动态权限授权,写sd卡
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) { // 6.0以上动态权限授权,写sd卡
 					int permission = ContextCompat
 							.checkSelfPermission(
 									this,
@@ -1701,7 +1701,7 @@ public class NVPlayerPlayActivity extends FragmentActivity implements
 		}
 
 		if (v == mBtnImageQl) {
-			if (android.os.Build.VERSION.SDK_INT >= 23) { // 6.0以上动态权限授权
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) { // 6.0以上动态权限授权
 				int permission = ContextCompat
 						.checkSelfPermission(
 								this,
@@ -1849,7 +1849,7 @@ public class NVPlayerPlayActivity extends FragmentActivity implements
 			// later press.
 			case MotionEvent.ACTION_DOWN:
 				if (m_bSpeak) {
-					if (android.os.Build.VERSION.SDK_INT >= 23) { // 6.0以上动态权限授权
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) { // 6.0以上动态权限授权
 						int permission = ContextCompat
 								.checkSelfPermission(
 										this,
@@ -1945,7 +1945,7 @@ public class NVPlayerPlayActivity extends FragmentActivity implements
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				if (m_bSpeak) {
-					if (android.os.Build.VERSION.SDK_INT >= 23) { // 6.0以上动态权限授权
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) { // 6.0以上动态权限授权
 						int permission = ContextCompat
 								.checkSelfPermission(
 										this,

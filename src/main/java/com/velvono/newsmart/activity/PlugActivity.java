@@ -87,7 +87,7 @@ public class PlugActivity extends Activity {
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         File file = new File(apkPath);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {//API 24(Android7.0) uri
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//API 24(Android7.0) uri
             uri = FileProvider.getUriForFile(context.getApplicationContext(), "com.velvono.newsmart.fileprovider", file);
         } else {
             uri = Uri.fromFile(file);

@@ -71,7 +71,7 @@ public class UpdateActivity extends Activity {
                 if (startBtn.getProgress() == 0) {
                     //check write permissions
                     Logcat.v("onclick startBtn start sdk==>" + Build.VERSION.SDK_INT);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         int per = ContextCompat.checkSelfPermission(context,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         Logcat.w("WRITE_EXTERNAL_STORAGE permission=" + per);
@@ -168,7 +168,7 @@ public class UpdateActivity extends Activity {
 
         File file = app.getFile();
         Uri dataUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             dataUri = FileProvider.getUriForFile(context.getApplicationContext(),
                     "com.velvono.newsmart.fileprovider", file);
         } else {

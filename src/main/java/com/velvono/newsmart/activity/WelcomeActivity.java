@@ -70,7 +70,7 @@ public class WelcomeActivity extends Activity {
 		}
 
 		// From API 23 the overlay permission is a runtime grant; older versions skip the prompt.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			boolean b = Settings.canDrawOverlays(this);
 			Logcat.e("Settings.canDrawOverlays=>" + b);
 			if (b) {

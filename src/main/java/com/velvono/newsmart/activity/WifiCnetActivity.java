@@ -334,7 +334,7 @@ public class WifiCnetActivity extends Activity implements View.OnClickListener {
         String wCnetSSID = info.getSSID();
         // From API 28 the name is taken from the saved configuration whose network id matches,
         // replacing getSSID's value.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             int networkId = info.getNetworkId();
             List<WifiConfiguration> list = mainWifi.getConfiguredNetworks();
             if (list != null) for (WifiConfiguration i : list) {
