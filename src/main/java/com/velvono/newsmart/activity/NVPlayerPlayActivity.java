@@ -583,16 +583,16 @@ public class NVPlayerPlayActivity extends FragmentActivity implements
 	}
 
 	public void InitGLContainers() {
-		top_bottom[0] = (View) findViewById(R.id.playContainerTop);
-		top_bottom[1] = (View) findViewById(R.id.playContainerBottom);
-		parentContainers[0] = (View) findViewById(R.id.playContainerParent1);
-		parentContainers[1] = (View) findViewById(R.id.playContainerParent2);
-		parentContainers[2] = (View) findViewById(R.id.playContainerParent3);
-		parentContainers[3] = (View) findViewById(R.id.playContainerParent4);
-		backgroundContainers[0] = (View) findViewById(R.id.playContainer1background);
-		backgroundContainers[1] = (View) findViewById(R.id.playContainer2background);
-		backgroundContainers[2] = (View) findViewById(R.id.playContainer3background);
-		backgroundContainers[3] = (View) findViewById(R.id.playContainer4background);
+		top_bottom[0] = findViewById(R.id.playContainerTop);
+		top_bottom[1] = findViewById(R.id.playContainerBottom);
+		parentContainers[0] = findViewById(R.id.playContainerParent1);
+		parentContainers[1] = findViewById(R.id.playContainerParent2);
+		parentContainers[2] = findViewById(R.id.playContainerParent3);
+		parentContainers[3] = findViewById(R.id.playContainerParent4);
+		backgroundContainers[0] = findViewById(R.id.playContainer1background);
+		backgroundContainers[1] = findViewById(R.id.playContainer2background);
+		backgroundContainers[2] = findViewById(R.id.playContainer3background);
+		backgroundContainers[3] = findViewById(R.id.playContainer4background);
 		containers[0] = (LinearLayout) findViewById(R.id.playContainer1);
 		containers[1] = (LinearLayout) findViewById(R.id.playContainer2);
 		containers[2] = (LinearLayout) findViewById(R.id.playContainer3);
