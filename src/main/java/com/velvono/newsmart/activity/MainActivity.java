@@ -196,7 +196,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			return;
 		// Only the first entry is checked, since only one permission is requested. Any value other
 		// than PERMISSION_GRANTED (0) offers to open this app's settings page.
-		if (grantResults[0] != 0) {
+		if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 			HintDialog.showAsk(this, R.string.set_location, null, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -613,11 +613,10 @@ public class NVPlayerPlayActivity extends FragmentActivity implements
 			img_v[2].setVisibility(View.VISIBLE);
 			img_v[3].setVisibility(View.VISIBLE);
 		} else {
-			// 8 is the value of View.GONE.
-			img_v[0].setVisibility(8);
-			img_v[1].setVisibility(8);
-			img_v[2].setVisibility(8);
-			img_v[3].setVisibility(8);
+			img_v[0].setVisibility(View.GONE);
+			img_v[1].setVisibility(View.GONE);
+			img_v[2].setVisibility(View.GONE);
+			img_v[3].setVisibility(View.GONE);
 		}
 	}
 
@@ -1468,7 +1467,7 @@ public class NVPlayerPlayActivity extends FragmentActivity implements
 		// control area.
 		if (mScreenHeight < mScreenWidth) {
 			int width = (int) (mScreenHeight * 4 / 5);
-			popupWindowMore = new PopupWindow(view, width, -1);
+			popupWindowMore = new PopupWindow(view, width, ViewGroup.LayoutParams.MATCH_PARENT);
 		} else {
 			int y = LocalDefines.getStatusBarHeight(this);
 			int vertY = (int) ((mScreenHeight - y) * 0.4);
@@ -1500,7 +1499,7 @@ public class NVPlayerPlayActivity extends FragmentActivity implements
 					R.id.btnPTZXSet, R.id.tvPresetText, R.id.tvPTZXID });
 
 			if (lvPreset != null) {
-				lvPreset.setCacheColorHint(0);
+				lvPreset.setCacheColorHint(Color.TRANSPARENT);
 				lvPreset.setAdapter(ptzxAdapter);
 				lvPreset.setOnItemClickListener(this);
 			}
@@ -2515,7 +2514,7 @@ public class NVPlayerPlayActivity extends FragmentActivity implements
 
 		if (mScreenHeight < mScreenWidth) {
 			int width = (int) (mScreenHeight * 4 / 5);
-			popupWindowMore = new PopupWindow(view, width, -1);
+			popupWindowMore = new PopupWindow(view, width, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		} else {
 			int vertY = (int) ((mScreenHeight - y) * 0.4);

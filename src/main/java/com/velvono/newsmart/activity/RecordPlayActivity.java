@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -179,8 +180,8 @@ public class RecordPlayActivity extends Activity implements View.OnClickListener
 			return;
 		}
 
-		this.player = new NVMediaPlayer(this.context.getApplicationContext(), 2, 0);
-		this.player.setRenderMode(0);
+		this.player = new NVMediaPlayer(this.context.getApplicationContext(), ScreenOrientation, 0);
+		this.player.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		this.player.GetHandler(this.handler);
 		this.player.EnableRender();
 		LibContext.SetContext(player, null, null, null);

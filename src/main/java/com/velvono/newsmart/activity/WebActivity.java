@@ -90,7 +90,7 @@ public class WebActivity extends Activity implements View.OnClickListener
 		btn.setVisibility(View.VISIBLE);
 				
 		mAgentWeb = AgentWeb.with(this)//传入Activity
-                .setAgentWebParent((ViewGroup)findViewById(R.id.lyt_web), new RelativeLayout.LayoutParams(-1, -1))//传入AgentWeb的父控件
+                .setAgentWebParent((ViewGroup)findViewById(R.id.lyt_web), new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))//传入AgentWeb的父控件
                 .useDefaultIndicator()//使用默认进度条
                 .setWebChromeClient(mWebChromeClient)//设置WebChromeClient对象
                 .setWebViewClient(mWebViewClient)//设置WebViewClient对象
