@@ -2742,7 +2742,7 @@ public class NVPlayerPlayActivity extends FragmentActivity implements
 				deviceParam);
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 	}
 	

@@ -53,9 +53,9 @@ public class TimeActivity extends Activity implements View.OnClickListener {
 
         sectionRb.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Logcat.v("sectionRb onCheckedChanged==>" + b);
-                timeLyt.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                Logcat.v("sectionRb onCheckedChanged==>" + isChecked);
+                timeLyt.setVisibility(isChecked ? View.VISIBLE : View.INVISIBLE);
             }
         });
 

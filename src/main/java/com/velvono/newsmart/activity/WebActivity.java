@@ -175,7 +175,7 @@ public class WebActivity extends Activity implements View.OnClickListener
 		HintDialog.showAsk(this, R.string.close_ask, null, new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface arg0, int arg1)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				finish();
 			}

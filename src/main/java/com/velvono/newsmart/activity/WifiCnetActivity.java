@@ -75,8 +75,8 @@ public class WifiCnetActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View p) {
-		switch (p.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.start:
 			// The button's progress encodes the state. A running animation means cancel, 0 means
 			// idle so start, 100 means success so close, and anything else (-1, error) resets
