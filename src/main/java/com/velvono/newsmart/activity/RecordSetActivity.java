@@ -66,16 +66,16 @@ public class RecordSetActivity extends Activity implements View.OnClickListener 
                         showUI(info);
                     }
                     else {
-                        String msg2;
+                        String error;
                         if (code == -257) {//网络出错
-                            msg2 = getString(R.string.camera_net_error);
+                            error = getString(R.string.camera_net_error);
                         }
                         else {
-                            msg2 = String.format(getString(R.string.camera_data_error), code);
+                            error = String.format(getString(R.string.camera_data_error), code);
                         }
                         // Without readable settings there is nothing to edit, so dismissing the
                         // hint also closes the screen.
-                        HintDialog.showHint(context, R.string.record_get_fail, msg2).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        HintDialog.showHint(context, R.string.record_get_fail, error).setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 finish();
@@ -96,14 +96,14 @@ public class RecordSetActivity extends Activity implements View.OnClickListener 
                         finish();
                     }
                     else {
-                        String msg2;
+                        String error;
                         if (code == -257) {//网络出错
-                            msg2 = getString(R.string.camera_net_error);
+                            error = getString(R.string.camera_net_error);
                         }
                         else {
-                            msg2 = String.format(getString(R.string.camera_data_error), code);
+                            error = String.format(getString(R.string.camera_data_error), code);
                         }
-                        HintDialog.showHint(context, R.string.record_set_fail, msg2);
+                        HintDialog.showHint(context, R.string.record_set_fail, error);
                     }
                 }
                 break;
@@ -120,8 +120,8 @@ public class RecordSetActivity extends Activity implements View.OnClickListener 
                     else {
                         switch (code) {
                             case -1: {//网络出错
-                                String msg2 = getString(R.string.camera_net_error);
-                                HintDialog.showHint(context, R.string.format_setting_fail, msg2);
+                                String error = getString(R.string.camera_net_error);
+                                HintDialog.showHint(context, R.string.format_setting_fail, error);
                             }
                             break;
                             case 0: {//返回值错误

@@ -80,20 +80,20 @@ public class RoomActivity extends Activity implements View.OnClickListener {
             @Override
             public void create(SwipeMenu menu) {
                 // 创建编辑itme
-                SwipeMenuItem item2 = new SwipeMenuItem(context.getApplicationContext());
+                SwipeMenuItem editItem = new SwipeMenuItem(context.getApplicationContext());
                 // Items are added in the order edit, then delete. onMenuItemClick relies on that
                 // order: index 0 is edit and 1 is delete.
-                item2.setBackground(new ColorDrawable(ContextCompat.getColor(context, R.color.blue)));
+                editItem.setBackground(new ColorDrawable(ContextCompat.getColor(context, R.color.blue)));
                 // 60dp converted to pixels for the current screen density.
-                item2.setWidth(Util.dp2px(context, 60));
-                item2.setIcon(R.drawable.edit);
-                menu.addMenuItem(item2);
+                editItem.setWidth(Util.dp2px(context, 60));
+                editItem.setIcon(R.drawable.edit);
+                menu.addMenuItem(editItem);
                 // 创建删除itme
-                SwipeMenuItem item3 = new SwipeMenuItem(context.getApplicationContext());
-                item3.setBackground(new ColorDrawable(ContextCompat.getColor(context, R.color.red))); // 背景
-                item3.setWidth(Util.dp2px(context, 60)); // 宽度
-                item3.setIcon(R.drawable.ic_delete);
-                menu.addMenuItem(item3);
+                SwipeMenuItem deleteItem = new SwipeMenuItem(context.getApplicationContext());
+                deleteItem.setBackground(new ColorDrawable(ContextCompat.getColor(context, R.color.red))); // 背景
+                deleteItem.setWidth(Util.dp2px(context, 60)); // 宽度
+                deleteItem.setIcon(R.drawable.ic_delete);
+                menu.addMenuItem(deleteItem);
             }
         };
         

@@ -251,21 +251,21 @@ public class SceneActivity extends Activity implements View.OnClickListener, Ada
      * counts as a change.
      */
     private boolean fixCheck() {
-        SceneItem scene_ = gate.getScene(scene.getSceneId());
-        if (scene_ == null) {//新场景
+        SceneItem stored = gate.getScene(scene.getSceneId());
+        if (stored == null) {//新场景
             Logcat.e("new scene!!!");
             return true;
         }
-        if (!scene_.getName().equals(scene.getName())) {
+        if (!stored.getName().equals(scene.getName())) {
             Logcat.e("scene name fixed!!!");
             return true;
         }
-        if (scene_.getStartHour() != scene.getStartHour() || scene_.getStartMin() != scene.getStartMin() ||
-                scene_.getEndHour() != scene.getEndHour() || scene_.getEndMin() != scene.getEndMin()) {
+        if (stored.getStartHour() != scene.getStartHour() || stored.getStartMin() != scene.getStartMin() ||
+                stored.getEndHour() != scene.getEndHour() || stored.getEndMin() != scene.getEndMin()) {
             Logcat.e("scene time fixed!!!");
             return true;
         }
-        List<LinkItem> links1 = scene_.getLinks();
+        List<LinkItem> links1 = stored.getLinks();
         List<LinkItem> links2 = scene.getLinks();
         if (links1.size() != links2.size()) {
             Logcat.e("scene link size fixed!!!");
@@ -277,7 +277,7 @@ public class SceneActivity extends Activity implements View.OnClickListener, Ada
                 return true;
             }
         }
-        List<ActionItem> acs1 = scene_.getActions();
+        List<ActionItem> acs1 = stored.getActions();
         List<ActionItem> acs2 = scene.getActions();
         if (acs1.size() != acs2.size()) {
             Logcat.e("scene action size fixed!!!");

@@ -71,9 +71,9 @@ public class WelcomeActivity extends Activity {
 
 		// From API 23 the overlay permission is a runtime grant; older versions skip the prompt.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			boolean b = Settings.canDrawOverlays(this);
-			Logcat.e("Settings.canDrawOverlays=>" + b);
-			if (b) {
+			boolean canDraw = Settings.canDrawOverlays(this);
+			Logcat.e("Settings.canDrawOverlays=>" + canDraw);
+			if (canDraw) {
 				go();
 			} else {
 				Dialog d = HintDialog.showAsk(this, R.string.set_permission, 

@@ -302,12 +302,12 @@ public class WifiCnetActivity extends Activity implements View.OnClickListener {
 	class WifiReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context c, Intent intent) {
-			String a = intent.getAction();
-			int s = mainWifi.getWifiState();
-			Logcat.v("WifiCnetActivity WifiReceiver onReceive: " + a + "==getWifiState==>" + s);
+			String action = intent.getAction();
+			int state = mainWifi.getWifiState();
+			Logcat.v("WifiCnetActivity WifiReceiver onReceive: " + action + "==getWifiState==>" + state);
 
-			if (a.equals(WifiManager.WIFI_STATE_CHANGED_ACTION) &&
-                    s == WifiManager.WIFI_STATE_ENABLED) {
+			if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION) &&
+                    state == WifiManager.WIFI_STATE_ENABLED) {
 				connectAP();
 			}
             // Checked on every broadcast. Once on the target network, re-enabling stops and
@@ -337,8 +337,8 @@ public class WifiCnetActivity extends Activity implements View.OnClickListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             int networkId = info.getNetworkId();
             List<WifiConfiguration> list = mainWifi.getConfiguredNetworks();
-            if (list != null) for (WifiConfiguration i : list) {
-                if (i.networkId == networkId) wCnetSSID = i.SSID;
+            if (list != null) for (WifiConfiguration config : list) {
+                if (config.networkId == networkId) wCnetSSID = config.SSID;
             }
         }
         String localIp = NetUtils.ipIntToString(info.getIpAddress());
