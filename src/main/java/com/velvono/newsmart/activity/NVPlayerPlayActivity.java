@@ -1025,11 +1025,9 @@ public class NVPlayerPlayActivity extends FragmentActivity implements
 		matrix.postScale(scaleWidth, scaleHeight);
 		// The screenshot is rescaled by the ratio of the preset thumbnail size to the capture size
 		// in Defines.
-		Bitmap resizeImage = Bitmap.createBitmap(curImageBitmap, 0, 0,
+		return Bitmap.createBitmap(curImageBitmap, 0, 0,
 				curImageBitmap.getWidth(), curImageBitmap.getHeight(), matrix,
 				true);
-
-		return resizeImage;
 	}
 
 	// 生成jpg文件
@@ -2898,8 +2896,7 @@ public class NVPlayerPlayActivity extends FragmentActivity implements
 				R.drawable.ico_playback,
 				R.drawable.ico_record};
 		for (int i=0; i<res.length; i++) {
-			MenuObject menuObject;
-			menuObject = new MenuObject(this.getString(res[i]));
+			MenuObject menuObject = new MenuObject(this.getString(res[i]));
 			menuObject.setResource(icon[i]);
 			menuObject.setBgResource(R.color.white);
 			menuObjects.add(menuObject);

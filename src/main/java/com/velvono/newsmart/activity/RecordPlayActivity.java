@@ -46,8 +46,7 @@ public class RecordPlayActivity extends Activity implements View.OnClickListener
 	 */
 	private Animation getAlpha(float a, float b)
 	{
-		AlphaAnimation aa;
-		aa = new AlphaAnimation(a, b);
+		AlphaAnimation aa = new AlphaAnimation(a, b);
 		aa.setDuration(500);
 		aa.setFillAfter(true);
 		return aa;

@@ -341,8 +341,7 @@ public class WifiCnetActivity extends Activity implements View.OnClickListener {
                 if (config.networkId == networkId) wCnetSSID = config.SSID;
             }
         }
-        String localIp = NetUtils.ipIntToString(info.getIpAddress());
-		String ip = localIp;
+        String ip = NetUtils.ipIntToString(info.getIpAddress());
         Logcat.i("isCnetSelAp====>ip="+ip+" wCnetSSID: "+wCnetSSID+
                 " serverIp: "+NetUtils.ipIntToString(mainWifi.getDhcpInfo().serverAddress));
         if (wCnetSSID == null || ip == null || ip.equals("0.0.0.0"))
