@@ -1464,7 +1464,7 @@ public class NVPlayerPlayActivity extends FragmentActivity implements
 		// px on a 1080 px high screen. In portrait it is full width and the same 40% height as the
 		// control area.
 		if (mScreenHeight < mScreenWidth) {
-			int width = (int) (mScreenHeight * 4 / 5);
+			int width = mScreenHeight * 4 / 5;
 			popupWindowMore = new PopupWindow(view, width, ViewGroup.LayoutParams.MATCH_PARENT);
 		} else {
 			int y = LocalDefines.getStatusBarHeight(this);
@@ -2511,7 +2511,7 @@ public class NVPlayerPlayActivity extends FragmentActivity implements
 		int y = LocalDefines.getStatusBarHeight(this);
 
 		if (mScreenHeight < mScreenWidth) {
-			int width = (int) (mScreenHeight * 4 / 5);
+			int width = mScreenHeight * 4 / 5;
 			popupWindowMore = new PopupWindow(view, width, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		} else {
